@@ -1,0 +1,9 @@
+package com.zalneno.extension.scriptengine;
+
+/**
+ * The interface identifying all <i>ScriptletResponse objects</i>.
+ * 
+ */
+public interface ScriptletResponse {
+
+}
