@@ -1,6 +1,5 @@
 package com.symetor.wlpt.httpcomm;
 
-import com.symetor.wlpt.util.ExceptionUtil;
 import com.symetor.wlpt.util.StringUti;
 
 import java.io.BufferedInputStream;
@@ -24,6 +23,7 @@ import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
+import java.util.Base64;
 import java.util.Enumeration;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -35,8 +35,6 @@ import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-
-import sun.misc.BASE64Encoder;
 
 /**
  * HTTPS client that authenticates with a PKCS12 client certificate. The public request methods
@@ -118,7 +116,7 @@ public class HttpsComm {
 				// default encoding, while responses are read as GB18030.
 				out = new PrintWriter(conn.getOutputStream());
 			} catch (IOException e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
 				return sResponseXml;
 			}
@@ -147,7 +145,7 @@ public class HttpsComm {
 			}
 
 		} catch (IOException e) {
-			trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+			trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 			sResponseXml = StringUti.errMsg1("", "WLPTErr_C003", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 		} finally {
 			// A failure while closing replaces whatever result was already set, including a
@@ -160,7 +158,7 @@ public class HttpsComm {
 					in.close();
 				}
 			} catch (IOException e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C004", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 			}
 		}
@@ -210,7 +208,7 @@ public class HttpsComm {
 			try {
 				conn.setSSLSocketFactory(getSSLContext().getSocketFactory());
 			} catch (Exception e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C000", "初始化网络连接异常，请检查证书信息是否正确。(" + e.getMessage() + ")");
 				return sResponseXml;
 			}
@@ -262,7 +260,7 @@ public class HttpsComm {
 			}
 
 		} catch (IOException e) {
-			trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+			trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 			sResponseXml = StringUti.errMsg1("", "WLPTErr_C003", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 		} finally {
 			try {
@@ -276,7 +274,7 @@ public class HttpsComm {
 					fileOutStream.close();
 				}
 			} catch (IOException e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C004", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 			}
 		}
@@ -319,7 +317,7 @@ public class HttpsComm {
 			try {
 				conn.setSSLSocketFactory(getSSLContext().getSocketFactory());
 			} catch (Exception e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C000", "初始化网络连接异常，请检查证书信息是否正确。(" + e.getMessage() + ")");
 				return sResponseXml;
 			}
@@ -339,7 +337,8 @@ public class HttpsComm {
 			// 请求的方法是POST
 			conn.setRequestMethod("POST");
 
-			BASE64Encoder encoder = new BASE64Encoder();
+			// MIME Base64 as sun.misc.BASE64Encoder wrote it: 76-character lines ending in "\n".
+			Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
 			StringBuffer sbUploadData = new StringBuffer();
 
 			int nReadUnit = 1024 * 10;
@@ -354,7 +353,8 @@ public class HttpsComm {
 				byte[] readData = new byte[nReadLen];
 				System.arraycopy(in_data, 0, readData, 0, nReadLen);
 
-				String sBase64Encoder = encoder.encode(readData);
+				// encode() also ended a last line of exactly 57 bytes with "\n".
+				String sBase64Encoder = encoder.encodeToString(readData) + (nReadLen % 57 == 0 ? "\n" : "");
 				nTotalRead += nReadLen;
 
 				sbUploadData.append("<uploadcontent xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"bin.base64\">" + sBase64Encoder + "</uploadcontent>");
@@ -367,7 +367,7 @@ public class HttpsComm {
 			try {
 				out = new PrintWriter(conn.getOutputStream());
 			} catch (IOException e) {
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
 				return sResponseXml;
 			}
@@ -395,7 +395,7 @@ public class HttpsComm {
 			}
 
 		} catch (IOException e) {
-			trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+			trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 			sResponseXml = StringUti.errMsg1("", "WLPTErr_C003", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 		} finally {
 			try {
@@ -413,7 +413,7 @@ public class HttpsComm {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
-				trace.error("处理异常：" + ExceptionUtil.printStackTraceToString(e));
+				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C004", "请求处理异常，如果该笔交易为帐务交易，则处理结果不确定，请先核对明细！(" + e.getMessage() + ")");
 			}
 		}

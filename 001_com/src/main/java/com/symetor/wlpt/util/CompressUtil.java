@@ -3,11 +3,9 @@ package com.symetor.wlpt.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * 通过gzip压缩/解压字符串
@@ -28,7 +26,8 @@ public class CompressUtil {
 		zipOut.finish();
 		zipOut.flush();
 		zipOut.close();
-		String sCompressResult = new BASE64Encoder().encodeBuffer(byteOut.toByteArray());
+		// MIME Base64 as sun.misc.BASE64Encoder.encodeBuffer wrote it: 76-character lines, each ending in "\n".
+		String sCompressResult = Base64.getMimeEncoder(76, new byte[] {'\n'}).encodeToString(byteOut.toByteArray()) + "\n";
 		byteOut.close();
 		return sCompressResult;
 	}
@@ -40,7 +39,7 @@ public class CompressUtil {
 	 * @exception IOException 解压缩过程中的任何异常
 	 */
 	public static String uncompressData(String sCompressData) throws IOException {
-		byte[] byteData = new BASE64Decoder().decodeBuffer(sCompressData);
+		byte[] byteData = Base64.getMimeDecoder().decode(sCompressData);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ByteArrayInputStream in = new ByteArrayInputStream(byteData);
 		GZIPInputStream unzip = new GZIPInputStream(in);
