@@ -125,6 +125,7 @@ public class ScriptletEntry {
 			try 
 			{
 				processReflection ();
+				refresh ();
 			} catch (ScriptletException e) 
 			{
 				throw e;
@@ -217,7 +218,6 @@ public class ScriptletEntry {
 				}
 			} 
 		}
-		refresh ();
 	}
 
 	/**
