@@ -100,13 +100,13 @@ public class WlptRun {
 		return out.toByteArray();
 	}
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static void waitForPort(int port) throws Exception {
+	public static void waitForPort(int port) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;

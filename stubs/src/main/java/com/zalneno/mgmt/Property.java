@@ -64,11 +64,20 @@ public class Property {
 		return value;
 	}
 
-	/** The listener sees the change first; a PropertyChangeException from it keeps the old value. */
+	/**
+	 * The value is set before the listener sees the change, so a listener that rebuilds from the
+	 * configuration reads the new value; a PropertyChangeException from it puts the old value back.
+	 */
 	public void setValue(Object newValue) throws PropertyChangeException {
-		if (listener != null)
-			listener.propertyChanged(this, value, newValue);
+		Object oldValue = value;
 		value = newValue;
+		if (listener != null)
+			try {
+				listener.propertyChanged(this, oldValue, newValue);
+			} catch (PropertyChangeException e) {
+				value = oldValue;
+				throw e;
+			}
 	}
 
 	public void setPropertyChangeListener(PropertyChangeAdapter listener) {
