@@ -78,10 +78,8 @@ public class SvcXmlProcessor extends XmlProcessor
 			// 从转发的原报文中去掉密码节点
 			sRequest = sRequest.replaceFirst(Pattern.quote("<PASSWORD>" + svcHeader.getChildText("PASSWORD") + "</PASSWORD>"), "");
 			
-			// The text's bytes in sWlptEncoding are reread as sEncoding and then re-encoded with
-			// sEncoding for Base64. The payload keeps the original bytes only when sEncoding
-			// decodes them without loss.
-			String sUtf8Request = new String(sRequest.getBytes(sWlptEncoding), sEncoding);
+			// The text, read in sEncoding, is encoded with sEncoding again for Base64.
+			String sUtf8Request = sRequest;
 			String sBase64Request = new String(Base64.encodeBase64(sUtf8Request.getBytes(sEncoding)));
 			txInfo.addContent(new org.jdom.Element("PACKAGE_CONTENT").setText(sBase64Request));
 			

@@ -258,11 +258,6 @@ public class SocketServer {
                     }
                     trace.info("收到请求密文：" + sOrgReqMessage);
                 }
-                // 请求编码不是GB18030时，先进行转换
-                if(!sRequestEncoding.equals(sWlptEncoding)) {
-                    reqMessage = new String(reqMessage.getBytes(sRequestEncoding),sWlptEncoding);
-                }
-                
                 String url = parseUri(reqMessage);
                 if (url == null)
                     url = "";
@@ -282,7 +277,7 @@ public class SocketServer {
                         		|| reqMessage.lastIndexOf(sGsUrlEnd) > -1
                         		|| reqMessage.lastIndexOf(sSvcUrlEnd) > -1
                         )
-                        	reqMessage = URLDecoder.decode(reqMessage,sWlptEncoding);
+                        	reqMessage = URLDecoder.decode(reqMessage,sRequestEncoding);
                         
                         //将交易报文中的%20和%23处理成空格和#
                         reqMessage = reqMessage.replaceAll("%20"," ");
