@@ -202,9 +202,12 @@ public class BankServer {
 
 	/**
 	 * txXml comes raw (big-upload parts, B2C size query) or url-encoded; in the trade servlet's
-	 * form the contents of SIGN_INFO and SIGNCERT are left raw amid the encoded text.
+	 * form the contents of SIGN_INFO and SIGNCERT are left raw amid the encoded text. Parts sent
+	 * again at start-up carry the sign-on request in its "txXml=<TX>" form.
 	 */
 	static String txXml(String v) {
+		if (v.startsWith("txXml="))
+			return txXml(v.substring(6));
 		if (v.startsWith("<"))
 			return v;
 		StringBuilder sb = new StringBuilder();

@@ -3,7 +3,8 @@
  * NWWL01): checks customer, operator and plain password against customers.properties, the
  * signature (SIGN_INFO, MD5withRSA over the signed text, with the key of SIGNCERT) and the B2C MAC
  * (MD5 over the client's MAC string with the customer's PUB32); then answers sign-on, NWCL01..04,
- * NWSVCT, and echoes any other trade's TX_INFO with 000000.
+ * NWSVCT, sends a file named by TX_INFO/FILENAME back in CONTENT, and echoes any other trade's
+ * TX_INFO with 000000.
  */
 package bankstub;
 
@@ -189,6 +190,13 @@ public class BankTrade {
 			} catch (Exception e) {
 				return reply(tx, BAD_XML[0], "SVC报文格式错误：" + e.getMessage(), null);
 			}
+		} else if (req != null && req.getChild("FILENAME") != null) {
+			// a file trade: the customer's file named by FILEPATH/FILENAME comes back Base64 in CONTENT
+			java.io.File f = BankServer.data.file(cust, req.getChildText("FILEPATH"), req.getChildText("FILENAME"));
+			if (f == null || !f.isFile())
+				return reply(tx, "100010", "文件不存在", null);
+			info = (Element) req.clone();
+			add(info, "CONTENT", Base64.getEncoder().encodeToString(java.nio.file.Files.readAllBytes(f.toPath())));
 		} else if (req != null) {
 			info = (Element) req.clone();
 		}
