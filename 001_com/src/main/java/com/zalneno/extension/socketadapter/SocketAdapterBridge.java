@@ -366,17 +366,15 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 						//生成下载文件
 						DownloadFileFromXML dffx = new DownloadFileFromXML();
 						String appPath=System.getProperty("user.dir"); 	
-						// The working directory is cut back to its parent at the last backslash.
-						// If the path has no backslash, substring(0, -1) throws and the
-						// WLPT_Err1003 reply below is returned.
-						appPath=appPath.substring(0,appPath.lastIndexOf("\\"));
+						// The working directory is cut back to its parent at the last separator.
+						appPath=appPath.substring(0,appPath.lastIndexOf(File.separator));
 						// 文件全路径方便读
-						String realFullPaht = appPath+"\\"+"download"+"\\" + fileName;
+						String realFullPaht = appPath+File.separator+"download"+File.separator + fileName;
 						// 方便core下处理
 						fileName = "../download/" + fileName;
 					
 						// The file is written through the relative ../download path. The client is
-						// told the absolute backslash path built above.
+						// told the absolute path built above.
 						dffx.createDownloadFile(fileName, fileContent);									
 						
 						// Everything after <FILENAME> is dropped, CONTENT included, and the
@@ -506,7 +504,10 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 			createSourceSink(conf);
 			
 			String isFileConnect=GlobalConfigInfo.getConnectType();
-			"2".equals(isFileConnect);
+			if ("2".equals(isFileConnect)) {
+				fileConnectProcessor = new FileConnectProcessor(this);
+				fileConnectProcessor.start();
+			}
 			
 		} catch (Exception e) {
 			logSwiftlet.logError(tracePrefix, "启动错误: "+e.toString());
