@@ -116,4 +116,11 @@ public class WlptRun {
 		}
 		throw new IllegalStateException("nothing listens on " + port);
 	}
+
+	/** Waits until the condition holds, at most ms milliseconds. */
+	public static void waitFor(java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(100))
+			if (System.currentTimeMillis() > end)
+				throw new IllegalStateException("not done in " + ms + " ms");
+	}
 }

@@ -1,0 +1,99 @@
+package com.zalneno.extension.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.symetor.wlpt.WlptRun;
+import com.symetor.wlpt.util.StringUti;
+
+/**
+ * BIG_UPLOAD_LIST (6W8005): zipped, split into parts recorded in ../download/uploadfile.xml, the
+ * reply comes at once and the parts go up in the background; 6W0110 tells the state; parts left
+ * from an earlier run go up at the next start (SendLeftFile).
+ */
+public class BigUploadTest {
+
+	static final File RECORD = new File(WlptRun.HOME, "download/uploadfile.xml");
+	static byte[] left;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WlptRun.layout();
+		Files.copy(new File(WlptRun.ROOT, "download/uploadfile.xml").toPath(), RECORD.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		// parts of an upload the router did not finish: split and recorded, none sent
+		left = file("left.bin", 1500000);
+		new Separator(WlptRun.tx("6W8005", "abc123", "<FILEPATH>old</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE>").getBytes("GB18030"))
+				.generateSeparateZipfile(new File(WlptRun.HOME, "up/left.bin").getAbsolutePath());
+		assertTrue(record().contains("statue=\"unUpload\""));
+		new File(WlptRun.HOME, "bank/files/CUST0001/left.bin").delete();
+		WlptRun.startBank();
+		WlptRun.startRouter();
+		WlptRun.waitFor(() -> record().contains("status=\"UploadSuccess\""), 30000);
+	}
+
+	static byte[] file(String name, int size) throws Exception {
+		byte[] b = new byte[size];
+		new Random(size).nextBytes(b);
+		File f = new File(WlptRun.HOME, "up/" + name);
+		f.getParentFile().mkdirs();
+		Files.write(f.toPath(), b);
+		return b;
+	}
+
+	static String record() throws Exception {
+		return new String(Files.readAllBytes(RECORD.toPath()), "UTF-8");
+	}
+
+	static String send(String code, String name) throws Exception {
+		String path = new File(WlptRun.HOME, "up/" + name).getAbsolutePath();
+		return WlptRun.send(WlptRun.tx(code, "abc123", "<SEND_FILE>" + path + "</SEND_FILE><FILEPATH>big</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE>"));
+	}
+
+	@Test
+	public void partsLeftFromTheLastRunAreSentAtStart() throws Exception {
+		assertArrayEquals(left, Files.readAllBytes(new File(WlptRun.HOME, "bank/files/CUST0001/left.bin").toPath()));
+		assertFalse(record().contains("statue="));
+	}
+
+	@Test
+	public void partsGoUpInTheBackgroundAndTheBankReassemblesThem() throws Exception {
+		for (String name : new String[] { "big1.bin", "big2.bin" }) {
+			byte[] content = file(name, name.equals("big1.bin") ? 8000000 : 1200000);
+			File stored = new File(WlptRun.HOME, "bank/files/CUST0001/big/" + name);
+			stored.delete();
+			String reply = send("6W8005", name);
+			assertEquals(reply, "文件已经发往后台", StringUti.getElement(reply, "RETURN_MSG"));
+			String sendFile = StringUti.getElement(reply, "SEND_FILE");
+			if (name.equals("big1.bin")) {
+				reply = send("6W8005", name);
+				assertEquals("WLPT_Err1010", StringUti.getElement(reply, "RETURN_CODE"));
+				assertTrue(reply, reply.contains("文件上传正在处理中，不要重复发送。"));
+				reply = send("6W0110", name);
+				assertEquals(reply, "111111", StringUti.getElement(reply, "RETURN_CODE"));
+			}
+			WlptRun.waitFor(() -> send("6W0110", name).contains("<RETURN_CODE>000000</RETURN_CODE>"), 60000);
+			reply = send("6W0110", name);
+			assertEquals("文件已经上传成功", StringUti.getElement(reply, "RETURN_MSG"));
+			assertEquals(sendFile, StringUti.getElement(reply, "SEND_FILE"));
+			assertArrayEquals(content, Files.readAllBytes(stored.toPath()));
+		}
+		assertFalse(record().contains("statue="));
+	}
+
+	@Test
+	public void aMissingFileIsRefused() throws Exception {
+		String reply = send("6W8005", "none.bin");
+		assertEquals("WLPT_Err1010", StringUti.getElement(reply, "RETURN_CODE"));
+		assertTrue(reply, reply.contains("要上传的文件不存在"));
+	}
+}
