@@ -106,7 +106,7 @@ public class WlptRun {
 		}
 	}
 
-	static void waitForPort(int port) throws Exception {
+	public static void waitForPort(int port) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				return;
