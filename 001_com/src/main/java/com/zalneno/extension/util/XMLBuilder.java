@@ -141,6 +141,7 @@ public class XMLBuilder {
 	 * 以element为根写出整个文件（含XML声明），覆盖原文件
 	 */
 	public void outElementToFile(Element element, String indent, String encoding, String file) throws IOException {
+		new File(file).getAbsoluteFile().getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		try {
 			newOutputter(indent, encoding).output(new Document((Element) element.clone()), out);
