@@ -132,7 +132,7 @@ public class LogEncrypt {
 				// 判断数据是否加密
 				String sEncryptData = getRealEncryptData(sLine);
 				if (!"".equals(sEncryptData)) {
-					sbFileContent.append(decrypt(sEncryptData, sPassword));
+					sbFileContent.append(sLine.replace(sBeginMark + sEncryptData + sEndMark, decrypt(sEncryptData, sPassword)));
 					nDecryptCount++;
 				} else
 					sbFileContent.append(sLine);
