@@ -7,6 +7,9 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import com.symetor.wlpt.main.Router;
 
@@ -115,5 +118,23 @@ public class WlptRun {
 			}
 		}
 		throw new IllegalStateException("nothing listens on " + port);
+	}
+
+	/** Waits up to 30 s for the condition and gives its last value. */
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 300 && !condition.call(); i++)
+			Thread.sleep(100);
+		return condition.call();
+	}
+
+	/** The monitor reports the bank stand-in recorded for CUST0001, oldest first. */
+	public static List<String> reports() throws Exception {
+		List<String> list = new ArrayList<String>();
+		File f = new File(HOME, "bank/reports/CUST0001.log");
+		if (f.exists())
+			for (String line : new String(Files.readAllBytes(f.toPath()), "GB18030").split("\n"))
+				if (line.startsWith("<MSG>") && line.endsWith("</MSG>"))
+					list.add(line);
+		return list;
 	}
 }
