@@ -120,18 +120,15 @@ public class WlptRun {
 		throw new IllegalStateException("nothing listens on " + port);
 	}
 
-<<<<<<< HEAD
-	/** Waits until the condition holds, at most ms milliseconds. */
-	public static void waitFor(java.util.concurrent.Callable<Boolean> done, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms; !done.call(); Thread.sleep(100))
-			if (System.currentTimeMillis() > end)
-				throw new IllegalStateException("not done in " + ms + " ms");
-=======
-	/** Waits up to 30 s for the condition and gives its last value. */
-	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300 && !condition.call(); i++)
+	/** Waits at most ms milliseconds for the condition and gives its last value. */
+	public static boolean waitFor(Callable<Boolean> condition, long ms) throws Exception {
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end && !condition.call();)
 			Thread.sleep(100);
 		return condition.call();
+	}
+
+	public static boolean waitFor(Callable<Boolean> condition) throws Exception {
+		return waitFor(condition, 30000);
 	}
 
 	/** The monitor reports the bank stand-in recorded for CUST0001, oldest first. */
@@ -143,6 +140,5 @@ public class WlptRun {
 				if (line.startsWith("<MSG>") && line.endsWith("</MSG>"))
 					list.add(line);
 		return list;
->>>>>>> i7
 	}
 }

@@ -43,7 +43,7 @@ public class FileConnectProcessorTest {
 		drop("FileRequest++6W0100++999++20261217120002.xml", "6W0100", "103");
 		drop("Request++6W0100++104++20261217120003.xml", "6W0100", "104");
 		drop("FileRequest++6W0100++105++2026.xml", "6W0100", "105");
-		WlptRun.waitFor(() -> REQUEST.list().length == 0 && RESPONSE.list().length >= 2, 20000);
+		assertTrue(WlptRun.waitFor(() -> REQUEST.list().length == 0 && RESPONSE.list().length >= 2, 20000));
 		Thread.sleep(1000);
 		String[] answers = RESPONSE.list();
 		assertEquals(2, answers.length);

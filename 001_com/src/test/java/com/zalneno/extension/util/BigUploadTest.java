@@ -38,7 +38,7 @@ public class BigUploadTest {
 		new File(WlptRun.HOME, "bank/files/CUST0001/left.bin").delete();
 		WlptRun.startBank();
 		WlptRun.startRouter();
-		WlptRun.waitFor(() -> record().contains("status=\"UploadSuccess\""), 30000);
+		assertTrue(WlptRun.waitFor(() -> record().contains("status=\"UploadSuccess\""), 30000));
 	}
 
 	static byte[] file(String name, int size) throws Exception {
@@ -81,7 +81,7 @@ public class BigUploadTest {
 				reply = send("6W0110", name);
 				assertEquals(reply, "111111", StringUti.getElement(reply, "RETURN_CODE"));
 			}
-			WlptRun.waitFor(() -> send("6W0110", name).contains("<RETURN_CODE>000000</RETURN_CODE>"), 60000);
+			assertTrue(WlptRun.waitFor(() -> send("6W0110", name).contains("<RETURN_CODE>000000</RETURN_CODE>"), 60000));
 			reply = send("6W0110", name);
 			assertEquals("文件已经上传成功", StringUti.getElement(reply, "RETURN_MSG"));
 			assertEquals(sendFile, StringUti.getElement(reply, "SEND_FILE"));
