@@ -116,4 +116,17 @@ public class WlptRun {
 		}
 		throw new IllegalStateException("nothing listens on " + port);
 	}
+
+	/** A file of the layout, as text without carriage returns. */
+	public static String read(String file) throws Exception {
+		return new String(Files.readAllBytes(new File(HOME, file).toPath()), "UTF-8").replace("\r", "");
+	}
+
+	/** The texts of some elements of an XML text, joined by spaces. */
+	public static String nodes(String xml, String... names) {
+		StringBuilder s = new StringBuilder();
+		for (String name : names)
+			s.append(s.length() == 0 ? "" : " ").append(com.symetor.wlpt.util.StringUti.getElement(xml, name));
+		return s.toString();
+	}
 }
