@@ -83,9 +83,9 @@ public class Tray implements ActionListener, ItemListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// The minor version is read from the third character of java.version, so "1.6.0_45" gives
-		// 6; on 5 or later, popups are not shifted to fit the screen.
-		if (Integer.parseInt(System.getProperty("java.version").substring(2, 3))
+		// The Java version: "1.6" gives 6, "17" gives 17; on 5 or later, popups are not shifted to
+		// fit the screen.
+		if (Integer.parseInt(System.getProperty("java.specification.version").replaceFirst("^1\\.", ""))
 				>= 5)
 			System.setProperty("javax.swing.adjustPopupLocationToFit", "false");
 
