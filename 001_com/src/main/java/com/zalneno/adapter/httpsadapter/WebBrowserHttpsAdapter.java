@@ -650,7 +650,6 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 	 */
 	public void destroy() {
 		valid = false;
-		START_LOG = null;
 		uploadString = null;
 		smt = null;
 	}
