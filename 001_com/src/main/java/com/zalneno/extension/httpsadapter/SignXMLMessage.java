@@ -137,7 +137,8 @@ public class SignXMLMessage {
 			   			
 			String sCertFileName = "../cert/" + listpfxFiles.get(iIndex); 
 			ms = new MD5SoftSign(sCertFileName);
-			ms.setPSWD(inputPassword(sCertFileName,"请输入文件证书密码"));
+			String sCertPassword = inputPassword(sCertFileName,"请输入文件证书密码");
+			ms.setPSWD(sCertPassword);
 			
 			int iCount = 0;
 			while (ms.verifyPWD() == -6) {
@@ -148,9 +149,13 @@ public class SignXMLMessage {
 						throw new Exception("文件密码输入出错次数达到5次！");
 					}
 				}
-				ms.setPSWD(inputPassword(sCertFileName,"密码错误，请重新输入文件证书密码"));
+				sCertPassword = inputPassword(sCertFileName,"密码错误，请重新输入文件证书密码");
+				ms.setPSWD(sCertPassword);
 				iCount = iCount + 1;
 	        }
+			if("2".equals(GlobalConfigInfo.getCommType())){
+				HttpsCommFactory.initial(sCertFileName,sCertPassword);
+			}
         }
 	}
 	
