@@ -350,8 +350,8 @@ public class RequestManager {
 
 	public static boolean downloadNewClient(String sDownloadFrom, String sDownloadUrl, String sDownloadFileName, String sDownloadPath) throws Exception {
 		String appPath = System.getProperty("user.dir");
-		appPath = appPath.substring(0, appPath.lastIndexOf("\\"));
-		String sSavePath = appPath + "\\update";
+		appPath = appPath.substring(0, appPath.lastIndexOf(File.separator));
+		String sSavePath = appPath + File.separator + "update";
 		File updateDir = new File(sSavePath);
 		if (!updateDir.exists()) {
 			updateDir.mkdir();
