@@ -47,7 +47,8 @@ public class ClientSystemInfo
 
             // get the disk 
             String userDir = System.getProperty("user.dir");
-            String sDisk = userDir.substring(0, 3);
+            // the root of the working directory: C:\ on Windows, / on Linux
+            String sDisk = userDir.substring(0, userDir.indexOf(System.getProperty("file.separator")) + 1);
 
             FileSystem fslist[] = sigar.getFileSystemList();
             
