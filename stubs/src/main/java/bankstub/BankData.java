@@ -1,7 +1,8 @@
 /*
  * Stand-in for the bank's stored data and its monitor centre. Everything sits in one data dir:
  *   customers.properties   CUST_ID.oper.OPER_ID=password, CUST_ID.pub32, CUST_ID.macList,
- *                          CUST_ID.conf.NODE=value (read on every request, may be edited live)
+ *                          CUST_ID.conf.NODE=value (read on every request, may be edited live),
+ *                          CUST_ID.downloadFrom=1 (NWCL03 sends it to the monitor download, not the web)
  *   keys.properties        DESede keys made by NWCL04, Base64, one per customer
  *   files/CUST_ID/FILEPATH/NAME   a customer's files (uploads land here, downloads read here)
  *   shared/FILEPATH/NAME   files every customer may download; shared/update/VERSION.zip (+ .ini)

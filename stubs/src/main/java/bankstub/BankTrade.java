@@ -177,7 +177,7 @@ public class BankTrade {
 				if (k.startsWith(cust + ".conf."))
 					add(info, k.substring(cust.length() + 6), c.getProperty(k));
 		} else if ("NWCL03".equals(code)) {
-			version(info, req == null ? "" : req.getChildText("CLIENT_VERSION"), host);
+			version(info, req == null ? "" : req.getChildText("CLIENT_VERSION"), host, BankServer.data.customers().getProperty(cust + ".downloadFrom", "0"));
 		} else if ("NWCL04".equals(code)) {
 			String key = BankServer.data.key(cust, req != null && "0".equals(req.getChildText("TRADE_TYPE")));
 			if (key == null)
@@ -195,8 +195,11 @@ public class BankTrade {
 		return reply(tx, "000000", "交易成功", info);
 	}
 
-	/** NWCL03: the newest package in shared/update newer than the client's version, if any. */
-	static void version(Element info, String clientVer, String host) {
+	/**
+	 * NWCL03: the newest package in shared/update newer than the client's version, if any; the
+	 * customer fetches it from the web URL (downloadFrom 0) or through the monitor download (1).
+	 */
+	static void version(Element info, String clientVer, String host, String downloadFrom) {
 		String best = null;
 		String[] zips = new java.io.File(BankServer.data.dir, "shared/update").list();
 		for (String z : zips == null ? new String[0] : zips) {
@@ -209,7 +212,7 @@ public class BankTrade {
 			return;
 		boolean ini = new java.io.File(BankServer.data.dir, "shared/update/" + best + ".ini").isFile();
 		add(info, "NEW_CLIENT_VERSION", best);
-		add(info, "DOWNLOAD_FROM", "0");
+		add(info, "DOWNLOAD_FROM", downloadFrom);
 		add(info, "DOWNLOAD_URL", "https://" + host + "/update");
 		add(info, "DOWNLOAD_FILENAME", best + ".zip");
 		add(info, "DOWNLOAD_FILEPATH", "update");
