@@ -25,8 +25,8 @@ public class HttpsCommFactory
 
     /**
      * One shared HttpsComm is built on the first call; calling initial() afterwards no longer
-     * affects it. When neither file nor password was set, dealFileCert runs first and both are
-     * still passed as null.
+     * affects it. When neither file nor password was set, dealFileCert runs first; it sets both
+     * only for COMM_TYPE 2, otherwise both are passed as null.
      */
     public static HttpsComm getInstance() throws Exception
     {
