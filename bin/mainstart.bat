@@ -3,8 +3,6 @@
 # java.library.path: the bank's comm libraries (the C stand-in in ../lib) and Sigar's (Debian's libhyperic-sigar-java);
 # javax.net.ssl.keyStore: the client certificate those comm libraries present (COMM_TYPE 0 and 1).
 cd "$(dirname "$0")"
-# the notices the monitor centre sends are kept in ../tip/tip.xml
-mkdir -p ../tip
 exec java -Dfile.encoding=GB18030 -Dlog4j.configuration=file:../conf/log4j.properties \
   -Djavax.net.ssl.trustStore=../cert/trust.jks -Djavax.net.ssl.trustStorePassword=changeit \
   -Djavax.net.ssl.keyStore=../cert/client.pfx -Djavax.net.ssl.keyStorePassword=123456 \

@@ -98,6 +98,7 @@ public class MonitorCommandTest {
 		// the restarted swiftlets send a new start report and carry trades, signed ones too
 		next = round("<FLAG>1</FLAG><REBOOT>1</REBOOT>");
 		assertEquals("V1.0.0_Linux", StringUti.getElement(next, "CLIENT_VER"));
+		WlptRun.waitForPort(WlptRun.listenPort);
 		assertEquals("000000", code(WlptRun.tx("6W0100", "abc123", "")));
 		assertEquals("000000", code(WlptRun.tx("6W8001", "abc123", "<ACC_NO>1</ACC_NO>")));
 
