@@ -23,6 +23,8 @@ public class EncryptedMessageTest {
 	public static void start() throws Exception {
 		WlptRun.layout();
 		WlptRun.config("ENCRYPT_MESSAGE", "1");
+		// no key from an earlier test: the router fetches the one made below at its first request
+		new java.io.File(WlptRun.HOME, "bank/keys.properties").delete();
 		WlptRun.startBank();
 		WlptRun.startRouter();
 		// the customer has the bank make its key, as the key manager does
