@@ -201,7 +201,7 @@ public class BankServer {
 	private static final Pattern RAW_SIGN = Pattern.compile("<(SIGN_INFO|SIGNCERT)>.*?(?=%3C%2F|$)", Pattern.DOTALL);
 
 	/**
-	 * txXml comes raw (big-upload parts, B2C size query) or url-encoded; in the trade servlet's
+	 * txXml comes raw (B2C size query) or url-encoded; in the trade servlet's
 	 * form the contents of SIGN_INFO and SIGNCERT are left raw amid the encoded text. Parts sent
 	 * again at start-up carry the sign-on request in its "txXml=<TX>" form.
 	 */

@@ -116,7 +116,7 @@ public class UploadZipSeparateFile extends Thread{
 							// Everything from "&SEND_FILE=" onward is dropped and replaced by the
 							// parameters below.
 							consoleUrl = consoleUrl.substring(0, fPos);
-							consoleUrl += "&txXml=" + new String(request);
+							consoleUrl += "&txXml=" + URLEncoder.encode(new String(request), "GB18030");
 							consoleUrl += "&uploadfilename="+ URLEncoder.encode(fileName,"GB18030");
 							consoleUrl += "&uploadfilesize=0";
 							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceCount);

@@ -55,8 +55,14 @@ public class BigUploadTest {
 	}
 
 	static String send(String code, String name) throws Exception {
+		return send(code, name, "");
+	}
+
+	/** lineBreak goes between the elements of TX_INFO and after the request. */
+	static String send(String code, String name, String lineBreak) throws Exception {
 		String path = new File(WlptRun.HOME, "up/" + name).getAbsolutePath();
-		return WlptRun.send(WlptRun.tx(code, "abc123", "<SEND_FILE>" + path + "</SEND_FILE><FILEPATH>big</FILEPATH><LOCAL_REMOTE>0</LOCAL_REMOTE>"));
+		return WlptRun.send(WlptRun.tx(code, "abc123", "<SEND_FILE>" + path + "</SEND_FILE>" + lineBreak + "<FILEPATH>big</FILEPATH>"
+				+ lineBreak + "<LOCAL_REMOTE>0</LOCAL_REMOTE>") + lineBreak);
 	}
 
 	@Test
@@ -71,7 +77,8 @@ public class BigUploadTest {
 			byte[] content = file(name, name.equals("big1.bin") ? 8000000 : 1200000);
 			File stored = new File(WlptRun.HOME, "bank/files/CUST0001/big/" + name);
 			stored.delete();
-			String reply = send("6W8005", name);
+			// big2's request runs over several lines, as an ERP may write it
+			String reply = send("6W8005", name, name.equals("big2.bin") ? "\n" : "");
 			assertEquals(reply, "文件已经发往后台", StringUti.getElement(reply, "RETURN_MSG"));
 			String sendFile = StringUti.getElement(reply, "SEND_FILE");
 			if (name.equals("big1.bin")) {
