@@ -14,6 +14,7 @@ import com.zalneno.extension.httpsadapter.HttpsAdapterSink;
 import com.zalneno.extension.httpsadapter.HttpsAdapterSwiftlet;
 import com.zalneno.extension.httpsadapter.SignXMLMessage;
 import com.zalneno.extension.util.CustomerConfigXML;
+import com.zalneno.extension.util.LuceneObject;
 import com.zalneno.extension.util.Tray;
 import com.zalneno.extension.util.XMLBuilder;
 import com.zalneno.router.swiftlets.SwiftletManagerImpl;
@@ -22,6 +23,7 @@ import com.zalneno.swiftlet.timer.TimerSwiftlet;
 import com.zalneno.swiftlet.timer.event.TimerEvent;
 import com.zalneno.swiftlet.timer.event.TimerListener;
 
+import java.io.File;
 import java.io.Reader;
 import java.io.StringReader;
 import java.net.URLEncoder;
@@ -406,8 +408,13 @@ public class ReportTimer implements TimerListener{
 						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[6], temp6);
 					}
 					String temp7 = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[7]);
-					if(temp7!=null){
-						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[7], temp7);
+					//日志请求“开始时间;结束时间”（yyyy-MM-dd HH:mm）：检索该时段的wlpt.log记录，随下次上报发送
+					String[] logTime = temp7 == null ? new String[0] : temp7.split(";");
+					if(logTime.length == 2){
+						LuceneObject lucene = new LuceneObject();
+						lucene.index(new File("./temp/"), new File("../log/"));
+						SocketAdapterBridge.logContent = lucene.search(new File("./temp/"),
+								"wlpt&&&wlpt" + logTime[0] + " OR wlpt&&&wlpt" + logTime[1], logTime[0], logTime[1]);
 					}
 					//reboot or shutdown when set to 1
 					String reboot = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[8]);
