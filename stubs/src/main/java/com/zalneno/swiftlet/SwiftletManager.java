@@ -1,4 +1,7 @@
-/* Stand-in for the message-broker host's API: only the members this project calls. */
+/*
+ * Stand-in for the message-broker host's API: only the members this project calls; manage() and
+ * the thread that feeds it stand in for the host's management console.
+ */
 package com.zalneno.swiftlet;
 
 import com.zalneno.mgmt.Configuration;
@@ -12,6 +15,7 @@ import com.zalneno.swiftlet.timer.TimerSwiftlet;
 import com.zalneno.swiftlet.topic.TopicManager;
 import com.zalneno.swiftlet.trace.TraceSwiftlet;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -22,12 +26,15 @@ import java.util.Properties;
 /**
  * Starts the kernel swiftlets, then each extension swiftlet named by the "swiftlets" key of the
  * router properties (NAME.class is its class, NAME.PROPERTY its values, NAME.LIST.ENTITY.PROPERTY
- * the entries of its entity lists).
+ * the entries of its entity lists). Lines typed on the router's terminal change the running
+ * swiftlets' configurations in the same forms (see manage).
  */
 public class SwiftletManager {
 	private static SwiftletManager instance;
 	protected Properties properties = new Properties();
 	private final Map swiftlets = Collections.synchronizedMap(new LinkedHashMap());
+	private final Map configs = Collections.synchronizedMap(new LinkedHashMap());
+	private Thread console;
 
 	public static synchronized SwiftletManager getInstance() {
 		if (instance == null) {
@@ -68,12 +75,57 @@ public class SwiftletManager {
 				Configuration config = swiftlet.getConfigurationTemplate();
 				fill(config, name + ".");
 				start(name, swiftlet, config);
+				configs.put(name, config);
 			} catch (RuntimeException e) {
 				throw e;
 			} catch (Exception e) {
 				throw new RuntimeException(name + ": " + e.getMessage(), e);
 			}
 		}
+		// the management console: the router's terminal, if its input is one
+		if (console == null && System.console() != null) {
+			console = new Thread(() -> {
+				for (String line; (line = System.console().readLine()) != null;)
+					manage(line);
+			}, "management console");
+			console.setDaemon(true);
+			console.start();
+		}
+	}
+
+	/**
+	 * One line of the management console, in the router property file's forms:
+	 * NAME.PROPERTY=value and NAME.LIST.ENTITY.PROPERTY=value change a started swiftlet's
+	 * configuration (a new entity is filled, then added), "remove NAME.LIST.ENTITY" removes one.
+	 * What names nothing is said on the console and changes nothing.
+	 */
+	public synchronized void manage(String line) {
+		try {
+			if (line.trim().startsWith("remove ")) {
+				String name = line.trim().substring(7).trim();
+				String[] part = name.split("\\.", 3);
+				Entity list = part.length < 3 ? null : configuration(part[0]).getEntity(part[1]);
+				if (!(list instanceof EntityList) || list.getEntity(part[2]) == null)
+					throw new IllegalArgumentException("unknown entity " + name);
+				list.removeEntity(list.getEntity(part[2]));
+				return;
+			}
+			Properties p = new Properties();
+			p.load(new StringReader(line));
+			for (String key : p.stringPropertyNames()) {
+				int dot = key.indexOf('.');
+				apply(configuration(dot < 0 ? key : key.substring(0, dot)), key.substring(dot + 1), p.getProperty(key));
+			}
+		} catch (Exception e) {
+			System.out.println(line + ": " + e.getMessage());
+		}
+	}
+
+	private Configuration configuration(String name) {
+		Configuration config = (Configuration) configs.get(name);
+		if (config == null)
+			throw new IllegalArgumentException("unknown swiftlet " + name);
+		return config;
 	}
 
 	private void start(String name, Swiftlet swiftlet, Configuration config) {
@@ -98,6 +150,7 @@ public class SwiftletManager {
 			}
 		}
 		swiftlets.clear();
+		configs.clear();
 	}
 
 	private void fill(Entity entity, String prefix) throws Exception {
@@ -119,7 +172,9 @@ public class SwiftletManager {
 		Entity child = list.getEntity(part[1]);
 		if (child == null) {
 			child = list.createEntity(part[1]);
+			apply(child, part[2], text);
 			list.addEntity(child);
+			return;
 		}
 		apply(child, part[2], text);
 	}

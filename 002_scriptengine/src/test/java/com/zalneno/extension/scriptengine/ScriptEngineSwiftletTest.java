@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.zalneno.mgmt.Configuration;
-import com.zalneno.mgmt.Entity;
-import com.zalneno.mgmt.EntityList;
 import com.zalneno.router.swiftlets.SwiftletManagerImpl;
 import com.zalneno.swiftlet.SwiftletManager;
 import com.zalneno.swiftlet.queue.MessageProcessor;
@@ -15,7 +12,6 @@ import com.zalneno.swiftlet.queue.QueuePullTransaction;
 import com.zalneno.swiftlet.queue.QueueReceiver;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -159,31 +155,25 @@ public class ScriptEngineSwiftletTest {
 	}
 
 	@Test
-	public void managementActionsReachTheEngine() throws Exception {
+	public void managementConsoleLinesReachTheEngine() throws Exception {
 		script("P", true, "", "seen.add(\"P \" + port);");
 		script("Q", false, "", "seen.add(\"Q\");");
-		ScriptEngineSwiftlet engine = start("allScripts.p.scriptlet-class=P;allScripts.p.allProperties.Port.property-value=1");
-		Field f = ScriptEngineSwiftlet.class.getDeclaredField("config");
-		f.setAccessible(true);
-		Configuration config = (Configuration) f.get(engine);
-		EntityList timers = (EntityList) config.getEntity("timerScripts"), all = (EntityList) config.getEntity("allScripts");
+		start("allScripts.p.scriptlet-class=P;allScripts.p.allProperties.Port.property-value=1");
+		SwiftletManager console = SwiftletManager.getInstance();
 		Thread.sleep(1200);
 		assertFalse(seen.contains("P 1"));
-		Entity tp = timers.createEntity("p");
-		tp.getProperty("interval").setValue(Long.valueOf(1));
-		timers.addEntity(tp);
+		console.manage("xt$scriptengine.timerScripts.p.interval=1");
 		waitFor("P 1", 1);
-		all.getEntity("p").getEntity("allProperties").getEntity("Port").getProperty("property-value").setValue("2");
+		console.manage("xt$scriptengine.allScripts.p.allProperties.Port.property-value=2");
 		waitFor("P 2", 1);
-		Entity q = all.createEntity("q");
-		q.getProperty("scriptlet-class").setValue("Q");
-		all.addEntity(q);
-		Entity tq = timers.createEntity("q");
-		tq.getProperty("interval").setValue(Long.valueOf(1));
-		timers.addEntity(tq);
+		// unknown names change nothing: no half-made scriptlet q is left behind
+		console.manage("xt$scriptengine.allScripts.q.scriptlet-clas=Q");
+		console.manage("xt$nothing.allScripts.q.scriptlet-class=Q");
+		console.manage("xt$scriptengine.allScripts.q.scriptlet-class=Q");
+		console.manage("xt$scriptengine.timerScripts.q.interval=1");
 		waitFor("Q", 1);
-		all.removeEntity(q);
-		timers.removeEntity(tp);
+		console.manage("remove xt$scriptengine.allScripts.q");
+		console.manage("remove xt$scriptengine.timerScripts.p");
 		assertTrue(seen.contains("destroy Q"));
 		Thread.sleep(1500);
 		seen.clear();
