@@ -25,7 +25,8 @@ import com.zalneno.util.xml.XMLValue;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -159,7 +160,7 @@ public class ScriptletContainer {
 	/**
 	 * An existing entry under the same name is replaced.
 	 */
-	final void createScriptletEntry(Entity scriptEntity) {
+	final synchronized void createScriptletEntry(Entity scriptEntity) {
 		String scriptName = scriptEntity.getName();
 
 		ScriptletEntry scriptEntry = new ScriptletEntry(scriptEntity);
@@ -169,11 +170,13 @@ public class ScriptletContainer {
 	/**
 	 * A failing destroy is ignored so the entry is still removed.
 	 */
-	final void removeScriptletEntry(String scriptName) {
+	final synchronized void removeScriptletEntry(String scriptName) {
 		Scriptlet scriptlet = this.getScriptletEntry(scriptName).getScriptlet();
 		if (scriptlet != null) {
 			try {
-				scriptlet.destroy();
+				synchronized (scriptlet) {
+					scriptlet.destroy();
+				}
 			} catch (Exception e) {
 			}
 			scriptlet = null;
@@ -239,7 +242,7 @@ public class ScriptletContainer {
 		try{
 		scriptlet = this.getScriptlet(scriptName);
 		}catch (ScriptletException ex) {
-	             return;
+	             throw ex;
 		    }
 
 
@@ -257,7 +260,7 @@ public class ScriptletContainer {
 			}
 
 			catch (ScriptletException ex) {
-
+				throw ex;
 			}
 		}
 	}
@@ -266,7 +269,7 @@ public class ScriptletContainer {
 	 * Order: lookup, optional reload, cached instance, load, compile if the source exists, load
 	 * again, init. Throws if the name is unknown or no class can be produced.
 	 */
-	private Scriptlet getScriptlet(String scriptName) throws ScriptletException {
+	private synchronized Scriptlet getScriptlet(String scriptName) throws ScriptletException {
 		ScriptletEntry scriptEntry = this.getScriptletEntry(scriptName);
 		if (scriptEntry == null) {
 			throw new ScriptletException(new StringBuffer().append("Scriptlet '").append(scriptName)
@@ -319,7 +322,7 @@ public class ScriptletContainer {
 	                    
 	/**
 	 * Triggered when the loader reports a stale class, the .class is missing, or the .java is
-	 * newer. It then makes the next load compile afresh.
+	 * newer. It then makes the next load compile afresh, or, without a source, load the class afresh.
 	 */
 	private void reloadScript(String scriptName) {
 		ScriptletEntry scriptEntry = this.getScriptletEntry(scriptName);
@@ -358,10 +361,11 @@ public class ScriptletContainer {
 			}
 
 			// Deleting the class makes loadScript return null, which drives getScriptlet into the
-			// compile step.
+			// compile step; a class deployed without its source is kept.
 			File cf = new File(scriptPath, new StringBuffer().append(this.getClassName(scriptName)).append(".class")
 					.toString());
-			cf.delete();
+			if (new File(scriptPath, new StringBuffer().append(this.getClassName(scriptName)).append(".java").toString()).exists())
+				cf.delete();
 
 		}
 
@@ -470,10 +474,10 @@ public class ScriptletContainer {
 		 * value.toXML(). Failures are logged, not thrown.
 		 */
 		public void saveXMLValue(String confName, XMLValue value) {
-			FileWriter fw = null;
+			OutputStreamWriter fw = null;
 			try {
-				fw = new FileWriter(new File(scriptConfPath, new StringBuffer().append(confName).append(".xml")
-						.toString()));
+				fw = new OutputStreamWriter(new FileOutputStream(new File(scriptConfPath, new StringBuffer().append(confName).append(".xml")
+						.toString())), "gb2312");
 				fw.write("<?xml version=\"1.0\" encoding=\"gb2312\" ?> \r\n");
 
 				fw.write(value.toXML());

@@ -98,7 +98,10 @@ public class ScriptletEntry {
 		{
 			try
 			{
-				scriptlet.destroy ();
+				synchronized (scriptlet)
+				{
+					scriptlet.destroy ();
+				}
 			} catch (Exception e)
 			{
 				System.out.println (e);
@@ -142,7 +145,10 @@ public class ScriptletEntry {
 		{
 			try
 			{
-				scriptlet.destroy ();
+				synchronized (scriptlet)
+				{
+					scriptlet.destroy ();
+				}
 			} catch (Exception e)
 			{
 				System.out.println (e);

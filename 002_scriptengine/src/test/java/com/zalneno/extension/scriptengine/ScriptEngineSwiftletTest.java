@@ -3,6 +3,7 @@ package com.zalneno.extension.scriptengine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.zalneno.router.swiftlets.SwiftletManagerImpl;
 import com.zalneno.swiftlet.SwiftletManager;
@@ -72,7 +73,7 @@ public class ScriptEngineSwiftletTest {
 				+ " implements Scriptlet" + (mbean ? ", " + cls + "MBean" : "") + " {\n ScriptletContext c; int port;\n"
 				+ " public void setPort(int p) { port = p; }\n public void init(ScriptletContext c) { this.c = c; " + init
 				+ " }\n public void destroy() { seen.add(\"destroy " + cls + "\"); }\n"
-				+ " public void runScript(ScriptletRequest q, ScriptletResponse r) {\n " + run + "\n }\n}\n", "GBK");
+				+ " public void runScript(ScriptletRequest q, ScriptletResponse r) throws ScriptletException {\n " + run + "\n }\n}\n", "GBK");
 	}
 
 	private static void write(File f, String text, String charset) throws Exception {
@@ -134,8 +135,9 @@ public class ScriptEngineSwiftletTest {
 			public void close() { }
 		});
 		write(new File(dir, "conf/cfg.xml"), "<cfg><db><n>1</n></db></cfg>", "ISO-8859-1");
-		script("S", false, "", "XMLValue v = c.getXMLValue(\"cfg\"); String n = v.getValue(\"db/n\");\n"
-				+ " v.setValue(\"db/n\", \"\" + (Integer.parseInt(n) + 1)); c.saveXMLValue(\"cfg\", v); c.getLogger().logInformation(\"运行 \" + n);\n"
+		script("S", false, "", "XMLValue v = c.getXMLValue(\"cfg\"); String n = v.getValue(\"db/n\"), t = v.getValue(\"db/t\");\n"
+				+ " v.setValue(\"db/n\", \"\" + (Integer.parseInt(n) + 1)); v.setValue(\"db/t\", \"中文\"); c.saveXMLValue(\"cfg\", v);\n"
+				+ " c.getLogger().logInformation(\"运行 \" + n + \" \" + t);\n"
 				+ " com.zalneno.jms.TextMessageImpl m = new com.zalneno.jms.TextMessageImpl(); m.setText(\"q\" + n);\n"
 				+ " c.sendQueueMsg(\"out@r1\", m); m.setText(\"t\" + n); c.sendTopicMsg(\"news\", m);");
 		start("allScripts.s.scriptlet-class=S;timerScripts.s.interval=1");
@@ -143,6 +145,7 @@ public class ScriptEngineSwiftletTest {
 		assertEquals("t1", take("tpc$news"));
 		assertEquals("q2", take("out@r1"));
 		assertTrue(log.toString(), log.toString().contains("运行 1"));
+		assertTrue(log.toString(), log.toString().contains("运行 2 中文"));
 	}
 
 	@Test
@@ -152,6 +155,52 @@ public class ScriptEngineSwiftletTest {
 		waitFor("v1", 1);
 		script("D", false, "", "seen.add(\"v2\");");
 		waitFor("v2", 1);
+	}
+
+	@Test
+	public void failuresReachTheCaller() throws Exception {
+		script("F", false, "", "throw new ScriptletException(\"F failed\");");
+		ScriptletContainer c = start("allScripts.f.scriptlet-class=F").getScriptletContainer();
+		for (String name : new String[] { "f", "nosuch" })
+			try {
+				c.runScriptlet(name, null, null);
+				fail(name);
+			} catch (ScriptletException e) {
+			}
+	}
+
+	@Test
+	public void classDeployedWithoutSourceIsLoaded() throws Exception {
+		script("K", false, "", "seen.add(\"K\");");
+		start("allScripts.k.scriptlet-class=K;timerScripts.k.interval=1");
+		waitFor("K", 1);
+		File cls = new File(dir, "scripts/K.class");
+		byte[] b = Files.readAllBytes(cls.toPath());
+		new File(dir, "scripts/K.java").delete();
+		Files.write(cls.toPath(), b);
+		waitFor("destroy K", 1);
+		seen.clear();
+		waitFor("K", 1);
+		assertTrue(cls.exists());
+	}
+
+	@Test
+	public void reloadWaitsForRunningScriptlets() throws Exception {
+		script("L", false, "", "seen.add(\"L start\"); try { Thread.sleep(2500); } catch (InterruptedException e) { } seen.add(\"L end\");");
+		script("M", false, "", "seen.add(\"M\");");
+		start("allScripts.l.scriptlet-class=L;timerScripts.l.interval=1;allScripts.m.scriptlet-class=M;timerScripts.m.interval=1");
+		waitFor("M", 1);
+		waitFor("L start", count("L start") + 1);
+		script("M", false, "", "seen.add(\"M2\");");
+		waitFor("M2", 1);
+		boolean running = false;
+		synchronized (seen) {
+			for (String s : seen) {
+				assertFalse("destroyed while running: " + seen, running && s.equals("destroy L"));
+				running = s.equals("L start") || running && !s.equals("L end");
+			}
+		}
+		assertTrue(seen.contains("destroy L"));
 	}
 
 	@Test
