@@ -20,6 +20,7 @@ public class WarningDetailLogReader {
 	String[][] getRecentLog() {
 		String[][] tempData = null;
 		BufferedReader reader = null;
+		warningFlag = null;
 		try {
 			reader = new BufferedReader(new InputStreamReader(new FileInputStream(logFile)));
 			ArrayList lineData = new ArrayList();
@@ -34,7 +35,7 @@ public class WarningDetailLogReader {
 			}
 			int lineArrayCount = lineData.size();
 			String[] data = null, temp = null;
-			// With an empty log, warningFlag keeps the previous call's value.
+			// With an empty log, tempData and warningFlag stay null.
 			if (lineArrayCount != 0) {
 				if (lineArrayCount <= 12) {
 					tempData = new String[lineArrayCount][];
@@ -68,7 +69,7 @@ public class WarningDetailLogReader {
 						break;
 					String sData = data[jIndex];
 					// A line needs at least six fields, each of 1..3 holding ';'; otherwise an
-					// exception ends reading and the rows filled so far are returned.
+					// exception ends reading and no rows or flags are returned.
 					int idxSemicosition = sData.indexOf(";");
 					tempData[iIndex][jIndex] = sData.substring(0, idxSemicosition);
 					String sFlag = sData.substring(idxSemicosition + 1).trim();
@@ -83,6 +84,8 @@ public class WarningDetailLogReader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			tempData = null;
+			warningFlag = null;
 		} finally {
 			try {
 				if (null != reader)

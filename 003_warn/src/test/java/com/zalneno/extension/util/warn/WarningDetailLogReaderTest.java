@@ -55,4 +55,19 @@ public class WarningDetailLogReaderTest {
 			assertEquals(Boolean.FALSE, flags[row][5]);
 		}
 	}
+
+	@Test
+	public void emptyOrBrokenLogGivesNoRowsAndNoFlags() throws Exception {
+		File log = tmp.newFile("warningDetail.log");
+		String[] texts = { line(1) + "\n", "", line(1) + "\n2024-05-01 10:02:00##2;0 ## 0.00;0\n" };
+		WarningDetailLogReader reader = new WarningDetailLogReader(log.getPath());
+		for (int i = 0; i < texts.length; i++) {
+			FileWriter w = new FileWriter(log);
+			w.write(texts[i]);
+			w.close();
+			WarnInfoModel model = reader.getDataModel();
+			assertEquals("text " + i, i == 0, model != null);
+			assertEquals("flags " + i, i == 0, reader.getWarningFlag() != null);
+		}
+	}
 }
