@@ -30,6 +30,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -339,9 +340,10 @@ public class SocketServer {
                 
                 
                 /**
-                 * 如果是重启指令，则应答后退出程序
+                 * 如果是本机发来的重启指令，则应答后退出程序
                  */
-                if (reqMessage.indexOf("<RESTARTFLAG>*&^%$#@</RESTARTFLAG>") > -1) {
+                if (reqMessage.indexOf("<RESTARTFLAG>*&^%$#@</RESTARTFLAG>") > -1
+                        && socket.getInetAddress().isLoopbackAddress()) {
                     String resp = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
                             + "<TX>"
                             + "<RESTARTFLAG>*&^%$#@</RESTARTFLAG>"
@@ -525,7 +527,8 @@ public class SocketServer {
             if (sErpIpAddress == null || "".equals(sErpIpAddress)) {
                 return false;
             }
-            if (sAcceptErpIp.indexOf(sErpIpAddress) != -1) {
+            // 列表中的地址逐个比较（以逗号、分号或空格分隔），不按子串匹配
+            if (Arrays.asList(sAcceptErpIp.split("[^\\w.:%]+")).contains(sErpIpAddress)) {
                 return true;
             }
             return false;

@@ -4,14 +4,19 @@ import static com.symetor.wlpt.main.SignedTradeTest.code;
 import static com.symetor.wlpt.main.SignedTradeTest.sendLater;
 import static com.symetor.wlpt.main.SignedTradeTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -105,7 +110,10 @@ public class LocalRulesTest {
 		assertEquals("100003", code(WlptRun.send(WlptRun.tx("6W0100", "wrong", ""))));
 	}
 
-	/** The restart command answers, saves RESTART_FLAG=1 and ends the program: run in a router of its own. */
+	/**
+	 * The restart command from this machine answers, saves RESTART_FLAG=1 and ends the program: run
+	 * in a router of its own. From another address it is no command.
+	 */
 	@Test
 	public void restartCommandSavesTheFlagAndExits() throws Exception {
 		int port;
@@ -121,6 +129,14 @@ public class LocalRulesTest {
 				"../conf/restart.properties").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		try {
 			WlptRun.waitForPort(port);
+			for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces()))
+				for (InetAddress a : Collections.list(n.getInetAddresses()))
+					if (n.isUp() && a instanceof Inet4Address && !a.isLoopbackAddress())
+						try (Socket s = new Socket(a, port)) {
+							s.getOutputStream().write("<TX><RESTARTFLAG>*&^%$#@</RESTARTFLAG></TX>".getBytes("GB18030"));
+							String reply = new String(WlptRun.readAll(s.getInputStream()), "GB18030");
+							assertFalse(reply, reply.contains("RESTART-RESPONSE"));
+						}
 			try (Socket s = new Socket("127.0.0.1", port)) {
 				s.getOutputStream().write("<TX><RESTARTFLAG>*&^%$#@</RESTARTFLAG></TX>".getBytes("GB18030"));
 				String reply = new String(WlptRun.readAll(s.getInputStream()), "GB18030");

@@ -28,6 +28,9 @@ public class AcceptErpIpTest {
 	public void onlyListedAddressesAreServed() throws Exception {
 		assertEquals("WLPT_Err3000", code());
 		assertEquals("WLPT_Err3000", code());
+		// an address that only contains the client's is not the client's
+		CustomerConfigXML.getInstance().setCustomerNodeText("ACCEPT_ERP_IP", "127.0.0.10");
+		assertEquals("WLPT_Err3000", code());
 		CustomerConfigXML.getInstance().setCustomerNodeText("ACCEPT_ERP_IP", "10.20.30.40,127.0.0.1");
 		assertEquals("000000", code());
 		CustomerConfigXML.getInstance().setCustomerNodeText("ACCEPT_ERP_IP", "");
