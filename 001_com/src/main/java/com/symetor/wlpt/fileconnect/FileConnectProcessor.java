@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.concurrent.ExecutorService;
@@ -43,7 +44,7 @@ public class FileConnectProcessor extends Thread
     // 文件请求目录
     private File requestPath = null;
     // 异步线程停止标志
-    private boolean isStop = false;
+    private volatile boolean isStop = false;
     // 前置机通讯转发类
     private SocketAdapterBridge socketAdapterBridge = null;
     // 是否对交易报文进行加密处理
@@ -53,7 +54,7 @@ public class FileConnectProcessor extends Thread
     // 文件请求轮询间隔
     private long nInterval = 15000;
     // 线程停止标志
-    private boolean bShutdown = false;
+    private volatile boolean bShutdown = false;
 
     /**
      * 类初始化
@@ -252,11 +253,13 @@ public class FileConnectProcessor extends Thread
             in = new FileInputStream(requestFile);
             sb = new StringBuffer();
 
-            // Bytes are decoded with the platform default charset.
-            byte[] buffer = new byte[8192];
+            // Bytes are decoded with the platform default charset, by one reader, so a character
+            // split across two reads is decoded whole.
+            InputStreamReader reader = new InputStreamReader(in);
+            char[] buffer = new char[8192];
             int nRead = 0;
 
-            while ((nRead = in.read(buffer)) != -1)
+            while ((nRead = reader.read(buffer)) != -1)
             {
                 String sRead = new String(buffer, 0, nRead);
                 sb.append(sRead);

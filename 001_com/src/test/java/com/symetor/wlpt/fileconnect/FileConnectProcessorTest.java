@@ -36,6 +36,21 @@ public class FileConnectProcessorTest {
 		assertTrue(f.renameTo(new File(REQUEST, name)));
 	}
 
+	/** A request of over 8 KB with a character across the 8192-byte read boundary arrives whole. */
+	@Test
+	public void longRequestIsReadWhole() throws Exception {
+		String tx = WlptRun.tx("6W0100", "abc123", "<NOTE>@</NOTE>").replaceFirst("<REQUEST_SN>\\d+", "<REQUEST_SN>106");
+		String note = (tx.indexOf('@') % 2 == 0 ? "a" : "") + "文".repeat(5000), name = "FileRequest++6W0100++106++20261217120004.xml";
+		Files.write(new File(REQUEST.getParentFile(), name).toPath(), tx.replace("@", note).getBytes("GB18030"));
+		assertTrue(new File(REQUEST.getParentFile(), name).renameTo(new File(REQUEST, name)));
+		assertTrue(WlptRun.waitFor(() -> RESPONSE.list((d, n) -> n.contains("++106++")).length == 1, 20000));
+		File answer = RESPONSE.listFiles((d, n) -> n.contains("++106++"))[0];
+		String reply = new String(Files.readAllBytes(answer.toPath()), "GB18030");
+		assertTrue(answer.delete());
+		assertEquals("000000", StringUti.getElement(reply, "RETURN_CODE"));
+		assertEquals(note, StringUti.getElement(reply, "NOTE"));
+	}
+
 	@Test
 	public void requestFilesAreAnsweredAndBadlyNamedOnesDropped() throws Exception {
 		drop("FileRequest++6W0100++101++20261217120000.xml", "6W0100", "101");
