@@ -499,6 +499,8 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 	 */
 	public synchronized void startup() {
 		try {
+			// destroy closed the listener pool (SocketServer.destroy); a restart takes it again
+			myPool = threadpoolSwiftlet.getPool("sys$jndi/listener");
 			// 启动Socketserver、source、sink
 			createSocketServer(conf);
 			createSourceSink(conf);
@@ -738,12 +740,11 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 			
 			destroySourceSink();
 			destroySocketServer();
+			// The maps are emptied but kept: only the constructor makes them, and the retry timer
+			// runs startup again on this bridge.
 			socketEntityMap.clear();
-			socketEntityMap = null;
 			signStatusMap.clear();
-			signStatusMap = null;
 			signMsgMap.clear();
-			signMsgMap = null;
 			//停止文件连接处理
 			if (fileConnectProcessor!=null)
 				fileConnectProcessor.stopService();

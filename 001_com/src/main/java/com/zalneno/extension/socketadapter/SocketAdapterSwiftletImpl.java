@@ -305,10 +305,11 @@ public class SocketAdapterSwiftletImpl extends Swiftlet {
 	}
 	
 	/**
-	 * This stops whichever bridge the last startupSocketAdapterBridge call created.
+	 * This stops whichever bridge the last startupSocketAdapterBridge call created, if any.
 	 */
 	private void shutdownSocketAdapteBridge() {
-		socketAdapterBridge.shutdown();
+		if (socketAdapterBridge != null)
+			socketAdapterBridge.shutdown();
 	}
 	
 	

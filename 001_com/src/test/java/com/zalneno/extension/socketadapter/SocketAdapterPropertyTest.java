@@ -36,6 +36,19 @@ public class SocketAdapterPropertyTest {
 		assertEquals("000000", StringUti.getElement(reply, "RETURN_CODE"));
 	}
 
+	/** An error stops the bridge; the retry timer's next round starts it again on the same bridge. */
+	@Test
+	public void retryAfterAnErrorListensAndCarriesTradesAgain() throws Exception {
+		Field f = SocketAdapterSwiftletImpl.class.getDeclaredField("socketAdapterBridge");
+		f.setAccessible(true);
+		SocketAdapterBridge bridge = (SocketAdapterBridge) f.get(SwiftletManager.getInstance().getSwiftlet("socket$adapter"));
+		bridge.onError(new Exception("queue lost"));
+		bridge.performTimeAction(null);
+		WlptRun.waitForPort(WlptRun.listenPort);
+		String reply = WlptRun.send(WlptRun.tx("6W0100", "abc123", "<A>3</A>"));
+		assertEquals("000000", StringUti.getElement(reply, "RETURN_CODE"));
+	}
+
 	@Test
 	public void toQueueEqualToFromQueueIsRefused() throws Exception {
 		String from = (String) config.getProperty("socket.from.queue.name").getValue();
