@@ -86,8 +86,11 @@ public class LocalQueueBridgeSink implements BridgeSink {
   }
 
   public void rollback() throws Exception {
-    // Needs a preceding putMessage; with no pending transaction this throws NullPointerException.
-    queuePushTransaction.rollback();
+    // With no pending transaction (no put, or one that failed before creating it) there is nothing
+    // to roll back.
+    if(queuePushTransaction!=null){
+      queuePushTransaction.rollback();
+    }
     queuePushTransaction = null;
   }
 

@@ -66,9 +66,10 @@ public class LocalQueueBridgeSource implements BridgeSource {
 
   /**
    * Marks the processor closed first so it is no longer valid, then rolls back the pending pull
-   * and closes the receiver.
+   * and closes the receiver. The consumer pool is the host's, shared, so it stays open. Runs under
+   * the same lock as the processor's run, which swaps the pull transaction.
    */
-  public void destroy() {
+  public synchronized void destroy() {
     if (msgProc != null) {
       msgProc.setClosed();
     }
@@ -86,20 +87,12 @@ public class LocalQueueBridgeSource implements BridgeSource {
     } catch ( Exception e) {
     	 trace.error("SocketAdapterBridge/LocalQueueBridgeSoure/ destroy exception1:",e);
     }
-    if (myPool != null) {
-
-    	try {
-    		myPool.close();
-    	} catch (RuntimeException e) {
-    	}
-	   	trace.info("SocketAdapterBridge/LocalQueueBridgeSoure/  close myPool! ");
-    }
-
   }
 
 /**
  * One message at a time: processMessage hands it to the sink and commits the sink, then dispatches
- * itself; run commits the pull and registers on a new one.
+ * itself; run commits the pull and registers on a new one. A message the sink did not take is
+ * left uncommitted for the error listener, whose destroy rolls it back onto the queue.
  */
 private class SourceMessageProcessor extends MessageProcessor {
     boolean closed = false;
@@ -122,6 +115,7 @@ private class SourceMessageProcessor extends MessageProcessor {
       }catch(Exception e){
         trace.error("processMessage in socketadapter exception:",e);
         errorListener.onError(e);
+        return;
       }
 
       try {
@@ -156,6 +150,7 @@ private class SourceMessageProcessor extends MessageProcessor {
      * is registered and delivery stops.
      */
     public void run() {
+      synchronized (LocalQueueBridgeSource.this) {
       try {
         trace.info("SocketAdapterBridge/LocalQueueBridgeSoure/ commiting source ...");
           pullTransaction.commit();
@@ -176,6 +171,7 @@ private class SourceMessageProcessor extends MessageProcessor {
           errorListener.onError(e1);
         }
         errorListener.onError(e);
+      }
       }
     }
   }
