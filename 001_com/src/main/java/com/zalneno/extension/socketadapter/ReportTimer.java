@@ -75,7 +75,7 @@ public class ReportTimer implements TimerListener{
 			String sIntervalTime = GlobalConfigInfo.getServerInfoInterval();
 			intervalTime = Integer.parseInt(sIntervalTime);	
 		}catch(Exception e){
-			intervalTime = 10*60*1000;
+			// no interval configured: the one above stays (5 minutes with CUST_FLAG 1, else 10)
 		}
 		
 	}
@@ -331,7 +331,7 @@ public class ReportTimer implements TimerListener{
 	        
 	        //4.send Log info
 	        if(!"".equals(SocketAdapterBridge.logContent)){
-	        	cmdXml = cmdXml.replaceAll("<LOG_INFO></LOG_INFO>", "<LOG_INFO>" + SocketAdapterBridge.logContent + "</LOG_INFO>");
+	        	cmdXml = cmdXml.replace("<LOG_INFO></LOG_INFO>", "<LOG_INFO>" + SocketAdapterBridge.logContent + "</LOG_INFO>");
 	        	SocketAdapterBridge.logContent = "";
 	        }
 			xml.setElementCDATAValue(xml.getRootElement(),"CMD_XML",cmdXml);			
@@ -358,7 +358,7 @@ public class ReportTimer implements TimerListener{
 			trace.info("发送到监控中心的log报文： " + LogEncrypt.encrypt(reqMessage));
 			log.info("发送到监控中心的log报文\r\n");
 			//6.send to web server
-			String result = new String(adapter.process(WEB_URL,reqMessage.getBytes("GB18030"),1));
+			String result = new String(adapter.process(WEB_URL,reqMessage.getBytes("GB18030"),1), "GB18030");
 			trace.info("监控中心返回的指令报文： " + LogEncrypt.encrypt(result));
 			log.info("监控中心返回的指令报文："+ "\r\n" + LogEncrypt.encrypt(result));
 			

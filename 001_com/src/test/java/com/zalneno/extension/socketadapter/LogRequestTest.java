@@ -33,11 +33,14 @@ public class LogRequestTest {
 		SimpleDateFormat minute = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 		long now = System.currentTimeMillis();
 		String first = WlptRun.tx("6W0100", "abc123", ""), second = WlptRun.tx("6W0200", "abc123", "");
+		// a serial number with a dollar sign and a backslash in its records
+		String third = WlptRun.tx("6W0100", "abc123", "").replaceFirst("<REQUEST_SN>", "<REQUEST_SN>A\\$1\\\\");
 		WlptRun.send(first);
 		WlptRun.send(second);
+		WlptRun.send(third);
 		String report = MonitorCommandTest.round("<FLAG>1</FLAG><LOG_INFO>" + minute.format(new Date(now)) + ";"
 				+ minute.format(new Date(now + 120000)) + "</LOG_INFO>");
-		for (String tx : new String[] { first, second })
+		for (String tx : new String[] { first, second, third })
 			assertTrue(report, report.contains("收到请求报文：" + StringUti.getElement(tx, "REQUEST_SN")));
 		assertEquals("", MonitorCommandTest.config("LOG_INFO"));
 
