@@ -30,6 +30,9 @@ public class LuceneObject {
 	/**日志记录器**/
 	private Logger log = Logger.getLogger(this.getClass().getName());
 	
+	/**被索引的日志目录，search读取命中的日志文件时使用**/
+	private File dataDir = new File("../log/");
+	
 	public LuceneObject(){
 		// The budget is per instance and shared by every file read in a search; once it reaches
 		// zero, later reads return "", so a reused instance keeps its spent budget.
@@ -62,6 +65,7 @@ public class LuceneObject {
 				}
 			}
 			
+			this.dataDir = dataDir;
 			IndexWriter writer = new IndexWriter(indexDir,
 					new StandardAnalyzer(), true,
 					IndexWriter.MaxFieldLength.UNLIMITED);
@@ -159,6 +163,8 @@ public class LuceneObject {
 				String filename = doc.get("filename");
 				searchResultFileNames += " "+filename;
 			}
+			searcher.close();
+			fsDir.close();
 			
 			/**判断如果[wlpt.log.N]以及[wlpt.log]存在搜索结果中，则其算入总共的日志输出中**/
 			int logCount = 0;
@@ -197,9 +203,9 @@ public class LuceneObject {
 				logContent += "\n\r"+tempContent;
 			}
 			
-			// Every rotated name contains "wlpt.log", so this test is true whenever any file was
-			// hit and logCount is still below 2.
-			if(logCount<2 && searchResultFileNames.indexOf("wlpt.log")>-1){ //解析wlpt.log log日志文件
+			// Names are separated by spaces, so " wlpt.log " matches only the current file itself,
+			// not a rotated one.
+			if(logCount<2 && (searchResultFileNames+" ").indexOf(" wlpt.log ")>-1){ //解析wlpt.log log日志文件
 				logCount++;
 				String tempContent = this.readFromLogFile("wlpt.log", beginDateTime, endDateTime);
 				logContent += "\n\r"+tempContent;
@@ -227,9 +233,8 @@ public class LuceneObject {
 		
 		try{
 			if(remainSize>0){
-				// The path is relative to the working directory and does not use the indexDir or
-				// dataDir passed to index().
-				BufferedReader reader = new BufferedReader(new FileReader("../log/"+fileName));
+				// The file is read from the dataDir given to the last index() (../log until then).
+				BufferedReader reader = new BufferedReader(new FileReader(new File(dataDir, fileName)));
 				while ((line = reader.readLine()) != null) {
 					content += line + "\n";
 				}

@@ -51,5 +51,18 @@ public class LuceneObjectTest {
 		assertTrue(found, found.contains("2011-07-13 10:05:00 INFO ") && found.contains("request second\nline two"));
 		assertTrue(found, found.contains("request third") && found.contains("request fourth"));
 		assertFalse(found, found.contains("first") || found.contains("fifth") || found.contains("wlpt&&&wlpt"));
+
+		// a hit in the rotated file alone reads that file alone
+		found = new LuceneObject().search(index, "first", "2011-07-13 10:00", "2011-07-13 10:01");
+		assertTrue(found, found.contains("request first") && !found.contains("third"));
+		// the records are read from the folder that was indexed (main indexes ./log)
+		File data = tmp.newFolder("data");
+		for (File f : log.listFiles())
+			if (f.getName().startsWith("wlpt.log"))
+				assertTrue(f.renameTo(new File(data, f.getName())));
+		lucene = new LuceneObject();
+		assertEquals(2, lucene.index(index, data));
+		found = lucene.search(index, "request", "2011-07-13 10:04", "2011-07-13 10:16");
+		assertTrue(found, found.contains("request second") && found.contains("request fourth"));
 	}
 }
