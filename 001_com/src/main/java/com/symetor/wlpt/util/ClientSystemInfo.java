@@ -65,6 +65,7 @@ public class ClientSystemInfo
                     break;
                 }
             }
+            sigar.close();
         } 
         catch (SigarException e) 
         {
