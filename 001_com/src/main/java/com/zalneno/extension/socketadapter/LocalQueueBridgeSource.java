@@ -66,8 +66,8 @@ public class LocalQueueBridgeSource implements BridgeSource {
 
   /**
    * Marks the processor closed first so it is no longer valid, then rolls back the pending pull
-   * and closes the receiver. The consumer pool is the host's, shared, so it stays open. Runs under
-   * the same lock as the processor's run, which swaps the pull transaction.
+   * and closes the receiver. Runs under the same lock as the processor's run, which swaps the pull
+   * transaction.
    */
   public synchronized void destroy() {
     if (msgProc != null) {
@@ -87,6 +87,15 @@ public class LocalQueueBridgeSource implements BridgeSource {
     } catch ( Exception e) {
     	 trace.error("SocketAdapterBridge/LocalQueueBridgeSoure/ destroy exception1:",e);
     }
+    if (myPool != null) {
+
+    	try {
+    		myPool.close();
+    	} catch (RuntimeException e) {
+    	}
+	   	trace.info("SocketAdapterBridge/LocalQueueBridgeSoure/  close myPool! ");
+    }
+
   }
 
 /**
