@@ -5,6 +5,7 @@ import com.symetor.wlpt.jni.WlptComm;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -131,11 +132,11 @@ public void run() {
 						}
 						
                 	    consoleUrl=consoleUrl+"&txXml="+new String(request);
-						consoleUrl=consoleUrl+"&uploadfilename="+fileName;
+						consoleUrl=consoleUrl+"&uploadfilename="+URLEncoder.encode(fileName, "GB18030");
 						consoleUrl=consoleUrl+"&uploadfilesize="+0;//拆分的文件为0
 						consoleUrl=consoleUrl+"&uploadzipfilesize="+Long.toString(pieceCount);
 						consoleUrl=consoleUrl+"&CUST_ID="+CUST_ID;
-						consoleUrl=consoleUrl+"&realFileNameForUpload="+fileName;
+						consoleUrl=consoleUrl+"&realFileNameForUpload="+URLEncoder.encode(fileName, "GB18030");
 						int left =unuploadedTotal-uploadedCount;
 						// The count includes the piece being sent: with 3 pending, the values sent
 						// are 3, 2 and 1.
@@ -145,7 +146,7 @@ public void run() {
 						consoleUrl=consoleUrl+"&local_remote="+local_remote;
 					    uploadedCount++;    
 					    
-							byte[] buploadResult = WlptComm.uploadFile(consoleUrl.getBytes(), consoleUrl.length(), ZIP_FILE.getBytes(), ZIP_FILE.length());
+							byte[] buploadResult = WlptComm.uploadFile(consoleUrl.getBytes("GB18030"), consoleUrl.getBytes("GB18030").length, ZIP_FILE.getBytes("GB18030"), ZIP_FILE.getBytes("GB18030").length);
 							response = new String(buploadResult);
 							 
 							// Removes "- " before tags so that the marker searches below match.
@@ -159,7 +160,9 @@ public void run() {
 							    XMLOutputter out=new XMLOutputter();
 							    // The file is saved after each successful piece, so a rerun skips
 							    // pieces already marked "Upload".
-							    out.output(doc, new FileOutputStream("../download/uploadfile.xml"));
+							    try (FileOutputStream fos = new FileOutputStream("../download/uploadfile.xml")) {
+							    	out.output(doc, fos);
+							    }
 			               }
 			               	
 
@@ -227,7 +230,9 @@ public void run() {
 							    // Written once per element, so the deletions and status attributes
 							    // above are saved even when no piece succeeded.
 							    XMLOutputter out=new XMLOutputter();
-							    out.output(doc, new FileOutputStream("../download/uploadfile.xml"));
+							    try (FileOutputStream fos = new FileOutputStream("../download/uploadfile.xml")) {
+							    	out.output(doc, fos);
+							    }
 				 }
 			} 	
 	} catch (Exception e) {

@@ -164,7 +164,7 @@ public class Separator {
 		if (l.size() == 0) {
 			
 			//生成元素
-			Element e = new Element("file_" + fileName);
+			Element e = new Element("file_" + fileName.replaceAll("[^\\p{L}\\p{N}._-]", "_"));
 			e.setAttribute("custid", custid);
 			e.setAttribute("fileName", fileName);
 			e.setAttribute("FILEPATH", FILEPATH);
@@ -195,7 +195,9 @@ public class Separator {
 				}
 			}
 			XMLOutputter out = new XMLOutputter();//输出xml
-			out.output(doc, new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile));
+			try (FileOutputStream fos = new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile)) {
+				out.output(doc, fos);
+			}
 			return true;
 		} else {
 			for (int i=0;i<l.size();i++) {
@@ -219,7 +221,7 @@ public class Separator {
 			
 			if(!recordexist){
 				//生成元素
-				Element e = new Element("file_" + fileName);
+				Element e = new Element("file_" + fileName.replaceAll("[^\\p{L}\\p{N}._-]", "_"));
 				e.setAttribute("custid", custid);
 				e.setAttribute("fileName", fileName);
 				e.setAttribute("FILEPATH", FILEPATH);
@@ -249,7 +251,9 @@ public class Separator {
 					}
 				}
 				XMLOutputter out = new XMLOutputter();//输出xml
-				out.output(doc, new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile));
+				try (FileOutputStream fos = new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile)) {
+					out.output(doc, fos);
+				}
 			}
 		}
 		return true;
@@ -263,8 +267,7 @@ public class Separator {
 	@SuppressWarnings("unchecked")
 	public void addXmlRecord(String separateFileName, int index, Element e)
 					throws JDOMException, IOException {
-		SAXBuilder builder = new SAXBuilder();//创建dom树，用于写入xml
-		Document doc = builder.build(UploadZipSeparateFile.sBigUploadRecordFile);//通过输入源构造dom树
+		Document doc = e.getDocument();//记录所在的dom树
 		Element root = doc.getRootElement();//获取根节点
 		doc.setRootElement(root);
 		// Each part becomes a child named recordN, marked unUpload, with the part path as its
@@ -274,7 +277,9 @@ public class Separator {
 		element.setText(separateFileName);
 		e.addContent(element);
 		XMLOutputter out = new XMLOutputter();//输出xml
-		out.output(doc, new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile));
+		try (FileOutputStream fos = new FileOutputStream(UploadZipSeparateFile.sBigUploadRecordFile)) {
+			out.output(doc, fos);
+		}
 		
     }
 	

@@ -129,9 +129,9 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&local_remote="+ local_remote;     
 							unUploadIndex ++;
 							byte[] uploadResult = WlptComm.uploadFile(
-									consoleUrl.getBytes(), consoleUrl.length(),
-									SEND_ZIP_FILE.getBytes(), SEND_ZIP_FILE
-											.length());
+									consoleUrl.getBytes("GB18030"), consoleUrl.getBytes("GB18030").length,
+									SEND_ZIP_FILE.getBytes("GB18030"), SEND_ZIP_FILE
+											.getBytes("GB18030").length);
 							response = new String(uploadResult);
 							response = response.replaceAll("- <","<");
 							// The record file is rewritten as soon as a piece is accepted. An
@@ -142,7 +142,9 @@ public class UploadZipSeparateFile extends Thread{
 								arrayRecord[j] = (j+1)+"";
 								e.setAttribute("statue","Upload");
 								XMLOutputter serializer = new XMLOutputter();
-								serializer.output(doc, new FileOutputStream(sBigUploadRecordFile));
+								try (FileOutputStream fos = new FileOutputStream(sBigUploadRecordFile)) {
+									serializer.output(doc, fos);
+								}
 							}
 							// On "12345678", only pieces accepted in this run are deleted,
 							// together with their records, named "record" plus their 1-based
@@ -198,13 +200,17 @@ public class UploadZipSeparateFile extends Thread{
 									// The record file is written after every attempt, whatever the
 									// response.
 									XMLOutputter serializer = new XMLOutputter();
-									serializer.output(doc, new FileOutputStream(sBigUploadRecordFile));
+									try (FileOutputStream fos = new FileOutputStream(sBigUploadRecordFile)) {
+										serializer.output(doc, fos);
+									}
 						}
 					}
 					
 				}
 				XMLOutputter serializer = new XMLOutputter();
-				serializer.output(doc, new FileOutputStream(sBigUploadRecordFile));
+				try (FileOutputStream fos = new FileOutputStream(sBigUploadRecordFile)) {
+					serializer.output(doc, fos);
+				}
 				separateComplete = false;
 				// Only the last response of the whole run is handed on, starting at its XML
 				// declaration when there is one.
