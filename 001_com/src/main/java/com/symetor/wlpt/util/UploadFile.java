@@ -52,7 +52,7 @@ public class UploadFile {
 			return strReturn.getBytes();
 		}
 		ZipUploadFile.zipOneFile(SEND_FILE, ZIP_FILE);
-		strUrl += "&ZIP_FILE=" + ZIP_FILE;
+		strUrl += "&ZIP_FILE=" + URLEncoder.encode(ZIP_FILE, "GB18030");
 		strUrl += "&currTime=" + System.currentTimeMillis();
 		int filePos = SEND_FILE.lastIndexOf("/");
 		if (filePos == -1) {

@@ -26,8 +26,8 @@ public class UploadFileTest {
 	public void filesReachTheBankAndTheZipIsRemoved() throws Exception {
 		byte[] bin = new byte[30000];
 		new Random(1).nextBytes(bin);
-		byte[][] contents = { bin, "上传的文本".getBytes("GB18030") };
-		String[] names = { "a.bin", "说明.txt" };
+		byte[][] contents = { bin, "上传的文本".getBytes("GB18030"), "票据".getBytes("GB18030") };
+		String[] names = { "a.bin", "说明.txt", "票据#1.txt" };
 		for (int i = 0; i < names.length; i++) {
 			File f = new File(WlptRun.HOME, "up/" + names[i]).getAbsoluteFile();
 			f.getParentFile().mkdirs();
