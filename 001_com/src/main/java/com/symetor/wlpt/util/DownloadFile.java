@@ -91,7 +91,7 @@ public class DownloadFile {
 		bFileSizeRet= WlptComm.sendRequest(reqFileSzieBytes,reqFileSzieBytes.length,1);
 		
 		String strResult = new String(bFileSizeRet,"GB18030");
-		strResult.trim();
+		strResult = strResult.trim();
 		// 统计返回内容中数字和负号的个数
 		int ncharCount = 0;
 		for(int j=0;j<bFileSizeRet.length;j++)
@@ -231,7 +231,7 @@ public class DownloadFile {
 		String strQuerySizeUrl = sDownloadUrl + "?";
 		strQuerySizeUrl += "filePath=" + filePath;
 		strQuerySizeUrl += "&local_remote=" + local_remote;
-		strQuerySizeUrl += "&source=" + sFileName;
+		strQuerySizeUrl += "&source=" + URLEncoder.encode(sFileName,"GB18030");
 		strQuerySizeUrl += "&CUST_ID=" + CUST_ID;
 		strQuerySizeUrl += "&download_date=" + download_date;
 		strQuerySizeUrl += "&flag=0";
@@ -242,7 +242,7 @@ public class DownloadFile {
 		bFileSizeRet= WlptComm.sendRequest(reqFileSzieBytes,reqFileSzieBytes.length,1);
 		
 		String strResult = new String(bFileSizeRet,"GB18030");
-		strResult.trim();
+		strResult = strResult.trim();
 		if(bFileSizeRet.length>10||bFileSizeRet.length<=0){
 			log.info("解析文件大小出错"+strResult);
 			String tempStr =  StringUti.errMsg(sRequest,"Err1004","解析下载文件大小出错");
@@ -286,7 +286,7 @@ public class DownloadFile {
 		String consoleUrl = sDownloadUrl;
 		consoleUrl += "?filePath=" + filePath;
 		consoleUrl += "&local_remote=" + local_remote;
-		consoleUrl += "&source=" + sFileName;
+		consoleUrl += "&source=" + URLEncoder.encode(sFileName,"GB18030");
 		consoleUrl += "&CUST_ID=" + CUST_ID;
 		consoleUrl += "&flag=1";
 		consoleUrl += "&download_date=" + download_date;
