@@ -22,7 +22,7 @@ public class CompressUtil {
 	public static String compressData(String sData) throws IOException {
 		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 		GZIPOutputStream zipOut = new GZIPOutputStream(byteOut);
-		zipOut.write(sData.getBytes());
+		zipOut.write(sData.getBytes("GB18030"));
 		zipOut.finish();
 		zipOut.flush();
 		zipOut.close();
@@ -50,7 +50,7 @@ public class CompressUtil {
 		}
 		unzip.close();
 		in.close();
-		String result = out.toString();
+		String result = out.toString("GB18030");
 		out.close(); 
 		return result;
 	}

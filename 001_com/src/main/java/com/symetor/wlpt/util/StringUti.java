@@ -23,9 +23,9 @@ public class StringUti
 		String sResult = osName;
 		if(osArch != null)
 		{
-			// Checked before "64", so an arch containing both, such as "x86_64", gets "_32". An
-			// arch matching neither gets no suffix.
-			if(osArch.indexOf("x86") !=-1)
+			// An arch containing both, such as "x86_64", gets "_64". An arch matching neither gets
+			// no suffix.
+			if(osArch.indexOf("x86") !=-1 && osArch.indexOf("64") ==-1)
 			{
 				sResult += "_32";
 			}
@@ -317,12 +317,15 @@ public class StringUti
 		String s="";
 
 		y=c.get(Calendar.YEAR)+"";
-		m=(c.get(Calendar.MONTH)+1) + "";
-		d=c.get(Calendar.DATE) + "";
-		h=c.get(Calendar.HOUR_OF_DAY) + "";
-		mm=c.get(Calendar.MINUTE) + "";
-		// Only the seconds are padded, so the length varies: 19 Sep 2011 15:14:52 gives
-		// "2011919151452".
+		m="0"+(c.get(Calendar.MONTH)+1);
+		m=m.substring(m.length()-2);
+		d="0"+c.get(Calendar.DATE);
+		d=d.substring(d.length()-2);
+		h="0"+c.get(Calendar.HOUR_OF_DAY);
+		h=h.substring(h.length()-2);
+		mm="0"+c.get(Calendar.MINUTE);
+		mm=mm.substring(mm.length()-2);
+		// Every field is padded to two digits: 19 Sep 2011 15:14:52 gives "20110919151452".
 		s="0"+c.get(Calendar.SECOND);
 		s=s.substring(s.length() - 2);
 
