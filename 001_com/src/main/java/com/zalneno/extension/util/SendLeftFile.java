@@ -146,7 +146,9 @@ public void run() {
 						consoleUrl=consoleUrl+"&local_remote="+local_remote;
 					    uploadedCount++;    
 					    
-							byte[] buploadResult = WlptComm.uploadFile(consoleUrl.getBytes("GB18030"), consoleUrl.getBytes("GB18030").length, ZIP_FILE.getBytes("GB18030"), ZIP_FILE.getBytes("GB18030").length);
+							byte[] buploadUrl = consoleUrl.getBytes("GB18030");
+							byte[] bFileName = ZIP_FILE.getBytes("GB18030");
+							byte[] buploadResult = WlptComm.uploadFile(buploadUrl, buploadUrl.length, bFileName, bFileName.length);
 							response = new String(buploadResult);
 							 
 							// Removes "- " before tags so that the marker searches below match.

@@ -128,10 +128,11 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&blockNum="+ blockNum;
 							consoleUrl += "&local_remote="+ local_remote;     
 							unUploadIndex ++;
+							byte[] bUploadUrl = consoleUrl.getBytes("GB18030");
+							byte[] bFileName = SEND_ZIP_FILE.getBytes("GB18030");
 							byte[] uploadResult = WlptComm.uploadFile(
-									consoleUrl.getBytes("GB18030"), consoleUrl.getBytes("GB18030").length,
-									SEND_ZIP_FILE.getBytes("GB18030"), SEND_ZIP_FILE
-											.getBytes("GB18030").length);
+									bUploadUrl, bUploadUrl.length,
+									bFileName, bFileName.length);
 							response = new String(uploadResult);
 							response = response.replaceAll("- <","<");
 							// The record file is rewritten as soon as a piece is accepted. An
