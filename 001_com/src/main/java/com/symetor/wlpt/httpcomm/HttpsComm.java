@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -112,9 +113,8 @@ public class HttpsComm {
 			conn.setRequestMethod("POST");
 
 			try {
-				// This PrintWriter has no charset, so the request body is written in the platform
-				// default encoding, while responses are read as GB18030.
-				out = new PrintWriter(conn.getOutputStream());
+				// The request body is written as GB18030, the charset responses are read in.
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
@@ -365,7 +365,7 @@ public class HttpsComm {
 			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
 
 			try {
-				out = new PrintWriter(conn.getOutputStream());
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");

@@ -414,12 +414,12 @@ public class RequestManager {
 						String before2 = after.substring(0, idx3);
 						String mid2 = after.substring(idx3, idx4);
 						String after2 = after.substring(idx4);
-						all = URLEncoder.encode(before) + mid1 + URLEncoder.encode(before2) + mid2 + URLEncoder.encode(after2);
+						all = URLEncoder.encode(before, "GB18030") + mid1 + URLEncoder.encode(before2, "GB18030") + mid2 + URLEncoder.encode(after2, "GB18030");
 					} else {
-						all = URLEncoder.encode(before) + mid1 + URLEncoder.encode(after);
+						all = URLEncoder.encode(before, "GB18030") + mid1 + URLEncoder.encode(after, "GB18030");
 					}
 				} else {
-					all = URLEncoder.encode(all);
+					all = URLEncoder.encode(all, "GB18030");
 				}
 				rqS = "txXml=" + all;
 			}

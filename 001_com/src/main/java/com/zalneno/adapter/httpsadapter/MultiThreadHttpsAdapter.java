@@ -5,6 +5,7 @@ import com.zalneno.extension.httpsadapter.AbstractAdapter;
 import com.zalneno.extension.httpsadapter.HttpsAdapterSink;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +97,7 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				return resp.getBytes();
+				return resp.getBytes(Charset.forName("GB18030"));
 			}
 			// Removing from the end of the ArrayList shifts no elements.
 			adapter = (HttpsAdapter) freeList.remove(index - 1);

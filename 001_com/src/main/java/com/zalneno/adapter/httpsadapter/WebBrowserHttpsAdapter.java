@@ -389,7 +389,7 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 			trace.info("发送到监控中心启动报文： " + WEB_URL + "?" + reqMessage);
 
 			String result = new String(this.process(WEB_URL, reqMessage
-					.getBytes("GB18030"),1));
+					.getBytes("GB18030"),1), "GB18030");
 			trace.info("监控中心返回的报文：" + result);
 			
 			XMLBuilder builer = new XMLBuilder();
@@ -459,7 +459,7 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 				if (!f.exists()) {
 					String strReturn = StringUti.errMsg(rqS, "WLPT_Err1010",
 							"要上传的文件不存在");
-					return strReturn.getBytes();
+					return strReturn.getBytes("GB18030");
 				}
 
 				// 上传大文件
@@ -472,14 +472,14 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 					if (BigFileUpload.checkFileUploadStatus(rqS) == 1) {
 						String strReturn = StringUti.errMsg(rqS,
 								"WLPT_Err1010", "文件上传正在处理中，不要重复发送。");
-						return strReturn.getBytes();
+						return strReturn.getBytes("GB18030");
 					}
 					uploadSeparateFile.separateZipFile(consoleUrl);
 					uploadSeparateFile.start();
 				} catch (Exception ex) {
 					trace.error("大文件上传异常：",ex);
 					String res = StringUti.errMsg(rqS, "WLPT_Err1009", "文件上传异常");
-					return res.getBytes();
+					return res.getBytes("GB18030");
 				}
 				uploadString = "<?xml version=\"1.0\" encoding=\"GB2312\"?><TX>"
 						+ "<REQUEST_SN>"
@@ -508,7 +508,7 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 						+ "</LOCAL_REMOTE>"
 						+ "</TX_INFO>"
 						+ "</TX>";
-				return uploadString.getBytes();
+				return uploadString.getBytes("GB18030");
 				// 查询大文件的状态
 			} else if (5 == flag) {
 				String CUST_ID = StringUti.getElement(rqS, "CUST_ID");
@@ -597,7 +597,7 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 					}
 				}
 
-				return uploadString.getBytes();
+				return uploadString.getBytes("GB18030");
 			} else if (3 == flag) {
 				// 下载文件
 				String strTradeType = ccx.getCustomerNodeText("TRADE_ROAD");

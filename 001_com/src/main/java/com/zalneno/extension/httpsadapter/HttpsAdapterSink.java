@@ -233,7 +233,7 @@ public class HttpsAdapterSink implements BridgeSink {
                         }
                         ret = new String(
                                 this.adapter.process("",
-                                        requestMessage.getBytes("GB18030"), 2));
+                                        requestMessage.getBytes("GB18030"), 2), "GB18030");
                         result = correctInfo(requestMessage, ret);
                     } catch (Exception e) {
                         String msg = ((HttpsAdapterException) e).getMessage();
@@ -252,7 +252,7 @@ public class HttpsAdapterSink implements BridgeSink {
                     if ("6W0110".equals(tempCode)) {
                         String ret = new String(
                                 this.adapter.process("",
-                                        requestMessage.getBytes("GB18030"), 5));
+                                        requestMessage.getBytes("GB18030"), 5), "GB18030");
 
                         result = correctInfo(requestMessage, ret);
                         SendStatus = false;
@@ -288,7 +288,7 @@ public class HttpsAdapterSink implements BridgeSink {
                                     .append(SEND_FILE).toString();
                             ret = new String(
                                     this.adapter.process(BIGUPLOAD_URL,
-                                            requestMessage.getBytes("GB18030"), 4));
+                                            requestMessage.getBytes("GB18030"), 4), "GB18030");
 
                             result = correctInfo(requestMessage, ret);
                         } catch (Exception e) {
@@ -311,7 +311,7 @@ public class HttpsAdapterSink implements BridgeSink {
 
                             String ret = new String(
                                     this.adapter.process("",
-                                            requestMessage.getBytes("GB18030"), 3));
+                                            requestMessage.getBytes("GB18030"), 3), "GB18030");
 
                             result = correctInfo(requestMessage, ret);
                         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class HttpsAdapterSink implements BridgeSink {
                         if (SendStatus) {
                             requestMessage = "txXml=" + requestMessage;
                             String ret = new String(this.adapter
-                                    .process(requestMessage.getBytes("GB18030")));
+                                    .process(requestMessage.getBytes("GB18030")), "GB18030");
                             result = correctInfo(requestMessage, ret);
                         }
                     }
