@@ -4,7 +4,6 @@ import com.symetor.wlpt.encrypt.LogEncrypt;
 import com.symetor.wlpt.util.GlobalConfigInfo;
 import com.symetor.wlpt.util.StringUti;
 import com.zalneno.adapter.httpsadapter.HttpsAdapter;
-import com.zalneno.adapter.httpsadapter.HttpsAdapterException;
 import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
 import com.zalneno.extension.socketadapter.CreateUniqueId;
 import com.zalneno.extension.socketadapter.SocketAdapterBridge;
@@ -83,10 +82,10 @@ public class HttpsAdapterSink implements BridgeSink {
         log.info(StringUti.getSN(text.getText()) + " 当前发EBS工作线程数量:" + count);
         String begin = TimeUti.getCurTime();
         // wait until the number of concurrent sender threads drops below the configured limit
-        while (count >= maxCount) {
-            Thread.sleep(200L);
-        }
         synchronized (obj) {
+            while (count >= maxCount) {
+                obj.wait();
+            }
             count += 1;
         }
         String end = TimeUti.getCurTime();
@@ -98,6 +97,7 @@ public class HttpsAdapterSink implements BridgeSink {
         } finally {
             synchronized (obj) {
                 count -= 1;
+                obj.notifyAll();
             }
         }
     }
@@ -236,7 +236,7 @@ public class HttpsAdapterSink implements BridgeSink {
                                         requestMessage.getBytes("GB18030"), 2), "GB18030");
                         result = correctInfo(requestMessage, ret);
                     } catch (Exception e) {
-                        String msg = ((HttpsAdapterException) e).getMessage();
+                        String msg = e.getMessage();
                         e.printStackTrace();
                         trace.error("请求报文出错：", e);
                         this.logSwiftlet.logError(this.tracePrefix,

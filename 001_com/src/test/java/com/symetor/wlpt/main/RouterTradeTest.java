@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -12,8 +14,10 @@ import org.junit.Test;
 
 import com.symetor.wlpt.WlptRun;
 import com.symetor.wlpt.util.StringUti;
+import com.zalneno.adapter.httpsadapter.MultiThreadHttpsAdapter;
 import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
 import com.zalneno.extension.httpsadapter.HttpsAdapterSink;
+import com.zalneno.extension.httpsadapter.HttpsAdapterSwiftlet;
 
 public class RouterTradeTest {
 	static final File CUSTOMERS = new File(WlptRun.HOME, "bank/customers.properties");
@@ -56,5 +60,47 @@ public class RouterTradeTest {
 		reply = WlptRun.send(WlptRun.tx("6W0200", "wrong", "<ACC_NO>1001</ACC_NO>"));
 		assertEquals("100003", StringUti.getElement(reply, "RETURN_CODE"));
 		assertEquals("6W0200", StringUti.getElement(reply, "TX_CODE"));
+	}
+
+	static CompletableFuture<String> sendLater(String request) {
+		return CompletableFuture.supplyAsync(() -> {
+			try {
+				return WlptRun.send(request);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	/** Threads blocked on entering a synchronized block of that method. */
+	static long blockedIn(Class<?> c, String method) {
+		return Thread.getAllStackTraces().entrySet().stream().filter(t -> t.getKey().getState() == Thread.State.BLOCKED && t.getValue().length > 0
+				&& t.getValue()[0].getClassName().equals(c.getName()) && t.getValue()[0].getMethodName().equals(method)).count();
+	}
+
+	@Test
+	public void requestsArrivingAtOnceBelowTheLimitDoNotPassIt() throws Exception {
+		// the sink's counter lock is held while two requests come in, the adapter pool while they go on
+		Field counterLock = HttpsAdapterSink.class.getDeclaredField("obj");
+		counterLock.setAccessible(true);
+		int max = HttpsAdapterSink.maxCount;
+		HttpsAdapterSink.maxCount = 1;
+		CompletableFuture<String> a, b;
+		try {
+			synchronized (HttpsAdapterSwiftlet.bridge.getHttpsAdapter()) {
+				synchronized (counterLock.get(null)) {
+					a = sendLater(WlptRun.tx("6W0100", "abc123", "<ACC_NO>1</ACC_NO>"));
+					b = sendLater(WlptRun.tx("6W0100", "abc123", "<ACC_NO>2</ACC_NO>"));
+					assertTrue(WlptRun.waitFor(() -> blockedIn(HttpsAdapterSink.class, "putMessage") == 2));
+				}
+				assertTrue(WlptRun.waitFor(() -> blockedIn(MultiThreadHttpsAdapter.class, "process") > 0));
+				Thread.sleep(500);
+				assertEquals(1, blockedIn(MultiThreadHttpsAdapter.class, "process"));
+			}
+		} finally {
+			HttpsAdapterSink.maxCount = max;
+		}
+		assertEquals("000000", StringUti.getElement(a.get(), "RETURN_CODE"));
+		assertEquals("000000", StringUti.getElement(b.get(), "RETURN_CODE"));
 	}
 }
