@@ -38,9 +38,8 @@ public class SignMessageThread extends Thread{
 				continue;
 			}
 			
+			List listValues = new ArrayList();
 			try {
-				
-				List listValues = new ArrayList();
 				
 				int msgcount = 0;
 				
@@ -102,6 +101,12 @@ public class SignMessageThread extends Thread{
 			} catch (Exception ex) {
 				trace.error("签名线程异常：",ex);
 				ex.printStackTrace();
+				// the batch is out of the map: wake its callers, who find no signed message
+				for (Object socketEntity : listValues) {
+					synchronized (socketEntity) {
+						socketEntity.notify();
+					}
+				}
 			}
 		} 
 	}

@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -76,6 +77,13 @@ public class SignedTradeTest {
 		} finally {
 			Files.write(pfx.toPath(), good);
 		}
+	}
+
+	@Test
+	public void aRequestTheSignThreadCannotTakeIsAnsweredAtOnce() throws Exception {
+		// an empty TX_INFO written as <TX_INFO/> has no </TX_INFO> to sign up to
+		CompletableFuture<String> reply = sendLater(WlptRun.tx("6W8001", "abc123", "").replace("<TX_INFO></TX_INFO>", "<TX_INFO/>"));
+		assertEquals("WLPT_Err1010", code(reply.get(10, TimeUnit.SECONDS)));
 	}
 
 	@Test
