@@ -63,8 +63,8 @@ public class SignXMLMessage {
 		    }	    
 		}else{
 			JPasswordField PWD = new JPasswordField();
-		    JOptionPane.showConfirmDialog(null, PWD, sTipInfo, JOptionPane.OK_OPTION);
-		    sPassword = PWD.getText();
+		    if (JOptionPane.showConfirmDialog(null, PWD, sTipInfo, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION)
+		    	sPassword = PWD.getText();
 		}
 		return sPassword;
 	}

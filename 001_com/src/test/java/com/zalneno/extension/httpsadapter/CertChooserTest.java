@@ -7,7 +7,9 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JPasswordField;
 import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 
 import org.junit.Test;
 
@@ -26,22 +28,30 @@ public class CertChooserTest {
 			String expiry = certificate(other, "654321", 400);
 			WlptRun.startBank();
 			AtomicReference<JButton> alsoOffered = new AtomicReference<JButton>();
+			AtomicReference<JPasswordField> askedAgain = new AtomicReference<JPasswordField>();
 			Thread user = new Thread(() -> {
 				try {
 					JButton pick = await("文件证书选择", JButton.class, b -> b.getText().equals("other.pfx"));
 					alsoOffered.set(find(SwingUtilities.getWindowAncestor(pick), JButton.class, b -> b.getText().equals("client.pfx")));
 					click(pick);
+					// the password typed but cancelled is not taken: it is asked for again
+					JPasswordField typed = await("请输入文件证书密码", JPasswordField.class, f -> true);
+					onEdt(() -> typed.setText("654321"));
+					click(find(SwingUtilities.getWindowAncestor(typed), JButton.class, b -> b.getText().equals(UIManager.getString("OptionPane.cancelButtonText"))));
+					askedAgain.set(await("密码错误，请重新输入文件证书密码", JPasswordField.class, f -> true));
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					// client.pfx would refuse it and ask again, 5 times, then fail
+					answerPasswords("654321");
 				}
 			});
 			user.setDaemon(true);
 			user.start();
-			// client.pfx would refuse it and ask again, 5 times, then fail
-			answerPasswords("654321");
 			assertTrue(trade().contains("<RETURN_CODE>000000</RETURN_CODE>"));
 			assertEquals(expiry, new String(WlptComm.getInvalidDate(), "GB18030"));
 			assertNotNull(alsoOffered.get());
+			assertNotNull(askedAgain.get());
 		} finally {
 			other.delete();
 		}
