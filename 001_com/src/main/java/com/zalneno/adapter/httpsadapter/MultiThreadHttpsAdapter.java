@@ -108,8 +108,10 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 			return adapter.process(request);
 		} finally {
 			synchronized (this) {
-				freeList.add(adapter);
-				busyList.remove(adapter);
+				if (freeList != null) {
+					freeList.add(adapter);
+					busyList.remove(adapter);
+				}
 			}
 		}
 	}
@@ -148,17 +150,19 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 			return adapter.process(consoleUrl, request, flag);
 		} finally {
 			synchronized (this) {
-				freeList.add(adapter);
-				busyList.remove(adapter);
+				if (freeList != null) {
+					freeList.add(adapter);
+					busyList.remove(adapter);
+				}
 			}
 		}
 	}
 
 	/**
 	 * Destroys idle and busy adapters alike. Afterwards both lists are null, so process must not
-	 * be called again.
+	 * be called again; a request still running on a busy adapter keeps its result.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		HttpsAdapter adapter = null;
 		Iterator itr = freeList.iterator();
 		while (itr.hasNext()) {

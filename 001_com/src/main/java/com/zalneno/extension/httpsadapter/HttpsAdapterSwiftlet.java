@@ -36,6 +36,8 @@ public class HttpsAdapterSwiftlet extends Swiftlet {
 	LogSwiftlet logSwiftlet = null;
 	TraceSwiftlet traceSwiftlet = null;
 	TraceSpace traceSpace = null;
+	ReportTimer reportTimer = null;
+	GetServerInfoTimer getServerInfoTimer = null;
 	/**
 	 * Static, so other classes can reach the running bridge. Construction and shutdown reset it to
 	 * null, and startup replaces it. signMassage holds the string form of signMessage.
@@ -71,8 +73,10 @@ public class HttpsAdapterSwiftlet extends Swiftlet {
 		// start even if the adapter did not come up, and the retry timer reconnects later.
 		bridge.startup();
 		//定时上报
-		new ReportTimer().start();
-		new GetServerInfoTimer().start();
+		reportTimer = new ReportTimer();
+		reportTimer.start();
+		getServerInfoTimer = new GetServerInfoTimer();
+		getServerInfoTimer.start();
 		trace.info("启动完成.");
 	}
 
@@ -83,6 +87,8 @@ public class HttpsAdapterSwiftlet extends Swiftlet {
 		trace.info("开始关闭 ...");
 		// Assumes startup has run. Otherwise bridge is still null.
 		bridge.shutdown();
+		reportTimer.close();
+		getServerInfoTimer.close();
 		trace.info("关闭完成.");
 		config = null;
 		logSwiftlet = null;
