@@ -360,9 +360,8 @@ public class HttpsComm {
 				sbUploadData.append("<uploadcontent xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"bin.base64\">" + sBase64Encoder + "</uploadcontent>");
 			}
 
-			// sFileName is the full local path as passed in, and it is placed into the XML
-			// unescaped.
-			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
+			// sFileName is the full local path as passed in, escaped as XML text.
+			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
 
 			try {
 				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
@@ -481,9 +480,11 @@ public class HttpsComm {
 			tmf.init((KeyStore) null);
 			TrustManager[] trustManagers = tmf.getTrustManagers();
 
-			sslContext = SSLContext.getInstance("TLS");
+			// Cached only once initialised, so a failed init is tried again on the next call.
+			SSLContext context = SSLContext.getInstance("TLS");
 
-			sslContext.init(keyManagers, trustManagers, new SecureRandom());
+			context.init(keyManagers, trustManagers, new SecureRandom());
+			sslContext = context;
 
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception(e.getMessage());
