@@ -79,6 +79,7 @@ public class RequestManager {
 				htResponse.put(item.getName(), item.getTextTrim());
 			}
 		} catch (Exception e) {
+			trace.error("解析服务器返回报文异常：" + e.getMessage());
 		}
 		return htResponse;
 	}
