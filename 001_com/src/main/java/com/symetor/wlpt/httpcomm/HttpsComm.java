@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
@@ -112,9 +113,8 @@ public class HttpsComm {
 			conn.setRequestMethod("POST");
 
 			try {
-				// This PrintWriter has no charset, so the request body is written in the platform
-				// default encoding, while responses are read as GB18030.
-				out = new PrintWriter(conn.getOutputStream());
+				// The request body is written as GB18030, the charset responses are read in.
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
@@ -360,12 +360,11 @@ public class HttpsComm {
 				sbUploadData.append("<uploadcontent xmlns:dt=\"urn:schemas-microsoft-com:datatypes\" dt:dt=\"bin.base64\">" + sBase64Encoder + "</uploadcontent>");
 			}
 
-			// sFileName is the full local path as passed in, and it is placed into the XML
-			// unescaped.
-			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
+			// sFileName is the full local path as passed in, escaped as XML text.
+			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
 
 			try {
-				out = new PrintWriter(conn.getOutputStream());
+				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));
 			} catch (IOException e) {
 				trace.error("处理异常：" + StringUti.printStackTraceToString(e));
 				sResponseXml = StringUti.errMsg1("", "WLPTErr_C001", "连接服务器失败，请核查网络情况。(" + e.getMessage() + ")");
@@ -481,9 +480,11 @@ public class HttpsComm {
 			tmf.init((KeyStore) null);
 			TrustManager[] trustManagers = tmf.getTrustManagers();
 
-			sslContext = SSLContext.getInstance("TLS");
+			// Cached only once initialised, so a failed init is tried again on the next call.
+			SSLContext context = SSLContext.getInstance("TLS");
 
-			sslContext.init(keyManagers, trustManagers, new SecureRandom());
+			context.init(keyManagers, trustManagers, new SecureRandom());
+			sslContext = context;
 
 		} catch (NoSuchAlgorithmException e) {
 			throw new Exception(e.getMessage());

@@ -5,6 +5,7 @@ import com.zalneno.extension.httpsadapter.AbstractAdapter;
 import com.zalneno.extension.httpsadapter.HttpsAdapterSink;
 
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -96,7 +97,7 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				return resp.getBytes();
+				return resp.getBytes(Charset.forName("GB18030"));
 			}
 			// Removing from the end of the ArrayList shifts no elements.
 			adapter = (HttpsAdapter) freeList.remove(index - 1);
@@ -107,8 +108,10 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 			return adapter.process(request);
 		} finally {
 			synchronized (this) {
-				freeList.add(adapter);
-				busyList.remove(adapter);
+				if (freeList != null) {
+					freeList.add(adapter);
+					busyList.remove(adapter);
+				}
 			}
 		}
 	}
@@ -147,17 +150,19 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 			return adapter.process(consoleUrl, request, flag);
 		} finally {
 			synchronized (this) {
-				freeList.add(adapter);
-				busyList.remove(adapter);
+				if (freeList != null) {
+					freeList.add(adapter);
+					busyList.remove(adapter);
+				}
 			}
 		}
 	}
 
 	/**
 	 * Destroys idle and busy adapters alike. Afterwards both lists are null, so process must not
-	 * be called again.
+	 * be called again; a request still running on a busy adapter keeps its result.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
 		HttpsAdapter adapter = null;
 		Iterator itr = freeList.iterator();
 		while (itr.hasNext()) {

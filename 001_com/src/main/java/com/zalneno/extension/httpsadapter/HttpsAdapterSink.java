@@ -4,7 +4,6 @@ import com.symetor.wlpt.encrypt.LogEncrypt;
 import com.symetor.wlpt.util.GlobalConfigInfo;
 import com.symetor.wlpt.util.StringUti;
 import com.zalneno.adapter.httpsadapter.HttpsAdapter;
-import com.zalneno.adapter.httpsadapter.HttpsAdapterException;
 import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
 import com.zalneno.extension.socketadapter.CreateUniqueId;
 import com.zalneno.extension.socketadapter.SocketAdapterBridge;
@@ -83,10 +82,10 @@ public class HttpsAdapterSink implements BridgeSink {
         log.info(StringUti.getSN(text.getText()) + " 当前发EBS工作线程数量:" + count);
         String begin = TimeUti.getCurTime();
         // wait until the number of concurrent sender threads drops below the configured limit
-        while (count >= maxCount) {
-            Thread.sleep(200L);
-        }
         synchronized (obj) {
+            while (count >= maxCount) {
+                obj.wait();
+            }
             count += 1;
         }
         String end = TimeUti.getCurTime();
@@ -98,6 +97,7 @@ public class HttpsAdapterSink implements BridgeSink {
         } finally {
             synchronized (obj) {
                 count -= 1;
+                obj.notifyAll();
             }
         }
     }
@@ -233,10 +233,10 @@ public class HttpsAdapterSink implements BridgeSink {
                         }
                         ret = new String(
                                 this.adapter.process("",
-                                        requestMessage.getBytes("GB18030"), 2));
+                                        requestMessage.getBytes("GB18030"), 2), "GB18030");
                         result = correctInfo(requestMessage, ret);
                     } catch (Exception e) {
-                        String msg = ((HttpsAdapterException) e).getMessage();
+                        String msg = e.getMessage();
                         e.printStackTrace();
                         trace.error("请求报文出错：", e);
                         this.logSwiftlet.logError(this.tracePrefix,
@@ -252,7 +252,7 @@ public class HttpsAdapterSink implements BridgeSink {
                     if ("6W0110".equals(tempCode)) {
                         String ret = new String(
                                 this.adapter.process("",
-                                        requestMessage.getBytes("GB18030"), 5));
+                                        requestMessage.getBytes("GB18030"), 5), "GB18030");
 
                         result = correctInfo(requestMessage, ret);
                         SendStatus = false;
@@ -288,7 +288,7 @@ public class HttpsAdapterSink implements BridgeSink {
                                     .append(SEND_FILE).toString();
                             ret = new String(
                                     this.adapter.process(BIGUPLOAD_URL,
-                                            requestMessage.getBytes("GB18030"), 4));
+                                            requestMessage.getBytes("GB18030"), 4), "GB18030");
 
                             result = correctInfo(requestMessage, ret);
                         } catch (Exception e) {
@@ -311,7 +311,7 @@ public class HttpsAdapterSink implements BridgeSink {
 
                             String ret = new String(
                                     this.adapter.process("",
-                                            requestMessage.getBytes("GB18030"), 3));
+                                            requestMessage.getBytes("GB18030"), 3), "GB18030");
 
                             result = correctInfo(requestMessage, ret);
                         } catch (Exception e) {
@@ -327,7 +327,7 @@ public class HttpsAdapterSink implements BridgeSink {
                         if (SendStatus) {
                             requestMessage = "txXml=" + requestMessage;
                             String ret = new String(this.adapter
-                                    .process(requestMessage.getBytes("GB18030")));
+                                    .process(requestMessage.getBytes("GB18030")), "GB18030");
                             result = correctInfo(requestMessage, ret);
                         }
                     }
