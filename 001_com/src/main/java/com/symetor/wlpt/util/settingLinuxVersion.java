@@ -45,7 +45,6 @@ public class settingLinuxVersion {
 		}
 		while (true) {
 			System.out.print(sTipMessage);
-			in = new Scanner(System.in);
 			String sInput = in.nextLine();
 			if(sInput == null || "".equals(sInput.trim())){
 				// Blank input is accepted only when empty is allowed or the default is not blank.
@@ -306,10 +305,14 @@ public class settingLinuxVersion {
 		while (true) {
 			char[] passwd;
 			// readPassword does not echo input and returns null at end of input. Clearing the char
-			// array afterwards keeps the plain password in that array only briefly.
+			// array afterwards keeps the plain password in that array only briefly. Without a
+			// console, or at its end of input, the line is read from the scanner like the other
+			// answers, which throws at the end of input.
 			if ((cons = System.console()) != null && (passwd = cons.readPassword("[%s]","请输入操作员交易密码:")) != null) {
                 sPassword = new String(passwd);
                 Arrays.fill(passwd, ' ');
+            } else {
+                sPassword = in.nextLine();
             }
 			if(!"".equals(sPassword)){
 				break;
@@ -327,6 +330,8 @@ public class settingLinuxVersion {
 			if ((cons = System.console()) != null && (passwd = cons.readPassword("[%s]","请输入操作员证书密码:")) != null) {
                 certPwd = new String(passwd);
                 Arrays.fill(passwd, ' ');
+            } else {
+                certPwd = in.nextLine();
             }
 			
 			if(!"".equals(certPwd)){
@@ -341,7 +346,6 @@ public class settingLinuxVersion {
 		GlobalConfigInfo.setKeyValue("PORT", sListenPort);
 
 		System.out.print("是否使用专线 [N/Y]:");
-		in = new Scanner(System.in);
 		String sInput = in.nextLine();
 		// Only "Y" or "N", in either case, changes the special-line setup. Any other answer leaves
 		// it as it is.

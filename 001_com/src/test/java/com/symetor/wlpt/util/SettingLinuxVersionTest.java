@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -84,6 +85,21 @@ public class SettingLinuxVersionTest {
 		}
 		assertEquals("参数输入错误：客户号（商户号）、操作员号、操作员交易密码、文件证书密码按顺序必输，以空格分隔。\n", usage.toString("GB18030"));
 		assertEquals("CUST0002  ", nodes(read("conf/config.xml"), "CUST_ID", "PASSWORD", "CERTPWD"));
+	}
+
+	@Test
+	public void pipedAnswers() throws Exception {
+		WlptRun.layout();
+		p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), settingLinuxVersion.class.getName())
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		// no console: every answer, the passwords too, is a line of the pipe
+		p.getOutputStream().write("CUST0009\n\npw123\ncert123\n2345\nN\n".getBytes());
+		p.getOutputStream().close();
+		if (!p.waitFor(30, TimeUnit.SECONDS))
+			p.destroyForcibly();
+		assertEquals(0, p.waitFor());
+		assertEquals("CUST0009 OP01 2345", nodes(read("conf/config.xml"), "CUST_ID", "OPER_ID", "PORT"));
+		assertEquals("pw123 cert123", passwords());
 	}
 
 	/** Waits for the next prompt that contains a mark, then types a line. */
