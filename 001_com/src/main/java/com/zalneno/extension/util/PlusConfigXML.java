@@ -108,14 +108,14 @@ public class PlusConfigXML {
 			return;
 		}
 			
-		// When no document is loaded yet, this call only loads it. The new version is not written
-		// until a later call.
+		// When no document is loaded yet, it is loaded first; the cached version follows the file.
 		if(doc==null){
 			doc = readXmlFile();
 		}
-		else{
+		if(doc!=null){
 			doc.getRootElement().getChild("VERSION").setText(sNewVersion);
 			saveToFile();
+			version = sNewVersion;
 		}
 	}
 	

@@ -31,6 +31,8 @@ public class CheckUpdateTest {
 			assertEquals("1.1", read("doc/readme.txt"));
 			assertEquals("V1.1.0", StringUti.getElement(read("conf/plus.xml"), "VERSION"));
 			assertFalse(read("log/trace.log").contains("下载客户端版本返回"));
+			// the next check asks with the version just set
+			assertTrue(run().contains("当前版本:V1.1.0"));
 			// the bank sends this customer to the monitor download
 			Files.write(new File(WlptRun.HOME, "bank/customers.properties").toPath(), "CUST0001.downloadFrom=1\n".getBytes(), StandardOpenOption.APPEND);
 			pack("V1.2.0", "1.2");
