@@ -330,9 +330,9 @@ public class Tray implements ActionListener, ItemListener {
 										"<FEEDBACK_TIME>x",
 										new StringBuilder("<FEEDBACK_TIME>")
 												.append(curr_time).toString());
-								// 用户输入中的 $ 和 \ 不能被当作替换语法
+								// 用户输入中的 $ 和 \ 不能被当作替换语法，& < > 按XML转义
 								temp = temp.replaceFirst("<SUGGESTION>x",
-										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(jlabel1.getText()).toString()));
+										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(jlabel1.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).toString()));
 
 								String reqMessage = new StringBuilder("msg=")
 										.append(temp).toString();
@@ -398,7 +398,7 @@ public class Tray implements ActionListener, ItemListener {
 			int maxPreferredHeight = 0;
 		    for (int i = 0; i < table.getColumnCount(); i++) {
 		        setText("" + table.getValueAt(row, i));
-		        setSize(table.getColumnModel().getColumn(column).getWidth(),0);
+		        setSize(table.getColumnModel().getColumn(i).getWidth(),Short.MAX_VALUE);
 		        maxPreferredHeight = 
 		            Math.max(maxPreferredHeight, getPreferredSize().height);
 		    }        

@@ -84,10 +84,10 @@ public class TrayTest {
 		JButton ok = find(SwingUtilities.getWindowAncestor(text), JButton.class, b -> b.getText().equals("确  定"));
 		click(ok);
 		await("提示：", JLabel.class, l -> l.getText().equals("您的问题反馈信息为空！"));
-		onEdt(() -> text.setText("回单打印失败"));
+		onEdt(() -> text.setText("回单打印失败 <A&B>"));
 		click(ok);
 		await("提示：", JLabel.class, l -> l.getText().equals("您的问题已经成功反馈！"));
-		assertTrue(read("bank/feedback/CUST0001.log").contains("<SUGGESTION>回单打印失败</SUGGESTION>"));
+		assertTrue(read("bank/feedback/CUST0001.log").contains("<SUGGESTION>回单打印失败 &lt;A&amp;B&gt;</SUGGESTION>"));
 
 		// newest received first, then newest published
 		write("tip/tip.xml", "<TIPS>" + tip("A", "1", "甲", "2023-12-01", "2024-01-01") + tip("B", "2", "乙", "2023-11-01", "2024-02-01")
@@ -95,6 +95,12 @@ public class TrayTest {
 		menu("通知查看");
 		JTable t = await("历史通知", JTable.class, x -> true);
 		assertEquals("丙乙甲", "" + t.getValueAt(0, 3) + t.getValueAt(1, 3) + t.getValueAt(2, 3));
+		// a narrow first column: the row takes the height of the time wrapped in it
+		onEdt(() -> {
+			t.getColumnModel().getColumn(0).setWidth(30);
+			t.prepareRenderer(t.getCellRenderer(0, 4), 0, 4);
+		});
+		assertTrue(t.getRowHeight(0) > 2 * new JTextArea("1").getPreferredSize().height);
 
 		// 退出 ends the program: a tray of its own in another JVM
 		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.library.path=" + System.getProperty("java.library.path"),
