@@ -136,7 +136,7 @@ public class EncryptKeyManagerDlg extends JDialog {
 		}
 		
 		int nChoose = JOptionPane.showConfirmDialog(null, "新生成的秘钥将替换旧秘钥（假如已生成过），请您确认是否生成秘钥？", "外联客户端秘钥管理", JOptionPane.YES_NO_OPTION);
-		if(nChoose == JOptionPane.NO_OPTION) return;
+		if(nChoose != JOptionPane.YES_OPTION) return;
 		
 		try {
 			String sBase64Key = RequestManager.getEncryptKey("0", sPassword);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
@@ -43,10 +44,12 @@ public class EncryptKeyManagerDlgTest {
 		String made = key.getText();
 		assertEquals(24, Base64.getDecoder().decode(made).length); // a DESede key
 
-		// No at the confirm: nothing is asked of the bank
-		make = Gui.press(dlg, "生成秘钥");
-		Gui.answer(JOptionPane.NO_OPTION);
-		make.get();
+		// No at the confirm, or the confirm closed: nothing is asked of the bank
+		for (int answer : new int[] { JOptionPane.NO_OPTION, JOptionPane.CLOSED_OPTION }) {
+			make = Gui.press(dlg, "生成秘钥");
+			Gui.answer(answer);
+			make.get(10, TimeUnit.SECONDS);
+		}
 
 		password.setText("wrong1");
 		assertEquals("生成秘钥失败", press("生成秘钥", JOptionPane.YES_OPTION));
