@@ -73,7 +73,7 @@ public class WLPTMainDlg extends JDialog {
 
 	public void runBat() {
 		try {
-			processWlpt = Runtime.getRuntime().exec("启动服务.bat");
+			processWlpt = new ProcessBuilder("启动服务.bat").redirectErrorStream(true).start();
 			getInput(processWlpt);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -57,6 +57,23 @@ public class WLPTMainDlgTest {
 		fail("the router still listens after the window was closed");
 	}
 
+	@Test(timeout = 180000)
+	public void showsWhatFollowsMuchStandardError() throws Exception {
+		needDisplay();
+		File bin = new File(WlptRun.HOME, "bin"), script = new File(WlptRun.HOME, "stderr.sh"), out = new File(WlptRun.HOME, "wlptmaindlg.txt");
+		Files.write(script.toPath(), "#!/bin/sh\nyes 1 | head -c 70000 >&2\necho 启动外联平台成功！\n".getBytes("UTF-8"));
+		// the start scripts, then this one as 启动服务.bat (the name in the shell, as above)
+		new ProcessBuilder("sh", "-c", "rm -f \"$1\"/*.bat; cp -p \"$0\"/*.bat \"$1\"; cp \"$2\" \"$1\"/[!m]*.bat", new File(WlptRun.ROOT, "bin").getAbsolutePath(),
+				bin.getAbsolutePath(), script.getAbsolutePath()).start().waitFor();
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dfile.encoding=UTF-8", "-cp",
+				System.getProperty("java.class.path"), Probe.class.getName());
+		pb.environment().put("PATH", bin.getAbsolutePath() + File.pathSeparator + System.getenv("PATH"));
+		Process p = pb.redirectErrorStream(true).redirectOutput(out).start();
+		if (!p.waitFor(120, TimeUnit.SECONDS))
+			p.destroyForcibly();
+		assertTrue(new String(Files.readAllBytes(out.toPath()), "UTF-8").contains("1\n1\n启动外联平台成功！"));
+	}
+
 	/** WLPTMainDlg's main; prints its window's text once the router has started, then closes the window. */
 	public static class Probe {
 		public static void main(String[] args) throws Exception {
