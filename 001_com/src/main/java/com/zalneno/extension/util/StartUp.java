@@ -23,6 +23,7 @@ public class StartUp {
 			process = Runtime.getRuntime().exec(new File(sAppURl).getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			return;
 		}
  
 		KillsubProcess tkillsubprocess = null;

@@ -43,5 +43,7 @@ public class StartUpTest {
 		assertEquals("false", p.getProperty("needreboot"));
 		String text = echoed.toString("GB18030");
 		assertTrue(text, text.matches("(?s)外联平台已启动\\s+外联平台将重新启动...\\s+外联平台已启动\\s+"));
+		// no script to start: StartUp ends at once
+		StartUp.main(new String[0]);
 	}
 }
