@@ -4,6 +4,7 @@ import com.symetor.wlpt.util.StringUti;
 import com.zalneno.extension.util.XMLBuilder;
 
 import java.io.File;
+import java.io.StringReader;
 import java.util.List;
 
 import org.jdom.Document;
@@ -29,7 +30,8 @@ public class MutilUsersConfigXml {
     
     private MutilUsersConfigXml() {
 		try {
-			xmlBuilder = new XMLBuilder(CONFIG_FILE_NAME);
+			// 文件不存在时从空的用户列表开始，保存时生成该文件
+			xmlBuilder = existsMutilUsersConfig() ? new XMLBuilder(CONFIG_FILE_NAME) : new XMLBuilder(new StringReader("<WLPT_USERS/>"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

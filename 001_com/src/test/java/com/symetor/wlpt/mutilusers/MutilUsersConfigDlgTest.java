@@ -73,6 +73,29 @@ public class MutilUsersConfigDlgTest {
 		assertEquals("CUST0001/OP01/abc123;CUST0002/OP22/newpw;", rows());
 	}
 
+	@Test
+	public void noUsersFileYet() throws Exception {
+		WlptRun.layout();
+		FILE.delete();
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), NoFile.class.getName()).inheritIO().start();
+		assertEquals(0, p.waitFor());
+		assertEquals(0, new SAXBuilder().build(FILE).getRootElement().getChildren().size());
+	}
+
+	/** The dialog in a JVM of its own: exits 0 when it opened with no users and saved them. */
+	public static class NoFile {
+		public static void main(String[] args) {
+			int status = 1;
+			try {
+				MutilUsersConfigDlg dlg = new MutilUsersConfigDlg();
+				dlg.saveConfigData();
+				status = Gui.all(dlg, JTable.class).get(0).getRowCount();
+			} finally {
+				System.exit(status);
+			}
+		}
+	}
+
 	String message(MutilUsersConfigDlg dlg, String button) throws Exception {
 		FutureTask<Void> t = Gui.press(dlg, button);
 		String message = Gui.answer(JOptionPane.OK_OPTION);
