@@ -38,17 +38,17 @@ public class XmlForUpload {
 	 * 普通构造
 	 */
 	public XmlForUpload() {
-		// A parse failure is only printed. doc and root keep their previous values, which are null
-		// on the first call.
+		// A parse failure is printed and thrown, so no instance reads the previous document.
 		SAXBuilder builder = createBuilder();
 		try {
 			doc = builder.build(relativeFilePath);
 			root = doc.getRootElement();
 		} catch (JDOMException e) {
 			e.printStackTrace();
-
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -64,9 +64,10 @@ public class XmlForUpload {
 			root = doc.getRootElement();
 		} catch (JDOMException e) {
 			e.printStackTrace();
-
+			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 

@@ -58,9 +58,10 @@ public class XmlHelper {
 			root = doc.getRootElement();
 		} catch (JDOMException e) {
 			e.printStackTrace();
-			
+			throw new IllegalArgumentException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 

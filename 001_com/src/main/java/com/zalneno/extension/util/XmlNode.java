@@ -19,11 +19,11 @@ import org.jdom.output.XMLOutputter;
 public class XmlNode {
 
 	/**
-	 * Static, so creating another XmlNode changes what every existing XmlNode reads and updates.
+	 * Each XmlNode reads and updates its own document.
 	 */
-	private static Document doc = null; // 文档对象
+	private Document doc = null; // 文档对象
 
-	private static Element root = null; // 文档根节点
+	private Element root = null; // 文档根节点
 
 	/**
 	 * String内容构造
@@ -39,9 +39,10 @@ public class XmlNode {
 			root = doc.getRootElement();
 		} catch (JDOMException e) {
 			e.printStackTrace();
-			
+			throw new IllegalArgumentException(e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new IllegalArgumentException(e);
 		}
 	}
 	
