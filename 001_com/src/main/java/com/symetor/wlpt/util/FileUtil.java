@@ -17,9 +17,10 @@ public class FileUtil {
 	public static String readFile(String sFileName, boolean bReadNewLine) throws IOException
 	{
 		String sContent = "";
+		BufferedReader in = null;
 		try{ 
 			FileReader reader = new FileReader(sFileName);
-			BufferedReader in = new BufferedReader(reader);
+			in = new BufferedReader(reader);
 			String sLine = "";
 			while((sLine = in.readLine()) != null){
 				if(bReadNewLine)
@@ -31,6 +32,9 @@ public class FileUtil {
 			return sContent;
 		}catch (IOException e){
 			e.printStackTrace();
+		}finally{
+			if(in != null)
+				in.close();
 		}
 		return null;
 	}

@@ -234,7 +234,9 @@ public class InitialApplet extends Applet
             {
                 // If the Use key is missing, toUpperCase throws. The catch then leaves the proxy
                 // box off, and fields already filled keep their values.
-                pro.load(new FileInputStream(fileini));
+                FileInputStream fis = new FileInputStream(fileini);
+                pro.load(fis);
+                fis.close();
                 IPAddr.setText(pro.getProperty("IP"));
                 ProxyPort.setText(pro.getProperty("Port"));
                 Username.setText(pro.getProperty("User"));
@@ -270,7 +272,9 @@ public class InitialApplet extends Applet
             File log4jInit = new File("../conf/log4j.properties");
             if (log4jInit.exists())
             {
-                proLog4j.load(new FileInputStream(log4jInit));
+                FileInputStream fis = new FileInputStream(log4jInit);
+                proLog4j.load(fis);
+                fis.close();
                 // Only appender A2's limits are shown; saving writes the same values to A2 and A3.
                 LogSize.setText(proLog4j.getProperty("log4j.appender.A2.MaxFileSize"));
                 LogNumber.setText(proLog4j.getProperty("log4j.appender.A2.MaxBackupIndex"));

@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 public class StartTime extends Thread{
 	private static Logger log 	= Logger.getLogger(StartTime.class.getName());
 	private int temp			= 0;
-	private boolean state		= false;						
+	private volatile boolean state	= false;						
 
 	public static void main(String[] args) {
 		StartTime s = new StartTime();
