@@ -398,7 +398,7 @@ public class Tray implements ActionListener, ItemListener {
 			int maxPreferredHeight = 0;
 		    for (int i = 0; i < table.getColumnCount(); i++) {
 		        setText("" + table.getValueAt(row, i));
-		        setSize(table.getColumnModel().getColumn(i).getWidth(),Short.MAX_VALUE);
+		        setSize(table.getCellRect(row, i, false).width,Short.MAX_VALUE);
 		        maxPreferredHeight = 
 		            Math.max(maxPreferredHeight, getPreferredSize().height);
 		    }        
