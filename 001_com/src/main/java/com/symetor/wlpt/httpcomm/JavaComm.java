@@ -56,8 +56,8 @@ public class JavaComm
 
             String sResponseXml = HttpsCommFactory.getInstance().downloadFile(sUrl, sFileName);
 
-            // The response is encoded with the platform default charset. Any failure returns null.
-            return sResponseXml.getBytes();
+            // The response is encoded as GB18030, as the callers decode it. Any failure returns null.
+            return sResponseXml.getBytes(sEncoding);
         }
         catch (Exception e)
         {
@@ -88,7 +88,7 @@ public class JavaComm
             {
                 String sResponseXml = HttpsCommFactory.getInstance().uploadFile(sRequest, sFileName);
 
-                return sResponseXml.getBytes();
+                return sResponseXml.getBytes(sEncoding);
             }
         }
         catch (Exception e)

@@ -49,7 +49,7 @@ public class UploadFile {
 					+ "<RETURN_MSG> 要上传的文件不存在" + SEND_FILE + "</RETURN_MSG></TX>";
 
 			strReturn = ReturnCode.changeReturnCode(strReturn);
-			return strReturn.getBytes();
+			return strReturn.getBytes("GB18030");
 		}
 		ZipUploadFile.zipOneFile(SEND_FILE, ZIP_FILE);
 		strUrl += "&ZIP_FILE=" + URLEncoder.encode(ZIP_FILE, "GB18030");
@@ -70,7 +70,7 @@ public class UploadFile {
 					+ "<RETURN_CODE>Err1010</RETURN_CODE>"
 					+ "<RETURN_MSG> Err要上传的文件不存在</RETURN_MSG></TX>";
 			strReturn = ReturnCode.changeReturnCode(strReturn);
-			return strReturn.getBytes();
+			return strReturn.getBytes("GB18030");
 		}
 		long sourceSize = fSource.length();
 		long zipSize = fZip.length();
@@ -87,7 +87,7 @@ public class UploadFile {
 		if (file.exists()) {
 			file.delete();
 		}
-		buploadResult = ReturnCode.changeReturnCode(sResponse).getBytes();
+		buploadResult = ReturnCode.changeReturnCode(sResponse).getBytes("GB18030");
 		return buploadResult;
 	}
 }
