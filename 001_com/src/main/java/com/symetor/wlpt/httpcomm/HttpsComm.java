@@ -1,5 +1,6 @@
 package com.symetor.wlpt.httpcomm;
 
+import com.symetor.wlpt.util.RequestManager;
 import com.symetor.wlpt.util.StringUti;
 
 import java.io.BufferedInputStream;
@@ -361,7 +362,7 @@ public class HttpsComm {
 			}
 
 			// sFileName is the full local path as passed in, escaped as XML text.
-			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + sFileName.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
+			String sSendParam = "<?xml version=\"1.0\"?>" + "<root>" + "<uploadfilename>" + RequestManager.escapeXmlText(sFileName) + "</uploadfilename>" + "<uploadfilesize>" + String.valueOf(nTotalRead) + "</uploadfilesize>" + sbUploadData.toString() + "</root>";
 
 			try {
 				out = new PrintWriter(new OutputStreamWriter(conn.getOutputStream(), "GB18030"));

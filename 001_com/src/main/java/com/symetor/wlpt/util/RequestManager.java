@@ -59,7 +59,7 @@ public class RequestManager {
 		return reqStr;
 	}
 
-	private static String escapeXmlText(String s) {
+	public static String escapeXmlText(String s) {
 		if (s == null)
 			return null;
 		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");

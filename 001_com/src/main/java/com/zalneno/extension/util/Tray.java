@@ -1,6 +1,7 @@
 package com.zalneno.extension.util;
 
 import com.symetor.wlpt.jni.WlptComm;
+import com.symetor.wlpt.util.RequestManager;
 import com.zalneno.adapter.httpsadapter.HttpsAdapter;
 import com.zalneno.adapter.httpsadapter.MultiThreadHttpsAdapter;
 import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
@@ -332,7 +333,7 @@ public class Tray implements ActionListener, ItemListener {
 												.append(curr_time).toString());
 								// 用户输入中的 $ 和 \ 不能被当作替换语法，& < > 按XML转义
 								temp = temp.replaceFirst("<SUGGESTION>x",
-										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(jlabel1.getText().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).toString()));
+										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(jlabel1.getText())).toString()));
 
 								String reqMessage = new StringBuilder("msg=")
 										.append(temp).toString();

@@ -1,5 +1,6 @@
 package com.symetor.wlpt.main;
 
+import static com.symetor.wlpt.main.SignedTradeTest.sendLater;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -60,16 +61,6 @@ public class RouterTradeTest {
 		reply = WlptRun.send(WlptRun.tx("6W0200", "wrong", "<ACC_NO>1001</ACC_NO>"));
 		assertEquals("100003", StringUti.getElement(reply, "RETURN_CODE"));
 		assertEquals("6W0200", StringUti.getElement(reply, "TX_CODE"));
-	}
-
-	static CompletableFuture<String> sendLater(String request) {
-		return CompletableFuture.supplyAsync(() -> {
-			try {
-				return WlptRun.send(request);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
 	}
 
 	/** Threads blocked on entering a synchronized block of that method. */
