@@ -121,28 +121,24 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 		// checked.
 		if (reqMessage == null || "".equals(reqMessage.trim())) {
 			//报文为空或者XML报文格式有误
-			String temp = StringUti.errMsg(reqMessage,
+			return StringUti.errMsg(reqMessage,
 					"WLPT_Err1009", "请求报文为空或者XML格式有误1");
-			return temp;
 		}
 		//判断停机状态
 		if (WILL_SHUT_DOWN) {
 			//监控中心正在重启或者启动失败，请稍后再试
-			String temp = StringUti.errMsg(reqMessage,
+			return StringUti.errMsg(reqMessage,
 					"WLPT_Err1006", "监控中心正在重启或者启动失败，请稍后再试");
-			return temp;			
 		}
 		//检查xml请求报文的格式和必须字段
 		if (! isReqXmlStringValid(reqMessage)) {
-			String temp = StringUti.errMsg(reqMessage,
+			return StringUti.errMsg(reqMessage,
 					"WLPT_Err1009", "请求报文格式有误，请检查xml报文头字段是否有缺失");
-			return temp;				
 		}
 		SocketEntity socketEntity = new SocketEntity();
 		socketEntity.setUniqueId(uniqueId);
 		socketEntity.setReqMessage(reqMessage);
-		String requestTime = StringUti.getCurTime();
-		socketEntity.setRequestTime(requestTime);
+		socketEntity.setRequestTime(StringUti.getCurTime());
 		String tempCode = null;
 		Reader r = new StringReader(reqMessage);
 		XMLBuilder xmlReq = null;
@@ -155,9 +151,8 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 		} catch (Exception e) {
 			logSwiftlet.logError(tracePrefix,"请求报文出错："+e.toString());            
 			trace.error("请求报文解析出错：", e);
-			String temp = StringUti.errMsg(reqMessage,
+			return StringUti.errMsg(reqMessage,
 					"WLPT_Err1009", "请求报文为空或者XML格式有误2");
-			return temp;
 		} 
 		//保存的请求报文不含密码
 		xmlReq.setElementValue(xmlReq.getRootElement(), "PASSWORD", "********");
@@ -183,9 +178,8 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 				}
 			}
 			//外联平台客户端处理线程超限，请稍后再试[1]!
-			String temp = StringUti.errMsg(reqMessage,
+			return StringUti.errMsg(reqMessage,
 					"0130Z9999999", "外联平台客户端处理线程超限，请稍后再试[1]!");
-			return temp;			
 		}	
 		// 判断该交易是否还处于开通状态
 		tempCode = socketEntity.getTxCode();
@@ -198,9 +192,8 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 			if (tx_codes.indexOf(tempCode) > -1) {
 				trace.info("交易被拒绝，要开通请联系银行！请求报文的交易码为:"+tempCode);
 				//交易未开通，请求被拒绝，请联系银行!
-				String temp = StringUti.errMsg(reqMessage,
+				return StringUti.errMsg(reqMessage,
 						"WLPT_Err1004", "交易未开通，请求被拒绝，请联系银行!");
-				return temp;
 			}
 		}
 		// The entity must be in the map before processSocket sends the request, or a fast reply
