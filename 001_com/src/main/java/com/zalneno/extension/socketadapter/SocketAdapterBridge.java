@@ -139,7 +139,7 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 		socketEntity.setUniqueId(uniqueId);
 		socketEntity.setReqMessage(reqMessage);
 		socketEntity.setRequestTime(StringUti.getCurTime());
-		String tempCode = null;
+		String txCode = null;
 		Reader r = new StringReader(reqMessage);
 		XMLBuilder xmlReq = null;
 		try {
@@ -182,15 +182,15 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 					"0130Z9999999", "外联平台客户端处理线程超限，请稍后再试[1]!");
 		}	
 		// 判断该交易是否还处于开通状态
-		tempCode = socketEntity.getTxCode();
+		txCode = socketEntity.getTxCode();
 		CustomerConfigXML ccx = CustomerConfigXML.getInstance();
 		String tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[4]);
 		//如果不允许执行交易，则拒绝提交后台，直接返回WLPT_Err1004
-		if (tx_codes != null && !"".equals(tempCode)){
+		if (tx_codes != null && !"".equals(txCode)){
 			// This is a substring match against the configured list of refused codes. A code is
 			// refused if it appears anywhere in that text.
-			if (tx_codes.indexOf(tempCode) > -1) {
-				trace.info("交易被拒绝，要开通请联系银行！请求报文的交易码为:"+tempCode);
+			if (tx_codes.indexOf(txCode) > -1) {
+				trace.info("交易被拒绝，要开通请联系银行！请求报文的交易码为:"+txCode);
 				//交易未开通，请求被拒绝，请联系银行!
 				return StringUti.errMsg(reqMessage,
 						"WLPT_Err1004", "交易未开通，请求被拒绝，请联系银行!");
@@ -247,13 +247,13 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 				// example, "ABCDEF123456" becomes "123456", and "ABCDEF000000" becomes "Err1008".
 				int rcBegin = respMessage.indexOf("<RETURN_CODE>")+13;
 				int rcEnd = respMessage.indexOf("</RETURN_CODE>");
-				String tempReturnCode = respMessage.substring(rcBegin,rcEnd);
+				String returnCode = respMessage.substring(rcBegin,rcEnd);
 				
-				if (tempReturnCode.length() > 6 && "000000".equals(tempReturnCode.substring(tempReturnCode.length()-6)))
+				if (returnCode.length() > 6 && "000000".equals(returnCode.substring(returnCode.length()-6)))
 				{
 					respMessage = respMessage.substring(0,rcBegin)+"Err1008"+respMessage.substring(rcEnd);										
-				} else if (tempReturnCode.length() > 6) {					
-					respMessage = respMessage.substring(0,rcBegin)+tempReturnCode.substring(tempReturnCode.length()-6)+respMessage.substring(rcEnd);														
+				} else if (returnCode.length() > 6) {					
+					respMessage = respMessage.substring(0,rcBegin)+returnCode.substring(returnCode.length()-6)+respMessage.substring(rcEnd);														
 				} 
 			}  
 			// 主要是为写概要和写明细准备
@@ -325,9 +325,9 @@ public class SocketAdapterBridge implements TimerListener, ErrorListener, Socket
 			
 			// The same substring match, here against the list of download transaction codes.
 			tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[13]);
-			if(tx_codes != null && !"".equals(tempCode)) {
-				if (tx_codes.indexOf(tempCode) > -1) {
-					trace.info("交易属于下载文件交易！请求报文的交易码为:"+tempCode);
+			if(tx_codes != null && !"".equals(txCode)) {
+				if (tx_codes.indexOf(txCode) > -1) {
+					trace.info("交易属于下载文件交易！请求报文的交易码为:"+txCode);
 					try {
 						String fileName="";
 						String fileContent="";
