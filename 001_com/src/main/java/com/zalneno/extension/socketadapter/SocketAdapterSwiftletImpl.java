@@ -239,9 +239,9 @@ public class SocketAdapterSwiftletImpl extends Swiftlet {
 								try {
 									// Changing the retry interval restarts the bridge just as a
 									// port change does.
-									long interval1 = (Long) newValue;
-									if (interval != interval1) {
-										interval = interval1;
+									long newInterval = (Long) newValue;
+									if (interval != newInterval) {
+										interval = newInterval;
 										shutdownSocketAdapteBridge();
 										startupSocketAdapterBridge(config);
 									}
