@@ -11,7 +11,7 @@ public class SocketBridgeSink implements BridgeSink{
 		this.socketAdapterBridge = socketAdapterBridge;
 	}
 
-	public void setPersistenceMode(String arg0) throws Exception {
+	public void setPersistenceMode(String preMode) throws Exception {
 	}
 
 	/**
