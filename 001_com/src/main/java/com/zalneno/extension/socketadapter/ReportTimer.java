@@ -399,17 +399,17 @@ public class ReportTimer implements TimerListener{
 				if(result.toUpperCase().indexOf("<FLAG>1") > 0){
 					boolean isSepWay = Boolean.valueOf(ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[28]));
 					trace.info("有新指令，要修改config.xml配置文件");
-					String temp4 = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[4]);
-					if(temp4!=null){
-						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[4], temp4);
+					String reject_list = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[4]);
+					if(reject_list!=null){
+						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[4], reject_list);
 					}
-					String temp6 = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[6]);
-					if(temp6!=null && !isSepWay){
-						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[6], temp6);
+					String ebs_url = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[6]);
+					if(ebs_url!=null && !isSepWay){
+						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[6], ebs_url);
 					}
-					String temp7 = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[7]);
+					String log_info = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[7]);
 					//日志请求“开始时间;结束时间”（yyyy-MM-dd HH:mm）：检索该时段的wlpt.log记录，随下次上报发送
-					String[] logTime = temp7 == null ? new String[0] : temp7.split(";");
+					String[] logTime = log_info == null ? new String[0] : log_info.split(";");
 					if(logTime.length == 2){
 						LuceneObject lucene = new LuceneObject();
 						lucene.index(new File("./temp/"), new File("../log/"));
@@ -431,9 +431,9 @@ public class ReportTimer implements TimerListener{
 						}
 						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[5], smartWareConn);
 					}
-					String temp11 = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[11]);
-					if(temp11!=null && !isSepWay){
-						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[11],temp11);
+					String web_url = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[11]);
+					if(web_url!=null && !isSepWay){
+						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[11],web_url);
 					}
 					
 //************************************QUE_MAX***********************************
@@ -465,10 +465,10 @@ public class ReportTimer implements TimerListener{
 					
 //**************************************THREAD_MAX******************************
 					
-					String cnt = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[27]);
-					if(cnt != null && !"".equals(cnt)){
-						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[27],cnt);
-						HttpsAdapterSink.maxCount = Integer.parseInt(cnt);
+					String thread_cnt = xmlResult.getFirstElementValue(xmlResult.getRootElement(),CustomerConfigXML.NODE_NAMES[27]);
+					if(thread_cnt != null && !"".equals(thread_cnt)){
+						ccx.setCustomerNodeText(CustomerConfigXML.NODE_NAMES[27],thread_cnt);
+						HttpsAdapterSink.maxCount = Integer.parseInt(thread_cnt);
 					}
 					
 //*********************************新指令的修改*********************************					
