@@ -171,9 +171,8 @@ public class ReportTimer implements TimerListener{
 			//********The summary information*********
 			xml.setElementValue(xml.getRootElement(), "CUST_ID",ccx
 					.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]));
-			String tmp_oper = ccx
-			.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[1]);
-			xml.setElementValue(xml.getRootElement(), "OPER_ID", tmp_oper);
+			xml.setElementValue(xml.getRootElement(), "OPER_ID", ccx
+			.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[1]));
 			xml.setElementValue(xml.getRootElement(), "PORT", ccx
 					.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[10]));
 			String lst =  sumInfos[2];
