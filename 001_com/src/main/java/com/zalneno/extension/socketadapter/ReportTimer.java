@@ -219,8 +219,8 @@ public class ReportTimer implements TimerListener{
 				//可能超时单笔流水tran_cnt为0
 				if(tran_cnt  <= 0 || tran_succ_cnt < 0){
 					xml.setElementValue(xml.getRootElement(), "ERR_RATE_FLAG",String.valueOf(0));
-					xml.setElementValue(xml.getRootElement(), "ERR_RATE",String.valueOf("0.00"));
-					clientWarningInfo += (String.valueOf("0.00")+";0 ## ");
+					xml.setElementValue(xml.getRootElement(), "ERR_RATE","0.00");
+					clientWarningInfo += ("0.00"+";0 ## ");
 				}else{
 					float rate = Float.parseFloat(df.format((tran_cnt - tran_succ_cnt)/(tran_cnt))) * 100;
 					
