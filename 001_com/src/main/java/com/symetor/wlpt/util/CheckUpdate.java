@@ -118,7 +118,7 @@ public class CheckUpdate {
                                                               "客户端更新提示",
                                                               JOptionPane.YES_NO_OPTION); 
             
-            if (nChoose == 0) {
+            if (nChoose == JOptionPane.YES_OPTION) {
                 System.out.println("开始下载新版客户端，请您耐心等候...");
                 if (! RequestManager.downloadNewClient(sDownloadFrom, sDownloadUrl, sDownFileName, sDownFilePath)) {
                     trace.info("更新文件下载失败");
