@@ -88,7 +88,7 @@ public class RequestManager {
 		CustomerConfigXML ccx = CustomerConfigXML.getInstance();
 		String CUST_ID = GlobalConfigInfo.getCustId();
 		String OPER_ID = GlobalConfigInfo.getOperId();
-		String sFristTxcode = "NWCL02";
+		String sFristTxcode = ServerUrl.sB2BFirstTxcode;
 
 		String sDefaultUlr = "https://b2bm.bank.example/gateway/PubQuery_W;" + "https://b2b.bank.example/gateway/PubQuery_W;"
 				+ "https://b2b2.bank.example/gateway/PubQuery_W;" + "https://b2b3.bank.example/gateway/PubQuery_W";// 最初的服务器地址
@@ -185,7 +185,7 @@ public class RequestManager {
 	public static void queryB2CBServerUrl() {
 		CustomerConfigXML ccx = CustomerConfigXML.getInstance();
 		String CUST_ID = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]);
-		String sFristTxcode = "NWWL01";
+		String sFristTxcode = ServerUrl.sB2CFirstTxcode;
 
 		String sFirstUrlList = GlobalConfigInfo.getKeyValue("B2C_FIRST_URL_LIST", "https://merchant.bank.example/gateway/MainPlat");// 最初的服务器地址列表，每个地址间使用;分开
 		String[] firstUrlList = sFirstUrlList.split(";");
