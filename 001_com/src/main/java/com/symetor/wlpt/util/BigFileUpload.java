@@ -37,11 +37,11 @@ public class BigFileUpload
            XMLBuilder xml = new XMLBuilder(new File(sBigUploadRecordFile));
            Element root = xml.getRootElement();
            
-           List l = root.getChildren();
+           List records = root.getChildren();
            Element e=null;
-           for (int i=l.size()-1; i>=0; i--) // 从后往前找
+           for (int i=records.size()-1; i>=0; i--) // 从后往前找
            {
-               e = (Element) l.get(i);
+               e = (Element) records.get(i);
                
                String sendfile=e.getAttributeValue("fileName");
                if (sendfile==null)
