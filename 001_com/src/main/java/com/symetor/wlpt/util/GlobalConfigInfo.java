@@ -54,18 +54,15 @@ public class GlobalConfigInfo {
 	
 	public static String getCommType () {
 		// A missing or empty COMM_TYPE reads as "0", as do MESSAGE_TYPE and CONNECT_TYPE below.
-		String sCommType = getKeyValue("COMM_TYPE", "0");
-		return sCommType;
+		return getKeyValue("COMM_TYPE", "0");
 	}
 	
 	public static String getMessageType() {
-		String sMessageType = getKeyValue("MESSAGE_TYPE", "0");
-		return sMessageType;
+		return getKeyValue("MESSAGE_TYPE", "0");
 	}
 	
 	public static String getConnectType() {
-		String sMessageType = getKeyValue("CONNECT_TYPE", "0");
-		return sMessageType;
+		return getKeyValue("CONNECT_TYPE", "0");
 	}
 	
 	public static boolean isLinuxVersion() {
