@@ -83,8 +83,8 @@ public class GlobalConfigInfo {
 	}
 	
 	public static boolean isEncryptMessage() {
-		String sEncryptLog = getKeyValue("ENCRYPT_MESSAGE", "0");
-		return sEncryptLog.equals("1");
+		String sEncryptMessage = getKeyValue("ENCRYPT_MESSAGE", "0");
+		return sEncryptMessage.equals("1");
 	}
 	
 	/**
