@@ -66,9 +66,7 @@ public class StringUti
 		s="0"+c.get(Calendar.SECOND);
 		s=s.substring(s.length()-2);
 
-		String strCurTime =y+"-"+m+"-"+d+" "+h+":"+mm+":"+s;
-
-		return strCurTime;
+		return y+"-"+m+"-"+d+" "+h+":"+mm+":"+s;
 	}
 
 	public static String getSN(String s)
@@ -329,8 +327,7 @@ public class StringUti
 		s="0"+c.get(Calendar.SECOND);
 		s=s.substring(s.length() - 2);
 
-		String REQUEST_SN =y+m+d+h+mm+s;
-		return REQUEST_SN;
+		return y+m+d+h+mm+s;
 	}
 	
 	/**
@@ -341,8 +338,7 @@ public class StringUti
 		//按照此格式获取当前日期时间
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");  
 		Date now = new Date();
-		String sCurrentTime = sdf.format(now);
-		return sCurrentTime;
+		return sdf.format(now);
 	}
 	
 	/***
