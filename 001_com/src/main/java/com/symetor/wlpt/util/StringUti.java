@@ -192,46 +192,37 @@ public class StringUti
 	public static String makeErrorResponseXml(String reqmsg, String errcode,
 			String errMsg)
 	{
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
+		return "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
 				+ "<REQUEST_SN>" + getSN(reqmsg) + "</REQUEST_SN>"
 				+ "<CUST_ID>" + getCustomerId(reqmsg) + "</CUST_ID>"
 				+ "<TX_CODE>" + getTxcode(reqmsg) + "</TX_CODE>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG>" + "</TX>";
-		return resp;
 	}
 	public static String errMsg(String reqmsg, String errcode, String errMsg)
 	{
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
+		return "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
 				+ "<REQUEST_SN>" + getSN(reqmsg) + "</REQUEST_SN>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG>" + "</TX>";
-		return resp;
 	}
         
 	public static String errMsg1(String sn, String errcode, String errMsg)
 	{
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
+		return "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
 				+ "<REQUEST_SN>" + sn + "</REQUEST_SN>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG>" + "</TX>";
-		return resp;
 	}
 
 	public static String getRespMsg(String reqmsg, String errcode, String errMsg)
 	{
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
+		return "<?xml version=\"1.0\" encoding=\"GB18030\"?>" + "<TX>"
 				+ "<REQUEST_SN>" + getSN(reqmsg) + "</REQUEST_SN>"
 				+ "<TX_CODE>" + getElement(reqmsg, "TX_CODE") + "</TX_CODE>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG>"
 				+ "<LANGUAGE>CN</LANGUAGE>" + "</TX>";
-
-		return resp;
 	}
 	/**
 	 * 修正信息
