@@ -87,7 +87,6 @@ public class UploadFile {
 		if (file.exists()) {
 			file.delete();
 		}
-		buploadResult = ReturnCode.changeReturnCode(sResponse).getBytes("GB18030");
-		return buploadResult;
+		return ReturnCode.changeReturnCode(sResponse).getBytes("GB18030");
 	}
 }
