@@ -142,7 +142,7 @@ public class settingLinuxVersion {
 		CustomerConfigXML ccx=CustomerConfigXML.getInstance(); 
 		//获取商户版本（B2B/B2C）
 		if("B2B".equals(ccx.getCustomerNodeText("TRADE_ROAD"))){
-			ccx.setCustomerNodeText("SPECIAL_LINE", String.valueOf(speWay).toUpperCase());
+			ccx.setCustomerNodeText("SPECIAL_LINE", speWay.toUpperCase());
 			String oldDomains = ccx.getCustomerNodeText("OLD_DOMAINS");
 			String newDomains = ccx.getCustomerNodeText("NEW_DOMAINS");
 			
@@ -163,7 +163,7 @@ public class settingLinuxVersion {
 			String NEC_UPLOAD_URL = ccx.getCustomerNodeText("NEC_UPLOAD_URL");
 			String NEC_BIG_DOWNLOAD_URL = ccx.getCustomerNodeText("NEC_BIG_DOWNLOAD_URL");
 			String NEC_BIG_UPLOAD_URL = ccx.getCustomerNodeText("NEC_BIG_UPLOAD_URL");
-			if("TRUE".equals(String.valueOf(speWay).toUpperCase())){
+			if("TRUE".equals(speWay.toUpperCase())){
 				
 				String newRequstIp = speIPAd.trim() + ":" + spePorts.trim();
 	
@@ -222,7 +222,7 @@ public class settingLinuxVersion {
 		// The B2B branch does not change TRADE_ROAD, so at most one of the two branches runs. Any
 		// other trade road only rewrites the file unchanged.
 		if("B2C".equals(ccx.getCustomerNodeText("TRADE_ROAD"))){
-			ccx.setCustomerNodeText("SPECIAL_LINE", String.valueOf(speWay).toUpperCase());
+			ccx.setCustomerNodeText("SPECIAL_LINE", speWay.toUpperCase());
 			String old_b2c_domains = ccx.getCustomerNodeText("OLD_B2C_DOMAINS");
 			String new_b2c_domains = ccx.getCustomerNodeText("NEW_B2C_DOMAINS");
 			
@@ -235,7 +235,7 @@ public class settingLinuxVersion {
 			String P1_WEB_URL = ccx.getCustomerNodeText("P1_WEB_URL");
 			String NEC_WEB_URL = ccx.getCustomerNodeText("NEC_WEB_URL");
 			String newDomains = ccx.getCustomerNodeText("NEW_DOMAINS");
-			if("TRUE".equals(String.valueOf(speWay).toUpperCase())){
+			if("TRUE".equals(speWay.toUpperCase())){
 				String newRequstIp = speIPAd.trim() + ":" + spePorts.trim();
 				ccx.setCustomerNodeText("EBS_URL", EBS_URL.replaceAll(getIp(EBS_URL), newRequstIp));
 				ccx.setCustomerNodeText("BIG_DOWNLOAD_URL", BIG_DOWNLOAD_URL.replaceAll(getIp(BIG_DOWNLOAD_URL), newRequstIp));
