@@ -116,10 +116,10 @@ public class HttpsAdapterSink implements BridgeSink {
         try {
             boolean SendStatus = true;
             boolean bFinish = false;
-            SocketEntity sokent = (SocketEntity) SocketAdapterBridge.socketEntityMap.get(uniqueid);
-            String strReqTime = sokent.getRequestTime();
+            SocketEntity socketEntity = (SocketEntity) SocketAdapterBridge.socketEntityMap.get(uniqueid);
+            String strReqTime = socketEntity.getRequestTime();
 
-            String tempCode = SignXMLMessage.getElementValue(requestMessage, "TX_CODE");
+            String txCode = SignXMLMessage.getElementValue(requestMessage, "TX_CODE");
 
             CustomerConfigXML ccx = CustomerConfigXML.getInstance();
 
@@ -128,7 +128,7 @@ public class HttpsAdapterSink implements BridgeSink {
             String IS_NEW_CUST = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[43]);
             if ((TRADE_ROAD.indexOf("B2C") > -1) && ("TRUE".equals(IS_NEW_CUST))) {
                 String b2c_special_trade = ccx.getCustomerNodeText("B2C_SPECIAL_TRADE");
-                if (b2c_special_trade.indexOf(tempCode) > -1) {
+                if (b2c_special_trade.indexOf(txCode) > -1) {
 
                     if (requestMessage.indexOf("CUST_ID") == -1)
                         requestMessage = StringUti.addElement(requestMessage,
@@ -150,7 +150,7 @@ public class HttpsAdapterSink implements BridgeSink {
 
             String tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[18]);
 
-            if ((tx_codes != null) && (!"".equals(tempCode)) && (tx_codes.indexOf(tempCode) > -1)) {
+            if ((tx_codes != null) && (!"".equals(txCode)) && (tx_codes.indexOf(txCode) > -1)) {
 
                 String MAC = makeMAC(requestMessage);
                 requestMessage = new StringBuilder(String.valueOf(requestMessage.substring(0,
@@ -169,8 +169,8 @@ public class HttpsAdapterSink implements BridgeSink {
             }
 
             tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[3]);
-            if ((tx_codes != null) && (!"".equals(tempCode))
-                    && ((tx_codes.indexOf(tempCode) > -1) || (requestMessage.indexOf("<SIGN_INFO>") > -1))
+            if ((tx_codes != null) && (!"".equals(txCode))
+                    && ((tx_codes.indexOf(txCode) > -1) || (requestMessage.indexOf("<SIGN_INFO>") > -1))
             ) {
                 String begin = TimeUti.getCurTime();
                 requestMessage = putSocketEntity(requestMessage);
@@ -205,7 +205,7 @@ public class HttpsAdapterSink implements BridgeSink {
                 }
                 String begintime = TimeUti.getCurTime();
                 tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[12]);
-                if ((tx_codes != null) && (!"".equals(tempCode)) && (tx_codes.indexOf(tempCode) > -1)
+                if ((tx_codes != null) && (!"".equals(txCode)) && (tx_codes.indexOf(txCode) > -1)
                         ) {
                     try {
                         String ret = null;
@@ -247,9 +247,9 @@ public class HttpsAdapterSink implements BridgeSink {
                     SendStatus = false;
                 }
                 tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[21]);
-                if ((tx_codes != null) && (!"".equals(tempCode)) && (tx_codes.indexOf(tempCode) > -1)
+                if ((tx_codes != null) && (!"".equals(txCode)) && (tx_codes.indexOf(txCode) > -1)
                 ) {
-                    if ("6W0110".equals(tempCode)) {
+                    if ("6W0110".equals(txCode)) {
                         String ret = new String(
                                 this.adapter.process("",
                                         requestMessage.getBytes("GB18030"), 5), "GB18030");
@@ -303,11 +303,11 @@ public class HttpsAdapterSink implements BridgeSink {
                     }
                 } else {
                     tx_codes = ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[15]);
-                    if ((tx_codes != null) && (!"".equals(tempCode)) && (tx_codes.indexOf(tempCode) > -1)
+                    if ((tx_codes != null) && (!"".equals(txCode)) && (tx_codes.indexOf(txCode) > -1)
                     ) {
                         try {
                             SocketAdapterSwiftletImpl.DOWNLOAD_RESPONSE_MESSAGE = SocketAdapterSwiftletImpl.DOWNLOAD_RESPONSE_MESSAGE
-                                    .replaceAll("6W9101", tempCode);
+                                    .replaceAll("6W9101", txCode);
 
                             String ret = new String(
                                     this.adapter.process("",
