@@ -182,8 +182,7 @@ public class HttpsAdapterSink implements BridgeSink {
                     bFinish = true;
                 } else {
                     if (SocketAdapterBridge.WILL_SHOW_DETAIL) {
-                        String rm = HiddenWriter.gerReqAll(requestMessage);
-                        log.info("签名后报文：" + sn + "\r\n" + rm);
+                        log.info("签名后报文：" + sn + "\r\n" + HiddenWriter.gerReqAll(requestMessage));
                     }
                     String strCurTime = StringUti.getCurTime();
                     if (TimeUti.compare(strCurTime, strReqTime, 40000L)) {
@@ -195,8 +194,7 @@ public class HttpsAdapterSink implements BridgeSink {
             }
 
             if (!bFinish) {
-                boolean bEncryptLog = GlobalConfigInfo.isEncryptLog();
-                if (bEncryptLog) {
+                if (GlobalConfigInfo.isEncryptLog()) {
                     trace.info(new StringBuilder("发EBS报文:").append(sn).append("\r\n")
                             .append(LogEncrypt.encrypt(HiddenWriter.gerReqAll(requestMessage))).toString());
                 } else {
@@ -384,10 +382,9 @@ public class HttpsAdapterSink implements BridgeSink {
                 .append(xh.getNodeValue("REM1")).toString();
         paraStr = new StringBuilder(String.valueOf(paraStr)).append("&REM2=")
                 .append(xh.getNodeValue("REM2")).toString();
-        String MAC = new StringHelper().MD5Hash(new StringBuilder(String
+        return new StringHelper().MD5Hash(new StringBuilder(String
                 .valueOf(paraStr)).append("&PUB32=").append(xh.getNodeValue("PUB32"))
                 .toString());
-        return MAC;
     }
 
     public static String putSocketEntity(String reqMessage) throws Exception {
@@ -396,9 +393,8 @@ public class HttpsAdapterSink implements BridgeSink {
         socketEntity.setUniqueId(uniqueId);
         socketEntity.setReqMessage(reqMessage);
         socketEntity.setRequestSN(StringUti.getSN(reqMessage));
-        String serial = uniqueId;
 
-        SocketAdapterBridge.signMsgMap.put(serial, socketEntity);
+        SocketAdapterBridge.signMsgMap.put(uniqueId, socketEntity);
         synchronized (socketEntity) {
             try {
                 if (socketEntity.getRespMessage() == null) {
