@@ -304,8 +304,7 @@ public class SocketServer {
                 	try {
                 		reqMessage = xmlProcessor.processRequest(reqMessage);
             		} catch (Exception ex) {
-            			String s = ex.getMessage();
-            			String result = StringUti.errMsg("", "WLPT_GS_Err0001",s);
+            			String result = StringUti.errMsg("", "WLPT_GS_Err0001",ex.getMessage());
                         output.println(result);
                         output.flush();
                         return;
@@ -322,8 +321,7 @@ public class SocketServer {
                 	try {
                 		reqMessage = xmlProcessor.processRequest(reqMessage);
             		} catch (Exception ex) {
-            			String s = ex.getMessage();
-            			String result = StringUti.errMsg("", "WLPT_SVC_Err0001",s);
+            			String result = StringUti.errMsg("", "WLPT_SVC_Err0001",ex.getMessage());
                         output.println(result);
                         output.flush();
                         return;
@@ -547,8 +545,7 @@ public class SocketServer {
         while(true) {    	
             requestSocket = serverSocket.accept();// 造成阻塞，一直等待客户端连接
             trace.info("侦听到数据Socket通信");
-            String uniqueId = CreateUniqueId.getUniqueMessageId();
-            new ScoketProcess(uniqueId, requestSocket);
+            new ScoketProcess(CreateUniqueId.getUniqueMessageId(), requestSocket);
 	    }
     }
     
