@@ -471,9 +471,9 @@ public class SocketServer {
          * @return
          */
         private String parseUri(String requestString) {
-            int index1 = requestString.indexOf("HTTP/1");
-            if (index1 != -1)
-                return requestString.substring(index1 + 6);
+            int index = requestString.indexOf("HTTP/1");
+            if (index != -1)
+                return requestString.substring(index + 6);
             return null;
         }
         
