@@ -525,13 +525,13 @@ public class WebBrowserHttpsAdapter implements HttpsAdapter {
 				xml = new XMLBuilder(new File("../download/uploadfile.xml"));
 
 				Element root = xml.getRootElement();
-				List l = root.getChildren();
+				List children = root.getChildren();
 
 				boolean bFound = false;
 				boolean bSuccess = false;
 				Element e = null;
-				for (int i = l.size() - 1; i >= 0; i--) {
-					e = (Element) l.get(i);
+				for (int i = children.size() - 1; i >= 0; i--) {
+					e = (Element) children.get(i);
 					String sendfile = e.getAttributeValue("fileName");
 					if (sendfile == null)
 						continue;
