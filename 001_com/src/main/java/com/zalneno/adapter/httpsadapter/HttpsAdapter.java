@@ -12,7 +12,7 @@ public interface HttpsAdapter {
 
 	public byte[] process(byte[] req) throws HttpsAdapterException;
 	
-	public byte[] process(String key, byte[] req, int tag) throws HttpsAdapterException;
+	public byte[] process(String consoleUrl, byte[] req, int flag) throws HttpsAdapterException;
 
 	public void destroy();
 	

@@ -7,7 +7,7 @@ import javax.jms.Message;
  */
 public interface BridgeSink
 {
-    public abstract void setPersistenceMode(String s)
+    public abstract void setPersistenceMode(String mode)
         throws Exception;
 
     public abstract void putMessage(Message message)
