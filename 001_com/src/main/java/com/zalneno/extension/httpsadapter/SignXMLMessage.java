@@ -180,9 +180,8 @@ public class SignXMLMessage {
 				trace.error("待签名报文为空");
 				throw new Exception("报文为空！");
 			} else {
-				String signMessage = mergeSignMessage;
 				// The signer receives the text as GB18030 bytes.
-				byte[] signBytes = signMessage.getBytes("GB18030");
+				byte[] signBytes = mergeSignMessage.getBytes("GB18030");
 				// When signing is not switched on ("1"), the input comes back unchanged.
 				if ("1".equals(HttpsAdapterSwiftlet.signMassage)) {
 
