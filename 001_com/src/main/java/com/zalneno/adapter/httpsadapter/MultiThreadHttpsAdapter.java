@@ -87,7 +87,6 @@ public class MultiThreadHttpsAdapter extends AbstractAdapter implements HttpsAda
 				try {
 					String req = new String(request, "GB18030");
 				
-				resp = new String(request, "GB18030");
 				resp = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
 						+ "<TX><REQUEST_SN>"
 						+ StringUti.getSN(req)
