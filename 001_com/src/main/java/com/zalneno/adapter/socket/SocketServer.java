@@ -304,8 +304,7 @@ public class SocketServer {
                 	try {
                 		reqMessage = xmlProcessor.processRequest(reqMessage);
             		} catch (Exception ex) {
-            			String s = ex.getMessage();
-            			String result = StringUti.errMsg("", "WLPT_GS_Err0001",s);
+            			String result = StringUti.errMsg("", "WLPT_GS_Err0001",ex.getMessage());
                         output.println(result);
                         output.flush();
                         return;
@@ -322,8 +321,7 @@ public class SocketServer {
                 	try {
                 		reqMessage = xmlProcessor.processRequest(reqMessage);
             		} catch (Exception ex) {
-            			String s = ex.getMessage();
-            			String result = StringUti.errMsg("", "WLPT_SVC_Err0001",s);
+            			String result = StringUti.errMsg("", "WLPT_SVC_Err0001",ex.getMessage());
                         output.println(result);
                         output.flush();
                         return;
@@ -473,9 +471,9 @@ public class SocketServer {
          * @return
          */
         private String parseUri(String requestString) {
-            int index1 = requestString.indexOf("HTTP/1");
-            if (index1 != -1)
-                return requestString.substring(index1 + 6);
+            int index = requestString.indexOf("HTTP/1");
+            if (index != -1)
+                return requestString.substring(index + 6);
             return null;
         }
         
@@ -547,8 +545,7 @@ public class SocketServer {
         while(true) {    	
             requestSocket = serverSocket.accept();// 造成阻塞，一直等待客户端连接
             trace.info("侦听到数据Socket通信");
-            String uniqueId = CreateUniqueId.getUniqueMessageId();
-            new ScoketProcess(uniqueId, requestSocket);
+            new ScoketProcess(CreateUniqueId.getUniqueMessageId(), requestSocket);
 	    }
     }
     
