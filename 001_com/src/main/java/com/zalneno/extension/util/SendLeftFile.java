@@ -4,7 +4,6 @@ import com.symetor.wlpt.jni.WlptComm;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -68,7 +67,6 @@ public void run() {
         UPLOAD_URL=UPLOAD_URL+"?custType=VIP";
 		String consoleUrlP = UPLOAD_URL;
 
-		new StringReader("../download/uploadfile.xml");
 		XMLBuilder xml = null;
 		xml = new XMLBuilder(new File("../download/uploadfile.xml")); 
 		
@@ -137,7 +135,6 @@ public void run() {
 						consoleUrl=consoleUrl+"&uploadzipfilesize="+Long.toString(pieceCount);
 						consoleUrl=consoleUrl+"&CUST_ID="+CUST_ID;
 						consoleUrl=consoleUrl+"&realFileNameForUpload="+URLEncoder.encode(fileName, "GB18030");
-						int left =unuploadedTotal-uploadedCount;
 						// The count includes the piece being sent: with 3 pending, the values sent
 						// are 3, 2 and 1.
 						consoleUrl=consoleUrl+"&fileNumLeft="+Integer.toString((unuploadedTotal-uploadedCount));

@@ -5,7 +5,6 @@ import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,7 +57,6 @@ public class UploadZipSeparateFile extends Thread{
 				// consoleUrl is rebuilt from this base for every piece. Each build cuts at
 				// "&SEND_FILE=", so the base must contain it or substring throws.
 				String baseConsoleUrl = consoleUrl;
-				new StringReader(sBigUploadRecordFile);
 				XMLBuilder xml = null;
 				xml=new XMLBuilder(new File(sBigUploadRecordFile));
 				Element root = xml.getRootElement();
@@ -122,7 +120,6 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceCount);
 							consoleUrl += "&CUST_ID=" + CUST_ID;
 							consoleUrl += "&realFileNameForUpload=" + URLEncoder.encode(fileName,"GB18030");
-							int left = unUploadCount-unUploadIndex;
 							consoleUrl += "&fileNumLeft="+ Integer.toString(unUploadCount-unUploadIndex);
 							consoleUrl += "&request_sn="+ request_sn;
 							consoleUrl += "&blockNum="+ blockNum;
