@@ -124,15 +124,15 @@ public void run() {
 						// pile up across pieces.
 						consoleUrl=consoleUrlP;
 						File fSource = new File(ZIP_FILE);
-						long pieceCount = 0;
+						long pieceSize = 0;
 						if(fSource.exists()){
-							pieceCount = fSource.length();
+							pieceSize = fSource.length();
 						}
 						
                 	    consoleUrl=consoleUrl+"&txXml="+new String(request);
 						consoleUrl=consoleUrl+"&uploadfilename="+URLEncoder.encode(fileName, "GB18030");
 						consoleUrl=consoleUrl+"&uploadfilesize="+0;//拆分的文件为0
-						consoleUrl=consoleUrl+"&uploadzipfilesize="+Long.toString(pieceCount);
+						consoleUrl=consoleUrl+"&uploadzipfilesize="+Long.toString(pieceSize);
 						consoleUrl=consoleUrl+"&CUST_ID="+CUST_ID;
 						consoleUrl=consoleUrl+"&realFileNameForUpload="+URLEncoder.encode(fileName, "GB18030");
 						// The count includes the piece being sent: with 3 pending, the values sent

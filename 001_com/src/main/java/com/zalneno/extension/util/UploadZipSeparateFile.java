@@ -106,9 +106,9 @@ public class UploadZipSeparateFile extends Thread{
 							 consoleUrl = baseConsoleUrl;
 							// A missing piece file is still sent, with size 0.
 							File fSource = new File(SEND_ZIP_FILE);
-							long pieceCount = 0;
+							long pieceSize = 0;
 							if (fSource.exists()) {
-								pieceCount = fSource.length();
+								pieceSize = fSource.length();
 							}
 							int fPos = consoleUrl.indexOf("&SEND_FILE=");
 							// Everything from "&SEND_FILE=" onward is dropped and replaced by the
@@ -117,7 +117,7 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&txXml=" + URLEncoder.encode(new String(request), "GB18030");
 							consoleUrl += "&uploadfilename="+ URLEncoder.encode(fileName,"GB18030");
 							consoleUrl += "&uploadfilesize=0";
-							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceCount);
+							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceSize);
 							consoleUrl += "&CUST_ID=" + CUST_ID;
 							consoleUrl += "&realFileNameForUpload=" + URLEncoder.encode(fileName,"GB18030");
 							consoleUrl += "&fileNumLeft="+ Integer.toString(unUploadCount-unUploadIndex);
