@@ -148,7 +148,7 @@ public class Separator {
 		SAXBuilder builder = new SAXBuilder();//创建dom树，用于写入xml
 		Document doc = builder.build(UploadZipSeparateFile.sBigUploadRecordFile);//通过输入源构造dom树
 		Element root = doc.getRootElement();//获取根节点
-		List l = root.getChildren();
+		List children = root.getChildren();
 		String custid = GlobalConfigInfo.getCustId();
 		// Takes the name between the last "/" and ".zip". The path must contain ".zip" or
 		// substring throws.
@@ -161,7 +161,7 @@ public class Separator {
 		String LOCAL_REMOTE = rqS.substring(rqS.indexOf("<LOCAL_REMOTE>")+14,rqS.indexOf("</LOCAL_REMOTE>"));
 		// An empty record file means there is nothing to resume, so every part is recorded and
 		// written.
-		if (l.size() == 0) {
+		if (children.size() == 0) {
 			
 			//生成元素
 			Element e = new Element("file_" + fileName.replaceAll("[^\\p{L}\\p{N}._-]", "_"));
@@ -200,10 +200,10 @@ public class Separator {
 			}
 			return true;
 		} else {
-			for (int i=0;i<l.size();i++) {
+			for (int i=0;i<children.size();i++) {
 				
 				//取出子元素而后分别得到它的属性值
-				Element e=(Element)l.get(i);
+				Element e=(Element)children.get(i);
 				String fileNameElement=e.getAttributeValue("fileName");
 				String cstmidElement=e.getAttributeValue("custid");
 				String eFILEPATH =e.getAttributeValue("FILEPATH");

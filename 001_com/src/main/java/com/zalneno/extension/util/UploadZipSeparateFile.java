@@ -61,11 +61,11 @@ public class UploadZipSeparateFile extends Thread{
 				xml=new XMLBuilder(new File(sBigUploadRecordFile));
 				Element root = xml.getRootElement();
 				Document doc = xml.getDocment();
-				List l = root.getChildren();
+				List children = root.getChildren();
 				// Each root child is one file, and its children are the piece records. A record
 				// without a "statue" attribute throws and ends the whole run in the catch below.
-				for (int i = 0; i < l.size(); i++) {
-					Element element = (Element) l.get(i);
+				for (int i = 0; i < children.size(); i++) {
+					Element element = (Element) children.get(i);
 					List list = element.getChildren();
 					int len = list.size();
 					// These arrays are indexed by record position. The "last" arrays are filled
