@@ -101,11 +101,11 @@ public class UploadZipSeparateFile extends Thread{
 					for (j = 0; j < list.size(); j++) {
 						Element e = (Element) list.get(j);
 						if (e.getAttributeValue("statue").equals("unUpload")) {
-							String SEND_ZIP_FILE = null;
-							SEND_ZIP_FILE = e.getValue();
+							String ZIP_FILE = null;
+							ZIP_FILE = e.getValue();
 							 consoleUrl = baseConsoleUrl;
 							// A missing piece file is still sent, with size 0.
-							File fSource = new File(SEND_ZIP_FILE);
+							File fSource = new File(ZIP_FILE);
 							long pieceSize = 0;
 							if (fSource.exists()) {
 								pieceSize = fSource.length();
@@ -126,7 +126,7 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&local_remote="+ local_remote;     
 							unUploadIndex ++;
 							byte[] bUploadUrl = consoleUrl.getBytes("GB18030");
-							byte[] bFileName = SEND_ZIP_FILE.getBytes("GB18030");
+							byte[] bFileName = ZIP_FILE.getBytes("GB18030");
 							byte[] uploadResult = WlptComm.uploadFile(
 									bUploadUrl, bUploadUrl.length,
 									bFileName, bFileName.length);
@@ -217,8 +217,6 @@ public class UploadZipSeparateFile extends Thread{
 					response = response.substring(res);
 				}
 				WebBrowserHttpsAdapter.uploadString = response; 
-				// This is the field set by separateZipFile, not the per-piece local of the same
-				// name.
 				File zipfile = new File(SEND_ZIP_FILE);
 				if(zipfile.exists()){
 					zipfile.delete();
