@@ -39,7 +39,7 @@ public class UploadZipSeparateFile extends Thread{
 		/**
 		 * 获得要上传文件的名称
 		 */
-		SEND_FILE = consoleUrl.substring(consoleUrl.indexOf("SEND_FILE=")+10 );;
+		SEND_FILE = consoleUrl.substring(consoleUrl.indexOf("SEND_FILE=")+10 );
 		Separator separator = new Separator(request);
 		SEND_ZIP_FILE = separator.generateSeparateZipfile(SEND_FILE);
 		separateComplete = true;
@@ -52,7 +52,7 @@ public class UploadZipSeparateFile extends Thread{
 			if(separateComplete){
 			    String response = "";
 				CustomerConfigXML customerConfig = CustomerConfigXML.getInstance();
-				String customerId = customerConfig.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]);;
+				String customerId = customerConfig.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]);
 				String CUST_ID= customerId.replaceAll("#", "_");
 				// consoleUrl is rebuilt from this base for every piece. Each build cuts at
 				// "&SEND_FILE=", so the base must contain it or substring throws.
