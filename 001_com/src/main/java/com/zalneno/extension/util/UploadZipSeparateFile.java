@@ -212,9 +212,9 @@ public class UploadZipSeparateFile extends Thread{
 				separateComplete = false;
 				// Only the last response of the whole run is handed on, starting at its XML
 				// declaration when there is one.
-				int res = response.indexOf("<?xml");
-				if(res > -1){
-					response = response.substring(res);
+				int xmlStart = response.indexOf("<?xml");
+				if(xmlStart > -1){
+					response = response.substring(xmlStart);
 				}
 				WebBrowserHttpsAdapter.uploadString = response; 
 				File zipfile = new File(SEND_ZIP_FILE);
