@@ -30,9 +30,8 @@ public class StringUti {
 		mm = mm.substring(mm.length() - 2);
 		s = "0" + (c.get(Calendar.SECOND));
 		s = s.substring(s.length() - 2);
-		String strCurTime = y + "-" + m + "-" + d + " " + h + ":" + mm + ":"
+		return y + "-" + m + "-" + d + " " + h + ":" + mm + ":"
 				+ s;
-		return strCurTime;
 	}
 
 	/**
@@ -137,21 +136,17 @@ public class StringUti {
 	 *            String: 错误信息
 	 */
 	public static String errMsg(String reqmsg, String errcode, String errMsg) {
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
+		return "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
 				+ "<TX><REQUEST_SN>" + getSN(reqmsg) + "</REQUEST_SN>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG></TX>";
-		return resp;
 	}
 
 	public static String errMsg1(String sn, String errcode, String errMsg) {
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
+		return "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
 				+ "<TX><REQUEST_SN>" + sn + "</REQUEST_SN>"
 				+ "<RETURN_CODE>" + errcode + "</RETURN_CODE>"
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG></TX>";
-		return resp;
 	}
 
 	/**
@@ -159,8 +154,7 @@ public class StringUti {
 	 * CN.
 	 */
 	public static String getRespMsg(String reqmsg, String errcode, String errMsg) {
-		String resp = "";
-		resp = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
+		return "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?>"
 				+ "<TX><REQUEST_SN>" + getSN(reqmsg) + "</REQUEST_SN>"
                 + "<TX_CODE>"
                 + getElement(reqmsg, "TX_CODE")
@@ -169,7 +163,6 @@ public class StringUti {
 				+ "<RETURN_MSG>" + errMsg + "</RETURN_MSG>"
                 + "<LANGUAGE>CN</LANGUAGE>"
                 +"</TX>";
-		return resp;
 	}
 	/**
 	 * Only a response whose RETURN_CODE contains "Err" is changed. REQUEST_SN, CUST_ID and TX_CODE
