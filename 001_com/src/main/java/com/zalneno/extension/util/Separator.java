@@ -290,9 +290,7 @@ public class Separator {
 	 */
 	public static String changeUploadFilePath(String oldFilePath){
 		
-		String newFilePath = oldFilePath+""+".zip";
-		
-		return newFilePath;
+		return oldFilePath+""+".zip";
 	}
 	
 	/**
