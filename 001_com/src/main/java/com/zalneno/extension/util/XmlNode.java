@@ -68,7 +68,6 @@ public class XmlNode {
 		root.getChild(node).setText(newNodeValue);
 		
 		XMLOutputter out = new XMLOutputter(); // 返回用
-		out.getFormat();
 		// Raw format adds no indentation. The declaration names GB2312, and empty elements are
 		// written as open and close tags.
 		Format rawFormat = Format.getRawFormat();

@@ -87,7 +87,6 @@ public class XmlProcessUtil {
 				// 去除节点前后空格
 				
 				XMLOutputter out = new XMLOutputter(); // 返回用
-				out.getFormat();
 				// Raw format, a GB18030 declaration, and empty elements written as open and close
 				// tags.
 				Format rawFormat = Format.getRawFormat();
