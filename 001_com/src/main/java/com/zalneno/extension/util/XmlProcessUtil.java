@@ -124,16 +124,16 @@ public class XmlProcessUtil {
 	    StringBuffer sb = new StringBuffer();
 	    
 	    BufferedReader br = null;
-	    String sTemp = null;
+	    String sLine = null;
 	    try {
 	    	br = new BufferedReader(new StringReader(strContent) );
 	    	while(true) {
-	    		sTemp = br.readLine();
-	    		if( sTemp == null) {
+	    		sLine = br.readLine();
+	    		if( sLine == null) {
 	    			break;
 	    		} else {
-	    			if(sTemp.trim().length() != 0)
-	    				sb.append(sTemp + "\n");
+	    			if(sLine.trim().length() != 0)
+	    				sb.append(sLine + "\n");
 	    		}
 	    		
 	    	}
