@@ -37,8 +37,7 @@ public class XmlProcessUtil {
 		if (listChild.size() != 0) {
 
 			for (int i = 0; i < listChild.size(); i++) {
-				Element elementTemp = (Element) listChild.get(i);
-				trimElementBlankSpace(elementTemp);
+				trimElementBlankSpace((Element) listChild.get(i));
 			}
 			return;
 		}
