@@ -155,12 +155,12 @@ public class XmlProcessUtil {
 	public static void main(String[] args){
 		String tempStr = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?><TX><REQUEST_SN>sdfsdaf   </REQUEST_SN><RETURN_CODE>Err1004</RETURN_CODE><RETURN_MSG><![CDATA[通讯&超时   ]]></RETURN_MSG><a><b><bb>1111   </bb><bb>222  </bb><bb>333   </bb></b></a><TX_INFO><max_serial_num>1212</max_serial_num><LIST><ITEM_NAME><![CDATA[H7'I7]]></ITEM_NAME></LIST></TX_INFO></TX>";
 		
-		XmlProcessUtil xmlNode = null;
+		XmlProcessUtil xmlProcessUtil = null;
 		 
 		 
 		try{
-		xmlNode = new XmlProcessUtil();
-		System.out.println(xmlNode.trimBlankSpace(tempStr));
+		xmlProcessUtil = new XmlProcessUtil();
+		System.out.println(xmlProcessUtil.trimBlankSpace(tempStr));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
