@@ -203,7 +203,7 @@ public class XmlForUpload {
 				+ "<file_123.txt custid=\"P9090#01\" fileName=\"123.txt\" FILEPATH=\"B2B.customer.bill\" LOCAL_REMOTE=\"1\" />"
 				+ "<file_test.txt custid=\"P9090#01\" fileName=\"test.txt\" FILEPATH=\"B2B.customer.bill\" LOCAL_REMOTE=\"0\" /></root>";
 		// The first element matches name, FILEPATH and LOCAL_REMOTE "0", so this prints true.
-		XmlForUpload xmlHelper = XmlForUpload.getInstance(xmlString);
+		XmlForUpload.getInstance(xmlString);
 		System.out
 				.println(XmlForUpload.hasNode("file_123.txt", "B2B.customer.bill","0"));
 	}
