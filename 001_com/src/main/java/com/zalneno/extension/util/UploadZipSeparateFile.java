@@ -5,7 +5,6 @@ import com.zalneno.adapter.httpsadapter.WebBrowserHttpsAdapter;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.StringReader;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -40,7 +39,7 @@ public class UploadZipSeparateFile extends Thread{
 		/**
 		 * 获得要上传文件的名称
 		 */
-		SEND_FILE = consoleUrl.substring(consoleUrl.indexOf("SEND_FILE=")+10 );;
+		SEND_FILE = consoleUrl.substring(consoleUrl.indexOf("SEND_FILE=")+10 );
 		Separator separator = new Separator(request);
 		SEND_ZIP_FILE = separator.generateSeparateZipfile(SEND_FILE);
 		separateComplete = true;
@@ -53,21 +52,20 @@ public class UploadZipSeparateFile extends Thread{
 			if(separateComplete){
 			    String response = "";
 				CustomerConfigXML customerConfig = CustomerConfigXML.getInstance();
-				String customerId = customerConfig.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]);;
+				String customerId = customerConfig.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0]);
 				String CUST_ID= customerId.replaceAll("#", "_");
 				// consoleUrl is rebuilt from this base for every piece. Each build cuts at
 				// "&SEND_FILE=", so the base must contain it or substring throws.
 				String baseConsoleUrl = consoleUrl;
-				new StringReader(sBigUploadRecordFile);
 				XMLBuilder xml = null;
 				xml=new XMLBuilder(new File(sBigUploadRecordFile));
 				Element root = xml.getRootElement();
 				Document doc = xml.getDocment();
-				List l = root.getChildren();
+				List children = root.getChildren();
 				// Each root child is one file, and its children are the piece records. A record
 				// without a "statue" attribute throws and ends the whole run in the catch below.
-				for (int i = 0; i < l.size(); i++) {
-					Element element = (Element) l.get(i);
+				for (int i = 0; i < children.size(); i++) {
+					Element element = (Element) children.get(i);
 					List list = element.getChildren();
 					int len = list.size();
 					// These arrays are indexed by record position. The "last" arrays are filled
@@ -103,14 +101,14 @@ public class UploadZipSeparateFile extends Thread{
 					for (j = 0; j < list.size(); j++) {
 						Element e = (Element) list.get(j);
 						if (e.getAttributeValue("statue").equals("unUpload")) {
-							String SEND_ZIP_FILE = null;
-							SEND_ZIP_FILE = e.getValue();
+							String ZIP_FILE = null;
+							ZIP_FILE = e.getValue();
 							 consoleUrl = baseConsoleUrl;
 							// A missing piece file is still sent, with size 0.
-							File fSource = new File(SEND_ZIP_FILE);
-							long pieceCount = 0;
+							File fSource = new File(ZIP_FILE);
+							long pieceSize = 0;
 							if (fSource.exists()) {
-								pieceCount = fSource.length();
+								pieceSize = fSource.length();
 							}
 							int fPos = consoleUrl.indexOf("&SEND_FILE=");
 							// Everything from "&SEND_FILE=" onward is dropped and replaced by the
@@ -119,17 +117,16 @@ public class UploadZipSeparateFile extends Thread{
 							consoleUrl += "&txXml=" + URLEncoder.encode(new String(request), "GB18030");
 							consoleUrl += "&uploadfilename="+ URLEncoder.encode(fileName,"GB18030");
 							consoleUrl += "&uploadfilesize=0";
-							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceCount);
+							consoleUrl += "&uploadzipfilesize="+ Long.toString(pieceSize);
 							consoleUrl += "&CUST_ID=" + CUST_ID;
 							consoleUrl += "&realFileNameForUpload=" + URLEncoder.encode(fileName,"GB18030");
-							int left = unUploadCount-unUploadIndex;
 							consoleUrl += "&fileNumLeft="+ Integer.toString(unUploadCount-unUploadIndex);
 							consoleUrl += "&request_sn="+ request_sn;
 							consoleUrl += "&blockNum="+ blockNum;
 							consoleUrl += "&local_remote="+ local_remote;     
 							unUploadIndex ++;
 							byte[] bUploadUrl = consoleUrl.getBytes("GB18030");
-							byte[] bFileName = SEND_ZIP_FILE.getBytes("GB18030");
+							byte[] bFileName = ZIP_FILE.getBytes("GB18030");
 							byte[] uploadResult = WlptComm.uploadFile(
 									bUploadUrl, bUploadUrl.length,
 									bFileName, bFileName.length);
@@ -215,13 +212,11 @@ public class UploadZipSeparateFile extends Thread{
 				separateComplete = false;
 				// Only the last response of the whole run is handed on, starting at its XML
 				// declaration when there is one.
-				int res = response.indexOf("<?xml");
-				if(res > -1){
-					response = response.substring(res);
+				int xmlStart = response.indexOf("<?xml");
+				if(xmlStart > -1){
+					response = response.substring(xmlStart);
 				}
 				WebBrowserHttpsAdapter.uploadString = response; 
-				// This is the field set by separateZipFile, not the per-piece local of the same
-				// name.
 				File zipfile = new File(SEND_ZIP_FILE);
 				if(zipfile.exists()){
 					zipfile.delete();

@@ -37,8 +37,7 @@ public class XmlProcessUtil {
 		if (listChild.size() != 0) {
 
 			for (int i = 0; i < listChild.size(); i++) {
-				Element elementTemp = (Element) listChild.get(i);
-				trimElementBlankSpace(elementTemp);
+				trimElementBlankSpace((Element) listChild.get(i));
 			}
 			return;
 		}
@@ -87,7 +86,6 @@ public class XmlProcessUtil {
 				// 去除节点前后空格
 				
 				XMLOutputter out = new XMLOutputter(); // 返回用
-				out.getFormat();
 				// Raw format, a GB18030 declaration, and empty elements written as open and close
 				// tags.
 				Format rawFormat = Format.getRawFormat();
@@ -125,16 +123,16 @@ public class XmlProcessUtil {
 	    StringBuffer sb = new StringBuffer();
 	    
 	    BufferedReader br = null;
-	    String sTemp = null;
+	    String sLine = null;
 	    try {
 	    	br = new BufferedReader(new StringReader(strContent) );
 	    	while(true) {
-	    		sTemp = br.readLine();
-	    		if( sTemp == null) {
+	    		sLine = br.readLine();
+	    		if( sLine == null) {
 	    			break;
 	    		} else {
-	    			if(sTemp.trim().length() != 0)
-	    				sb.append(sTemp + "\n");
+	    			if(sLine.trim().length() != 0)
+	    				sb.append(sLine + "\n");
 	    		}
 	    		
 	    	}
@@ -157,12 +155,12 @@ public class XmlProcessUtil {
 	public static void main(String[] args){
 		String tempStr = "<?xml version=\"1.0\" encoding=\"GB2312\" standalone=\"yes\" ?><TX><REQUEST_SN>sdfsdaf   </REQUEST_SN><RETURN_CODE>Err1004</RETURN_CODE><RETURN_MSG><![CDATA[通讯&超时   ]]></RETURN_MSG><a><b><bb>1111   </bb><bb>222  </bb><bb>333   </bb></b></a><TX_INFO><max_serial_num>1212</max_serial_num><LIST><ITEM_NAME><![CDATA[H7'I7]]></ITEM_NAME></LIST></TX_INFO></TX>";
 		
-		XmlProcessUtil xmlNode = null;
+		XmlProcessUtil xmlProcessUtil = null;
 		 
 		 
 		try{
-		xmlNode = new XmlProcessUtil();
-		System.out.println(xmlNode.trimBlankSpace(tempStr));
+		xmlProcessUtil = new XmlProcessUtil();
+		System.out.println(xmlProcessUtil.trimBlankSpace(tempStr));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
