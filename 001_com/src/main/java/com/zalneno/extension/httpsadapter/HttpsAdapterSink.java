@@ -36,7 +36,7 @@ public class HttpsAdapterSink implements BridgeSink {
 
     private TraceSpace traceSpace;
     private String tracePrefix;
-    private static Object obj = new Object();
+    private static Object countLock = new Object();
 
     private static Logger log = Logger.getLogger(HttpsAdapterSink.class.getName());
     private static Log trace = LogFactory.getLog("trace");
@@ -82,9 +82,9 @@ public class HttpsAdapterSink implements BridgeSink {
         log.info(StringUti.getSN(text.getText()) + " 当前发EBS工作线程数量:" + count);
         String begin = TimeUti.getCurTime();
         // wait until the number of concurrent sender threads drops below the configured limit
-        synchronized (obj) {
+        synchronized (countLock) {
             while (count >= maxCount) {
-                obj.wait();
+                countLock.wait();
             }
             count += 1;
         }
@@ -95,9 +95,9 @@ public class HttpsAdapterSink implements BridgeSink {
         } catch (Exception e) {
             throw e;
         } finally {
-            synchronized (obj) {
+            synchronized (countLock) {
                 count -= 1;
-                obj.notifyAll();
+                countLock.notifyAll();
             }
         }
     }

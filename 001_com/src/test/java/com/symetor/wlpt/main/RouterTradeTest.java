@@ -72,7 +72,7 @@ public class RouterTradeTest {
 	@Test
 	public void requestsArrivingAtOnceBelowTheLimitDoNotPassIt() throws Exception {
 		// the sink's counter lock is held while two requests come in, the adapter pool while they go on
-		Field counterLock = HttpsAdapterSink.class.getDeclaredField("obj");
+		Field counterLock = HttpsAdapterSink.class.getDeclaredField("countLock");
 		counterLock.setAccessible(true);
 		int max = HttpsAdapterSink.maxCount;
 		HttpsAdapterSink.maxCount = 1;
