@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.symetor.wlpt.WlptRun;
 import com.symetor.wlpt.util.StringUti;
 
-/** Job 4: with ENCRYPT_LOG=1 the logs hold requests and replies encrypted; LogEncrypt's main restores them. */
+/** With ENCRYPT_LOG=1 the logs hold requests and replies encrypted; LogEncrypt's main restores them. */
 public class LogEncryptTest {
 	static final File LOG = new File(WlptRun.HOME, "log");
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import com.symetor.wlpt.WlptRun;
 import com.zalneno.extension.util.CustomerConfigXML;
 
-/** Job 3: the server-info timer merges what NWCL01 answers into the customer config. */
+/** The server-info timer merges what NWCL01 answers into the customer config. */
 public class GetServerInfoTimerTest {
 	static final File CUSTOMERS = new File(WlptRun.HOME, "bank/customers.properties");
 	static byte[] held;

@@ -19,7 +19,7 @@ import com.symetor.wlpt.util.StringUti;
 import com.zalneno.extension.httpsadapter.HttpsAdapterSink;
 import com.zalneno.swiftlet.SwiftletManager;
 
-/** Job 2: the commands the monitor centre sends back with a periodic report, each kind's effect. */
+/** The commands the monitor centre sends back with a periodic report, each kind's effect. */
 public class MonitorCommandTest {
 	static final File BANK = new File(WlptRun.HOME, "bank");
 

@@ -16,7 +16,7 @@ import com.symetor.wlpt.util.StringUti;
 import com.zalneno.extension.util.warn.WarnInfoModel;
 import com.zalneno.extension.util.warn.WarningDetailLogReader;
 
-/** Job 1: the periodic monitor report, as the bank stand-in records it, and the warning log. */
+/** The periodic monitor report, as the bank stand-in records it, and the warning log. */
 public class ReportTimerTest {
 
 	@BeforeClass

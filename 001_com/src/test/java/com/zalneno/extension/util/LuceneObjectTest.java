@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.symetor.wlpt.WlptRun;
 
-/** Job 5: index and search over the wlpt.log files that conf/log4j.properties writes. */
+/** Index and search over the wlpt.log files that conf/log4j.properties writes. */
 public class LuceneObjectTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
