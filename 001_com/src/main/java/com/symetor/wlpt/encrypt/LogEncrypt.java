@@ -49,8 +49,8 @@ public class LogEncrypt {
 	public static String getRealEncryptData(String sEncryptData) {
 
 		String sResult = "";
-		int nBegin = sEncryptData.indexOf("##encrypt data begin##");
-		int nEnd = sEncryptData.indexOf("##encrypt data end##");
+		int nBegin = sEncryptData.indexOf(sBeginMark);
+		int nEnd = sEncryptData.indexOf(sEndMark);
 		if (nBegin != -1 && nEnd != -1) {
 			sResult = sEncryptData.substring(nBegin + sBeginMark.length(), nEnd);
 		}
