@@ -45,9 +45,8 @@ public class DESedeCoder {
 		// 生成密钥
 		DESedeKeySpec dks = new DESedeKeySpec(key);
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(KEY_ALGORITHM);
-			Key secretKey = keyFactory.generateSecret(dks);
 	
-		return secretKey;
+		return keyFactory.generateSecret(dks);
 	}
 	
 	

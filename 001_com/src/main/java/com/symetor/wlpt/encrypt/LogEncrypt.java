@@ -35,9 +35,8 @@ public class LogEncrypt {
 
 		// 获得客户号
 		String sCustId = GlobalConfigInfo.getCustId();
-		byte[] salt = PBEEncrypt.initSalt(sCustId);
 
-		return salt;
+		return PBEEncrypt.initSalt(sCustId);
 	}
 
 	/**
@@ -110,9 +109,7 @@ public class LogEncrypt {
 
 		System.out.println("正在解密日志，请稍候...");
 
-		String sTraceLogFile = "../log/trace.log";
-		String sReultFile = "../log/trace_plain.log";
-		decryptFile(sPassword, sTraceLogFile, sReultFile);
+		decryptFile(sPassword, "../log/trace.log", "../log/trace_plain.log");
 		decryptFile(sPassword, "../log/wlpt.log", "../log/wlpt_plain.log");
 	}
 

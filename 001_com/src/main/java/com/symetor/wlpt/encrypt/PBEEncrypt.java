@@ -4,7 +4,6 @@ import java.security.Key;
 import java.security.Security;
 
 import javax.crypto.Cipher;
-import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.PBEParameterSpec;
@@ -65,9 +64,8 @@ public class PBEEncrypt {
 		PBEKeySpec keySpec = new PBEKeySpec(sPassword.toCharArray());
 
 		SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(ALGORITHM, "BC");
-		SecretKey secretKey = keyFactory.generateSecret(keySpec);
 
-		return secretKey;
+		return keyFactory.generateSecret(keySpec);
 	}
 
 	/**
