@@ -261,8 +261,7 @@ public class FileConnectProcessor extends Thread
 
             while ((nRead = reader.read(buffer)) != -1)
             {
-                String sRead = new String(buffer, 0, nRead);
-                sb.append(sRead);
+                sb.append(new String(buffer, 0, nRead));
             }
         }
         catch (FileNotFoundException e)
