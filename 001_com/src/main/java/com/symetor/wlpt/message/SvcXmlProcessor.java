@@ -79,8 +79,7 @@ public class SvcXmlProcessor extends XmlProcessor
 			sRequest = sRequest.replaceFirst(Pattern.quote("<PASSWORD>" + svcHeader.getChildText("PASSWORD") + "</PASSWORD>"), "");
 			
 			// The text, read in sEncoding, is encoded with sEncoding again for Base64.
-			String sUtf8Request = sRequest;
-			String sBase64Request = new String(Base64.encodeBase64(sUtf8Request.getBytes(sEncoding)));
+			String sBase64Request = new String(Base64.encodeBase64(sRequest.getBytes(sEncoding)));
 			txInfo.addContent(new org.jdom.Element("PACKAGE_CONTENT").setText(sBase64Request));
 			
 			tx.addContent(txInfo);
@@ -135,8 +134,7 @@ public class SvcXmlProcessor extends XmlProcessor
 	        	String sBase64Response = txInfo.getChildText("PACKAGE_CONTENT");
 	        	// Base64 text is ASCII, so the default charset used by getBytes does not change
 	        	// the result.
-	        	byte[] bTemp = Base64.decodeBase64(sBase64Response.getBytes());
-            	svcXml = new String(bTemp, sEncoding);
+            	svcXml = new String(Base64.decodeBase64(sBase64Response.getBytes()), sEncoding);
 	        }
 	        else
 	        {
