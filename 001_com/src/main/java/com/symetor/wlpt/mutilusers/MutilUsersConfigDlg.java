@@ -119,9 +119,9 @@ public class MutilUsersConfigDlg extends JDialog {
 					    // The prefilled copy carries the password column as shown, but the input
 					    // dialog fills in only the two ids, so the password must be typed again.
 					    MutilUsersConfig userInfo = new MutilUsersConfig();
-					    userInfo.setsCustId((String )((DefaultTableModel )table1.getModel()).getValueAt(nSelected, 0));
-					    userInfo.setsUserId((String )((DefaultTableModel )table1.getModel()).getValueAt(nSelected, 1));
-					    userInfo.setsPassword((String )((DefaultTableModel )table1.getModel()).getValueAt(nSelected, 2));
+					    userInfo.setsCustId((String )table1.getModel().getValueAt(nSelected, 0));
+					    userInfo.setsUserId((String )table1.getModel().getValueAt(nSelected, 1));
+					    userInfo.setsPassword((String )table1.getModel().getValueAt(nSelected, 2));
 
 					    WlptUserInfoSettingDlg dialog = new WlptUserInfoSettingDlg(userInfo);
 						dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -130,9 +130,9 @@ public class MutilUsersConfigDlg extends JDialog {
 					    if (dialog.nResult == 1) {
 					    	int nRow = table1.getModel().getRowCount();
 					    	userInfo = dialog.userInfo;
-					    	((DefaultTableModel )table1.getModel()).setValueAt(userInfo.getsCustId(), nSelected, 0);
-					    	((DefaultTableModel )table1.getModel()).setValueAt(userInfo.getsUserId(), nSelected, 1);
-					    	((DefaultTableModel )table1.getModel()).setValueAt(cast5.encrypt(userInfo.getsPassword()), nSelected, 2);
+					    	table1.getModel().setValueAt(userInfo.getsCustId(), nSelected, 0);
+					    	table1.getModel().setValueAt(userInfo.getsUserId(), nSelected, 1);
+					    	table1.getModel().setValueAt(cast5.encrypt(userInfo.getsPassword()), nSelected, 2);
 					    	saveConfigData();
 					    }
 					    
@@ -197,14 +197,14 @@ public class MutilUsersConfigDlg extends JDialog {
 	 * table writes a root element with no users.
 	 */
 	public void saveConfigData() {
-		int nRow = ((DefaultTableModel )table1.getModel()).getRowCount();
+		int nRow = table1.getModel().getRowCount();
 		MutilUsersConfig[] usersConfig  = new MutilUsersConfig[nRow];
 	
 		for (int i = 0 ; i < nRow ;i++) {
 			usersConfig[i] = new MutilUsersConfig();
-			usersConfig[i].setsCustId((String )((DefaultTableModel )table1.getModel()).getValueAt(i, 0));
-			usersConfig[i].setsUserId((String )((DefaultTableModel )table1.getModel()).getValueAt(i, 1));
-			usersConfig[i].setsPassword((String )((DefaultTableModel )table1.getModel()).getValueAt(i, 2));
+			usersConfig[i].setsCustId((String )table1.getModel().getValueAt(i, 0));
+			usersConfig[i].setsUserId((String )table1.getModel().getValueAt(i, 1));
+			usersConfig[i].setsPassword((String )table1.getModel().getValueAt(i, 2));
 		}
 		
 		com.symetor.wlpt.mutilusers.MutilUsersConfigXml.getInstance().saveMutilUsersconfig(usersConfig);
