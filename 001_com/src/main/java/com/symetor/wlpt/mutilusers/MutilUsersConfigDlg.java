@@ -92,7 +92,6 @@ public class MutilUsersConfigDlg extends JDialog {
 					    // confirmed. Cancel or closing the window leaves 0 and the table
 					    // unchanged.
 					    if (dialog.nResult == 1) {
-					    	int nRow = table1.getModel().getRowCount();
 					    	MutilUsersConfig userInfo = dialog.userInfo;
 					    	((DefaultTableModel )table1.getModel()).addRow(new String[] {userInfo.getsCustId(),userInfo.getsUserId(),cast5.encrypt(userInfo.getsPassword())});
 					    	// Saving after each change keeps the file identical to the table, row
@@ -128,7 +127,6 @@ public class MutilUsersConfigDlg extends JDialog {
 						dialog.setModal(true);
 					    dialog.setVisible(true);
 					    if (dialog.nResult == 1) {
-					    	int nRow = table1.getModel().getRowCount();
 					    	userInfo = dialog.userInfo;
 					    	table1.getModel().setValueAt(userInfo.getsCustId(), nSelected, 0);
 					    	table1.getModel().setValueAt(userInfo.getsUserId(), nSelected, 1);
