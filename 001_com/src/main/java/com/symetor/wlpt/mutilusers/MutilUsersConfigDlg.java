@@ -112,7 +112,7 @@ public class MutilUsersConfigDlg extends JDialog {
 					    }
 					    // Row 0 can never be modified or deleted from this dialog.
 					    if (nSelected == 0) {
-					    	JOptionPane.showMessageDialog(null, "第一个客户不能修改", "提示", 2);
+					    	JOptionPane.showMessageDialog(null, "第一个客户不能修改", "提示", JOptionPane.WARNING_MESSAGE);
 					    	return ;
 					    }
 					    // The prefilled copy carries the password column as shown, but the input
@@ -147,7 +147,7 @@ public class MutilUsersConfigDlg extends JDialog {
 					    	return ;
 					    }
 					    if (nSelected == 0) {
-					    	JOptionPane.showMessageDialog(null, "第一个客户不能删除", "提示", 2);
+					    	JOptionPane.showMessageDialog(null, "第一个客户不能删除", "提示", JOptionPane.WARNING_MESSAGE);
 					    	return ;
 					    }
 					    ((DefaultTableModel )table1.getModel()).removeRow(nSelected);
