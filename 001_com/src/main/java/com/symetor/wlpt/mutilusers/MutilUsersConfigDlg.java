@@ -25,7 +25,7 @@ import jet.encrypt.CAST5;
  */
 public class MutilUsersConfigDlg extends JDialog {
 	private final JPanel contentPanel = new JPanel();
-	private JTable table1;
+	private JTable table;
 
 	/**
 	 * Blocks in-place cell editing, so rows change only through the add and modify dialogs.
@@ -58,7 +58,7 @@ public class MutilUsersConfigDlg extends JDialog {
 		getContentPane().add(contentPanel, BorderLayout.CENTER);
 		contentPanel.setLayout(new BorderLayout(0, 0));
 		
-		table1 = new JTable();
+		table = new JTable();
 		String [] strColumnNames = new String[3];
 		strColumnNames[0] = "客户号";
 		strColumnNames[1] = "操作员号";
@@ -67,10 +67,10 @@ public class MutilUsersConfigDlg extends JDialog {
 		// Starts with no rows under the three column headers. loadConfigData appends the stored
 		// users.
 		String [][] strData = new String[0][];
-		table1.setModel(new MyDefaultTableModel(strData, strColumnNames));
-		table1.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		table.setModel(new MyDefaultTableModel(strData, strColumnNames));
+		table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		
-		contentPanel.add(new JScrollPane(table1),BorderLayout.CENTER);
+		contentPanel.add(new JScrollPane(table),BorderLayout.CENTER);
 		
 		{
 			JPanel buttonPane = new JPanel();
@@ -93,7 +93,7 @@ public class MutilUsersConfigDlg extends JDialog {
 					    // unchanged.
 					    if (dialog.nResult == 1) {
 					    	MutilUsersConfig userInfo = dialog.userInfo;
-					    	((DefaultTableModel )table1.getModel()).addRow(new String[] {userInfo.getsCustId(),userInfo.getsUserId(),cast5.encrypt(userInfo.getsPassword())});
+					    	((DefaultTableModel )table.getModel()).addRow(new String[] {userInfo.getsCustId(),userInfo.getsUserId(),cast5.encrypt(userInfo.getsPassword())});
 					    	// Saving after each change keeps the file identical to the table, row
 					    	// order included.
 					    	saveConfigData();
@@ -106,7 +106,7 @@ public class MutilUsersConfigDlg extends JDialog {
 				JButton btnModify = new JButton("修改");
 				btnModify.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-					    int nSelected = table1.getSelectedRow();
+					    int nSelected = table.getSelectedRow();
 					    if (nSelected == -1) {
 					    	return ;
 					    }
@@ -118,9 +118,9 @@ public class MutilUsersConfigDlg extends JDialog {
 					    // The prefilled copy carries the password column as shown, but the input
 					    // dialog fills in only the two ids, so the password must be typed again.
 					    MutilUsersConfig userInfo = new MutilUsersConfig();
-					    userInfo.setsCustId((String )table1.getModel().getValueAt(nSelected, 0));
-					    userInfo.setsUserId((String )table1.getModel().getValueAt(nSelected, 1));
-					    userInfo.setsPassword((String )table1.getModel().getValueAt(nSelected, 2));
+					    userInfo.setsCustId((String )table.getModel().getValueAt(nSelected, 0));
+					    userInfo.setsUserId((String )table.getModel().getValueAt(nSelected, 1));
+					    userInfo.setsPassword((String )table.getModel().getValueAt(nSelected, 2));
 
 					    WlptUserInfoSettingDlg dialog = new WlptUserInfoSettingDlg(userInfo);
 						dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
@@ -128,9 +128,9 @@ public class MutilUsersConfigDlg extends JDialog {
 					    dialog.setVisible(true);
 					    if (dialog.nResult == 1) {
 					    	userInfo = dialog.userInfo;
-					    	table1.getModel().setValueAt(userInfo.getsCustId(), nSelected, 0);
-					    	table1.getModel().setValueAt(userInfo.getsUserId(), nSelected, 1);
-					    	table1.getModel().setValueAt(cast5.encrypt(userInfo.getsPassword()), nSelected, 2);
+					    	table.getModel().setValueAt(userInfo.getsCustId(), nSelected, 0);
+					    	table.getModel().setValueAt(userInfo.getsUserId(), nSelected, 1);
+					    	table.getModel().setValueAt(cast5.encrypt(userInfo.getsPassword()), nSelected, 2);
 					    	saveConfigData();
 					    }
 					    
@@ -142,7 +142,7 @@ public class MutilUsersConfigDlg extends JDialog {
 				JButton btnDelete = new JButton("删除");
 				btnDelete.addActionListener(new ActionListener() {
 					public void actionPerformed(ActionEvent e) {
-					    int nSelected = table1.getSelectedRow();
+					    int nSelected = table.getSelectedRow();
 					    if (nSelected == -1) {
 					    	return ;
 					    }
@@ -150,7 +150,7 @@ public class MutilUsersConfigDlg extends JDialog {
 					    	JOptionPane.showMessageDialog(null, "第一个客户不能删除", "提示", JOptionPane.WARNING_MESSAGE);
 					    	return ;
 					    }
-					    ((DefaultTableModel )table1.getModel()).removeRow(nSelected);
+					    ((DefaultTableModel )table.getModel()).removeRow(nSelected);
 					    saveConfigData();
 					}
 				});
@@ -186,7 +186,7 @@ public class MutilUsersConfigDlg extends JDialog {
 			return;
 		}
 		for (int i = 0 ; i < usersConfig.length ;i++) {
-			((DefaultTableModel )table1.getModel()).addRow(new String[] {usersConfig[i].getsCustId(),usersConfig[i].getsUserId(),usersConfig[i].getsPassword()});
+			((DefaultTableModel )table.getModel()).addRow(new String[] {usersConfig[i].getsCustId(),usersConfig[i].getsUserId(),usersConfig[i].getsPassword()});
 		}
 	}
 	
@@ -195,14 +195,14 @@ public class MutilUsersConfigDlg extends JDialog {
 	 * table writes a root element with no users.
 	 */
 	public void saveConfigData() {
-		int nRow = table1.getModel().getRowCount();
+		int nRow = table.getModel().getRowCount();
 		MutilUsersConfig[] usersConfig  = new MutilUsersConfig[nRow];
 	
 		for (int i = 0 ; i < nRow ;i++) {
 			usersConfig[i] = new MutilUsersConfig();
-			usersConfig[i].setsCustId((String )table1.getModel().getValueAt(i, 0));
-			usersConfig[i].setsUserId((String )table1.getModel().getValueAt(i, 1));
-			usersConfig[i].setsPassword((String )table1.getModel().getValueAt(i, 2));
+			usersConfig[i].setsCustId((String )table.getModel().getValueAt(i, 0));
+			usersConfig[i].setsUserId((String )table.getModel().getValueAt(i, 1));
+			usersConfig[i].setsPassword((String )table.getModel().getValueAt(i, 2));
 		}
 		
 		com.symetor.wlpt.mutilusers.MutilUsersConfigXml.getInstance().saveMutilUsersconfig(usersConfig);
