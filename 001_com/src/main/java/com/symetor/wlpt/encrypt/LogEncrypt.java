@@ -35,9 +35,8 @@ public class LogEncrypt {
 
 		// 获得客户号
 		String sCustId = GlobalConfigInfo.getCustId();
-		byte[] salt = PBEEncrypt.initSalt(sCustId);
 
-		return salt;
+		return PBEEncrypt.initSalt(sCustId);
 	}
 
 	/**
@@ -49,8 +48,8 @@ public class LogEncrypt {
 	public static String getRealEncryptData(String sEncryptData) {
 
 		String sResult = "";
-		int nBegin = sEncryptData.indexOf("##encrypt data begin##");
-		int nEnd = sEncryptData.indexOf("##encrypt data end##");
+		int nBegin = sEncryptData.indexOf(sBeginMark);
+		int nEnd = sEncryptData.indexOf(sEndMark);
 		if (nBegin != -1 && nEnd != -1) {
 			sResult = sEncryptData.substring(nBegin + sBeginMark.length(), nEnd);
 		}
@@ -110,9 +109,7 @@ public class LogEncrypt {
 
 		System.out.println("正在解密日志，请稍候...");
 
-		String sTraceLogFile = "../log/trace.log";
-		String sReultFile = "../log/trace_plain.log";
-		decryptFile(sPassword, sTraceLogFile, sReultFile);
+		decryptFile(sPassword, "../log/trace.log", "../log/trace_plain.log");
 		decryptFile(sPassword, "../log/wlpt.log", "../log/wlpt_plain.log");
 	}
 
