@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
  */
 public class StartTime extends Thread{
 	private static Logger log 	= Logger.getLogger(StartTime.class.getName());
-	private int temp			= 0;
+	private int seconds			= 0;
 	private volatile boolean state	= false;						
 
 	public static void main(String[] args) {
@@ -29,10 +29,10 @@ public class StartTime extends Thread{
 	 */
 	@Override
 	public void run() {
-		this.temp	= 0;
+		this.seconds	= 0;
 		while (true)
 		{
-			log.info(this.hashCode()+"计时："+this.temp);
+			log.info(this.hashCode()+"计时："+this.seconds);
 			if (this.state )
 				break;
 			try {
@@ -40,7 +40,7 @@ public class StartTime extends Thread{
 			} catch (InterruptedException e) {
 				log.error(e);
 			}
-			this.temp++;			
+			this.seconds++;			
 		}
 		return;
 	}
