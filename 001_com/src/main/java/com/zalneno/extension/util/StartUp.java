@@ -65,13 +65,13 @@ public class StartUp {
 				try {
 					InputStream in =process.getInputStream();
 					BufferedReader br=new BufferedReader(new InputStreamReader(in));
-					String stemp = "";
+					String sLine = "";
 					// Reads until the child closes its output, so this blocks while the child
 					// runs.
-					stemp=br.readLine();
-					while(stemp!=null){
-						System.out.println(stemp);
-						stemp=br.readLine(); 
+					sLine=br.readLine();
+					while(sLine!=null){
+						System.out.println(sLine);
+						sLine=br.readLine(); 
 					}
 					br.close();
 					Thread.currentThread().sleep(300);
