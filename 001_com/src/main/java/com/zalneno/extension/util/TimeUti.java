@@ -48,7 +48,7 @@ public class TimeUti {
 	
 	public static void main(String[] args) {
 		try {
-			boolean isExceed = TimeUti.compare("2010-01-05 22:22:21", "2010-01-05 22:22:25", (long) (1000 * 3));
+			boolean isExceed = TimeUti.compare("2010-01-05 22:22:21", "2010-01-05 22:22:25", 1000 * 3);
 			System.out.println("两个时间相比, 是否相差超过3秒：" + isExceed);
 			String time = TimeUti.getTime("2010-01-05 22:22:21", "2010-01-05 22:22:25");
 			System.out.println("两个时间相比, 时间差：" + time);
