@@ -33,8 +33,7 @@ public class TimeUti {
 	public static String getCurTime() {
 		  SimpleDateFormat sdFormat = new SimpleDateFormat(DATE_TIME_FORMAT_IN_MILL);
 		  Date currentTime = new Date();
-		  String curTime = sdFormat.format(currentTime);
-		  return curTime;
+		  return sdFormat.format(currentTime);
 	}
 	
 	public static String getTimeinMill(String dateA, String dateB) throws ParseException {
