@@ -173,42 +173,36 @@ public class LuceneObject {
 			// .2 and .1 read .4 and then .2, and .1 is skipped.
 			if(searchResultFileNames.indexOf("wlpt.log.5")>-1){ //解析wlpt.log.5 log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log.5", beginDateTime, endDateTime);
 				// This is a plain assignment, so when .5 is not hit the result begins with "\n\r"
 				// from the next file read.
-				logContent = tempContent;
+				logContent = this.readFromLogFile("wlpt.log.5", beginDateTime, endDateTime);
 			}
 			
 			if(searchResultFileNames.indexOf("wlpt.log.4")>-1){ //解析wlpt.log.4 log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log.4", beginDateTime, endDateTime);
-				logContent += "\n\r"+tempContent;
+				logContent += "\n\r"+this.readFromLogFile("wlpt.log.4", beginDateTime, endDateTime);
 			}
 			
 			if(logCount<2 && searchResultFileNames.indexOf("wlpt.log.3")>-1){ //解析wlpt.log.3 log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log.3", beginDateTime, endDateTime);
-				logContent += "\n\r"+tempContent;
+				logContent += "\n\r"+this.readFromLogFile("wlpt.log.3", beginDateTime, endDateTime);
 			}
 			
 			if(logCount<2 && searchResultFileNames.indexOf("wlpt.log.2")>-1){ //解析wlpt.log.2 log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log.2", beginDateTime, endDateTime);
-				logContent += "\n\r"+tempContent;
+				logContent += "\n\r"+this.readFromLogFile("wlpt.log.2", beginDateTime, endDateTime);
 			}
 			
 			if(logCount<2 && searchResultFileNames.indexOf("wlpt.log.1")>-1){ //解析wlpt.log.1 log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log.1", beginDateTime, endDateTime);
-				logContent += "\n\r"+tempContent;
+				logContent += "\n\r"+this.readFromLogFile("wlpt.log.1", beginDateTime, endDateTime);
 			}
 			
 			// Names are separated by spaces, so " wlpt.log " matches only the current file itself,
 			// not a rotated one.
 			if(logCount<2 && (searchResultFileNames+" ").indexOf(" wlpt.log ")>-1){ //解析wlpt.log log日志文件
 				logCount++;
-				String tempContent = this.readFromLogFile("wlpt.log", beginDateTime, endDateTime);
-				logContent += "\n\r"+tempContent;
+				logContent += "\n\r"+this.readFromLogFile("wlpt.log", beginDateTime, endDateTime);
 			}
 			
 		}catch(Exception e){
