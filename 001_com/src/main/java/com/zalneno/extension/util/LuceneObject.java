@@ -218,7 +218,7 @@ public class LuceneObject {
 	 */
 	private String readFromLogFile(String fileName,String bDateTime, String eDateTime) {		
 		
-		String tempS = "";
+		String result = "";
 		/**标注log log4j日志的开头，同时也是每条记录的开头**/
 		String DATETIME = "wlpt&&&wlpt";
 		String line = "";
@@ -273,16 +273,16 @@ public class LuceneObject {
 	    	    
 	    	    //把有效的日志文档截取为字符串
 				for (int m = tempBIndex; remainSize > 0 && m < tempEIndex+2 && m < parts.length; m++) {
-					String temp = parts[m];
-					remainSize -= temp.length();
-					tempS += temp;
+					String part = parts[m];
+					remainSize -= part.length();
+					result += part;
 				}
 			}
 		} catch (Exception e) {
 			log.error("把符合条件的log日志读成字符串：",e);
 		}
 		
-		return tempS;
+		return result;
 	}
 	
 	/**
