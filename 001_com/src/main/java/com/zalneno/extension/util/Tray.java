@@ -260,9 +260,9 @@ public class Tray implements ActionListener, ItemListener {
 		topPanel.setBorder(BorderFactory.createEtchedBorder());
 		topPanel.setLayout(new BorderLayout());
 		JLabel jlabel = new JLabel("外联问题反馈（字数不得多于300个）");
-		final JTextArea jlabel1 = new JTextArea("");
-		jlabel1.setLineWrap(true);
-		JScrollPane scroll = new JScrollPane(jlabel1);
+		final JTextArea suggestionArea = new JTextArea("");
+		suggestionArea.setLineWrap(true);
+		JScrollPane scroll = new JScrollPane(suggestionArea);
 		topPanel.add(jlabel, BorderLayout.NORTH);
 		topPanel.add(scroll, BorderLayout.CENTER);
 
@@ -277,8 +277,8 @@ public class Tray implements ActionListener, ItemListener {
 					frame.dispose();
 				} else if (e.getSource() == okButton) {
 					// Empty or whitespace-only input is rejected and the dialog stays open.
-					if (jlabel1.getText() == null
-							|| "".equalsIgnoreCase(jlabel1.getText().trim())) {
+					if (suggestionArea.getText() == null
+							|| "".equalsIgnoreCase(suggestionArea.getText().trim())) {
 						showFrame("您的问题反馈信息为空！");
 						return;
 					} else {
@@ -313,7 +313,7 @@ public class Tray implements ActionListener, ItemListener {
 										"FEEDBACK_TIME", curr_time);
 
 								xml.setElementValue(xml.getRootElement(),
-										"SUGGESTION", jlabel1.getText());
+										"SUGGESTION", suggestionArea.getText());
 								// The message that is sent is built from this literal by text
 								// replacement; the patterns hold no regex metacharacters, so each
 								// replaceFirst hits the first placeholder literally.
@@ -333,7 +333,7 @@ public class Tray implements ActionListener, ItemListener {
 												.append(curr_time).toString());
 								// 用户输入中的 $ 和 \ 不能被当作替换语法，& < > 按XML转义
 								temp = temp.replaceFirst("<SUGGESTION>x",
-										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(jlabel1.getText())).toString()));
+										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(suggestionArea.getText())).toString()));
 
 								String reqMessage = new StringBuilder("msg=")
 										.append(temp).toString();
@@ -598,10 +598,10 @@ public class Tray implements ActionListener, ItemListener {
 				level = "低";
 			}
 			
-			JTextArea jlabel1 = new JTextArea("通知等级："+ level +"\r\n"+"详细内容："+mapTip.get("DETAIL").toString());
-			jlabel1.setWrapStyleWord(true);
-			jlabel1.setEditable(false);
-			JScrollPane scroll = new JScrollPane(jlabel1);
+			JTextArea detailArea = new JTextArea("通知等级："+ level +"\r\n"+"详细内容："+mapTip.get("DETAIL").toString());
+			detailArea.setWrapStyleWord(true);
+			detailArea.setEditable(false);
+			JScrollPane scroll = new JScrollPane(detailArea);
 			topPanel.add(scroll, BorderLayout.CENTER);
 			topPanel.add(jlabel, BorderLayout.NORTH);
 
