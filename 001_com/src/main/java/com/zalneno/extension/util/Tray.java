@@ -317,26 +317,26 @@ public class Tray implements ActionListener, ItemListener {
 								// The message that is sent is built from this literal by text
 								// replacement; the patterns hold no regex metacharacters, so each
 								// replaceFirst hits the first placeholder literally.
-								String temp = "<MSG><CUST_ID>x</CUST_ID><OPER_ID>x</OPER_ID><FEEDBACK_TIME>x</FEEDBACK_TIME><SUGGESTION>x</SUGGESTION></MSG>";
+								String msg = "<MSG><CUST_ID>x</CUST_ID><OPER_ID>x</OPER_ID><FEEDBACK_TIME>x</FEEDBACK_TIME><SUGGESTION>x</SUGGESTION></MSG>";
 
-								temp = temp
+								msg = msg
 										.replaceFirst("<CUST_ID>x",
 												new StringBuilder("<CUST_ID>").append(
 														ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0])) .toString());
-								temp = temp
+								msg = msg
 										.replaceFirst("<OPER_ID>x",
 												new StringBuilder( "<OPER_ID>")
 														.append(ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[1])).toString());
-								temp = temp.replaceFirst(
+								msg = msg.replaceFirst(
 										"<FEEDBACK_TIME>x",
 										new StringBuilder("<FEEDBACK_TIME>")
 												.append(curr_time).toString());
 								// 用户输入中的 $ 和 \ 不能被当作替换语法，& < > 按XML转义
-								temp = temp.replaceFirst("<SUGGESTION>x",
+								msg = msg.replaceFirst("<SUGGESTION>x",
 										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(suggestionArea.getText())).toString()));
 
 								String reqMessage = new StringBuilder("msg=")
-										.append(temp).toString();
+										.append(msg).toString();
 								trace.info(new StringBuilder( "reqMessage:").append(reqMessage).toString());
 
 								trace.info(new StringBuilder("发送到监控中心的问题反馈报文： ")
