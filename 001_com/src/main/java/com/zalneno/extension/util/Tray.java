@@ -616,15 +616,14 @@ public class Tray implements ActionListener, ItemListener {
 			// Only level "1" tips get this button; for other levels it has an empty label and is
 			// never added or wired.
 			final JButton cancelButton = new JButton(str);  
-			final List temp = alreadyTips;
 			ActionListener al = new ActionListener()
 			{
 			    public void actionPerformed(ActionEvent e)
 			    {
 			    	if(e.getSource() == cancelButton){
 			    		frame.dispose();
-			    		if(temp.contains(tipId)){
-			    			temp.remove(tipId);
+			    		if(alreadyTips.contains(tipId)){
+			    			alreadyTips.remove(tipId);
 			    		}
 			    		// Only level "1" tips reach this point, so "不再提示" is stored only for them.
 			    		if(!tip_level.equals("1")){
@@ -656,8 +655,8 @@ public class Tray implements ActionListener, ItemListener {
 					
 			    	}else if(e.getSource() == okButton){
 			    		frame.dispose();
-			    		if(temp.contains(tipId)){
-			    			temp.remove(tipId);
+			    		if(alreadyTips.contains(tipId)){
+			    			alreadyTips.remove(tipId);
 			    		}
 			    	}
 			    }
