@@ -436,8 +436,7 @@ public class Tray implements ActionListener, ItemListener {
 				return;
 			}
 			String[][] tips = null;
-			Compare c = new Compare();
-			Collections.sort(tipList, c);
+			Collections.sort(tipList, new Compare());
 			tips = new String[tipList.size()][];
 
 			for (int i = 0; i < tipList.size(); i++) {
@@ -452,13 +451,12 @@ public class Tray implements ActionListener, ItemListener {
 				} else {
 					level = "低";
 				}
-				String[] temp = { map.get("REV_TIME").toString(),
+				tips[i] = new String[] { map.get("REV_TIME").toString(),
 						map.get("MSG_TIME").toString(),
 						level,
 						map.get("SUBJECT").toString(),
 						map.get("DETAIL").toString()
 						};
-				tips[i] = temp;
 			}
 			// 创建一个含数据模型的表格
 			table = new JTable(tips, head) {
