@@ -700,7 +700,6 @@ public class Tray implements ActionListener, ItemListener {
 			// 总交易量小于配置值时，休眠一段时间再判断
 			while (MultiThreadHttpsAdapter.iCount < iTotalCount) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(longCheckIntervel);
 				} catch (InterruptedException e1) {
 				}
@@ -714,7 +713,6 @@ public class Tray implements ActionListener, ItemListener {
 				}
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(longCheckIntervel);
 				} catch (InterruptedException e1) {
 				}
