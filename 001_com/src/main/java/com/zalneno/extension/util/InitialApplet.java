@@ -204,8 +204,8 @@ public class InitialApplet extends Applet
 
         setLayout(new BorderLayout());
         add("Center", jpanel);
-        JPanel jpanel1 = new JPanel();
-        jpanel1.setLayout(new FlowLayout());
+        JPanel buttonPanel = new JPanel();
+        buttonPanel.setLayout(new FlowLayout());
         JButton createButton = new JButton("确定");
         // 显示已有的配置信息对于一些信息
 
@@ -290,10 +290,10 @@ public class InitialApplet extends Applet
         {
             public void itemStateChanged(ItemEvent e)
             {
-                Object obj = e.getItem();
+                Object item = e.getItem();
                 // One listener serves both checkboxes; e.getItem() is the checkbox that changed,
                 // which tells them apart.
-                if (obj.equals(bNeedSpe))
+                if (item.equals(bNeedSpe))
                 {
                     boolean isEnabled = bNeedSpe.isSelected();
                     SpeIP.setEnabled(isEnabled);
@@ -307,7 +307,7 @@ public class InitialApplet extends Applet
                     SpePort.setBackground(color);
                 }
 
-                if (obj.equals(bNeedProxy))
+                if (item.equals(bNeedProxy))
                 {
                     boolean enabled = bNeedProxy.isSelected();
                     IPAddr.setEnabled(enabled);
@@ -343,9 +343,9 @@ public class InitialApplet extends Applet
             // 当speUse为TRUE时，选了专线的复选框
             bNeedSpe.setSelected(true);
         }
-        boolean abled = bNeedSpe.isSelected();
-        SpeIP.setEnabled(abled);
-        SpePort.setEnabled(abled);
+        boolean speEnabled = bNeedSpe.isSelected();
+        SpeIP.setEnabled(speEnabled);
+        SpePort.setEnabled(speEnabled);
 
         String isNewCustStr = ccx.getCustomerNodeText("IS_NEW_CUST").toUpperCase();
         if ("TRUE".equals(isNewCustStr))
@@ -463,8 +463,8 @@ public class InitialApplet extends Applet
 
             }
         });
-        jpanel1.add(createButton);
-        jpanel1.add(new JSeparator());
+        buttonPanel.add(createButton);
+        buttonPanel.add(new JSeparator());
         // 关闭按钮的事件监听器
         JButton cancelButton = new JButton("关闭");
         cancelButton.addActionListener(new ActionListener()
@@ -476,8 +476,8 @@ public class InitialApplet extends Applet
                 System.exit(0);
             }
         });
-        jpanel1.add(cancelButton);
-        add("South", jpanel1);
+        buttonPanel.add(cancelButton);
+        add("South", buttonPanel);
         resize(480, 500);
     }
 
