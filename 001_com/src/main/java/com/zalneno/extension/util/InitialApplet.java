@@ -538,13 +538,13 @@ public class InitialApplet extends Applet
                                 // characters of "routername=", so "routername=ABC" yields "ABC";
                                 // this gives the value only when the line starts with that key. If
                                 // no line matches, the default name is the one replaced.
-                                boolean f1 = true;
+                                boolean bNotFound = true;
                                 while ((s = in.readLine()) != null)
                                 {
-                                    if (f1 && (s.indexOf("routername=") > -1) && (s.length() > 11))
+                                    if (bNotFound && (s.indexOf("routername=") > -1) && (s.length() > 11))
                                     {
                                         rounterName = s.substring(11);
-                                        f1 = false;
+                                        bNotFound = false;
                                     }
                                     confStr.append(s + "\n");
                                 }
@@ -564,12 +564,12 @@ public class InitialApplet extends Applet
                                 OutputStream out = new FileOutputStream(new File(
                                         "../conf/server.properties"));
                                 PrintWriter printwriter = new PrintWriter(out, true);
-                                BufferedReader in4 = new BufferedReader(new StringReader(
+                                BufferedReader confReader = new BufferedReader(new StringReader(
                                         confContent));
-                                String temp = "";
-                                while ((temp = in4.readLine()) != null)
+                                String sLine = "";
+                                while ((sLine = confReader.readLine()) != null)
                                 {
-                                    printwriter.println(temp);
+                                    printwriter.println(sLine);
                                 }
                                 printwriter.close();
                                 out.close();
