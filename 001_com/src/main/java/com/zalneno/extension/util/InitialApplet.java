@@ -102,7 +102,7 @@ public class InitialApplet extends Applet
 
         JPanel jpanel = new JPanel();
 
-        jpanel.setBorder(new EtchedBorder(1));
+        jpanel.setBorder(new EtchedBorder(EtchedBorder.LOWERED));
 
         GridBagManager gridbagmanager = new GridBagManager(jpanel);
 
