@@ -33,8 +33,7 @@ public class TimeUti {
 	public static String getCurTime() {
 		  SimpleDateFormat sdFormat = new SimpleDateFormat(DATE_TIME_FORMAT_IN_MILL);
 		  Date currentTime = new Date();
-		  String curTime = sdFormat.format(currentTime);
-		  return curTime;
+		  return sdFormat.format(currentTime);
 	}
 	
 	public static String getTimeinMill(String dateA, String dateB) throws ParseException {
@@ -48,7 +47,7 @@ public class TimeUti {
 	
 	public static void main(String[] args) {
 		try {
-			boolean isExceed = TimeUti.compare("2010-01-05 22:22:21", "2010-01-05 22:22:25", (long) (1000 * 3));
+			boolean isExceed = TimeUti.compare("2010-01-05 22:22:21", "2010-01-05 22:22:25", 1000 * 3);
 			System.out.println("两个时间相比, 是否相差超过3秒：" + isExceed);
 			String time = TimeUti.getTime("2010-01-05 22:22:21", "2010-01-05 22:22:25");
 			System.out.println("两个时间相比, 时间差：" + time);

@@ -260,9 +260,9 @@ public class Tray implements ActionListener, ItemListener {
 		topPanel.setBorder(BorderFactory.createEtchedBorder());
 		topPanel.setLayout(new BorderLayout());
 		JLabel jlabel = new JLabel("外联问题反馈（字数不得多于300个）");
-		final JTextArea jlabel1 = new JTextArea("");
-		jlabel1.setLineWrap(true);
-		JScrollPane scroll = new JScrollPane(jlabel1);
+		final JTextArea suggestionArea = new JTextArea("");
+		suggestionArea.setLineWrap(true);
+		JScrollPane scroll = new JScrollPane(suggestionArea);
 		topPanel.add(jlabel, BorderLayout.NORTH);
 		topPanel.add(scroll, BorderLayout.CENTER);
 
@@ -277,8 +277,8 @@ public class Tray implements ActionListener, ItemListener {
 					frame.dispose();
 				} else if (e.getSource() == okButton) {
 					// Empty or whitespace-only input is rejected and the dialog stays open.
-					if (jlabel1.getText() == null
-							|| "".equalsIgnoreCase(jlabel1.getText().trim())) {
+					if (suggestionArea.getText() == null
+							|| "".equalsIgnoreCase(suggestionArea.getText().trim())) {
 						showFrame("您的问题反馈信息为空！");
 						return;
 					} else {
@@ -313,30 +313,30 @@ public class Tray implements ActionListener, ItemListener {
 										"FEEDBACK_TIME", curr_time);
 
 								xml.setElementValue(xml.getRootElement(),
-										"SUGGESTION", jlabel1.getText());
+										"SUGGESTION", suggestionArea.getText());
 								// The message that is sent is built from this literal by text
 								// replacement; the patterns hold no regex metacharacters, so each
 								// replaceFirst hits the first placeholder literally.
-								String temp = "<MSG><CUST_ID>x</CUST_ID><OPER_ID>x</OPER_ID><FEEDBACK_TIME>x</FEEDBACK_TIME><SUGGESTION>x</SUGGESTION></MSG>";
+								String msg = "<MSG><CUST_ID>x</CUST_ID><OPER_ID>x</OPER_ID><FEEDBACK_TIME>x</FEEDBACK_TIME><SUGGESTION>x</SUGGESTION></MSG>";
 
-								temp = temp
+								msg = msg
 										.replaceFirst("<CUST_ID>x",
 												new StringBuilder("<CUST_ID>").append(
 														ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[0])) .toString());
-								temp = temp
+								msg = msg
 										.replaceFirst("<OPER_ID>x",
 												new StringBuilder( "<OPER_ID>")
 														.append(ccx.getCustomerNodeText(CustomerConfigXML.NODE_NAMES[1])).toString());
-								temp = temp.replaceFirst(
+								msg = msg.replaceFirst(
 										"<FEEDBACK_TIME>x",
 										new StringBuilder("<FEEDBACK_TIME>")
 												.append(curr_time).toString());
 								// 用户输入中的 $ 和 \ 不能被当作替换语法，& < > 按XML转义
-								temp = temp.replaceFirst("<SUGGESTION>x",
-										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(jlabel1.getText())).toString()));
+								msg = msg.replaceFirst("<SUGGESTION>x",
+										Matcher.quoteReplacement(new StringBuilder("<SUGGESTION>").append(RequestManager.escapeXmlText(suggestionArea.getText())).toString()));
 
 								String reqMessage = new StringBuilder("msg=")
-										.append(temp).toString();
+										.append(msg).toString();
 								trace.info(new StringBuilder( "reqMessage:").append(reqMessage).toString());
 
 								trace.info(new StringBuilder("发送到监控中心的问题反馈报文： ")
@@ -436,8 +436,7 @@ public class Tray implements ActionListener, ItemListener {
 				return;
 			}
 			String[][] tips = null;
-			Compare c = new Compare();
-			Collections.sort(tipList, c);
+			Collections.sort(tipList, new Compare());
 			tips = new String[tipList.size()][];
 
 			for (int i = 0; i < tipList.size(); i++) {
@@ -452,13 +451,12 @@ public class Tray implements ActionListener, ItemListener {
 				} else {
 					level = "低";
 				}
-				String[] temp = { map.get("REV_TIME").toString(),
+				tips[i] = new String[] { map.get("REV_TIME").toString(),
 						map.get("MSG_TIME").toString(),
 						level,
 						map.get("SUBJECT").toString(),
 						map.get("DETAIL").toString()
 						};
-				tips[i] = temp;
 			}
 			// 创建一个含数据模型的表格
 			table = new JTable(tips, head) {
@@ -598,10 +596,10 @@ public class Tray implements ActionListener, ItemListener {
 				level = "低";
 			}
 			
-			JTextArea jlabel1 = new JTextArea("通知等级："+ level +"\r\n"+"详细内容："+mapTip.get("DETAIL").toString());
-			jlabel1.setWrapStyleWord(true);
-			jlabel1.setEditable(false);
-			JScrollPane scroll = new JScrollPane(jlabel1);
+			JTextArea detailArea = new JTextArea("通知等级："+ level +"\r\n"+"详细内容："+mapTip.get("DETAIL").toString());
+			detailArea.setWrapStyleWord(true);
+			detailArea.setEditable(false);
+			JScrollPane scroll = new JScrollPane(detailArea);
 			topPanel.add(scroll, BorderLayout.CENTER);
 			topPanel.add(jlabel, BorderLayout.NORTH);
 
@@ -616,15 +614,14 @@ public class Tray implements ActionListener, ItemListener {
 			// Only level "1" tips get this button; for other levels it has an empty label and is
 			// never added or wired.
 			final JButton cancelButton = new JButton(str);  
-			final List temp = alreadyTips;
 			ActionListener al = new ActionListener()
 			{
 			    public void actionPerformed(ActionEvent e)
 			    {
 			    	if(e.getSource() == cancelButton){
 			    		frame.dispose();
-			    		if(temp.contains(tipId)){
-			    			temp.remove(tipId);
+			    		if(alreadyTips.contains(tipId)){
+			    			alreadyTips.remove(tipId);
 			    		}
 			    		// Only level "1" tips reach this point, so "不再提示" is stored only for them.
 			    		if(!tip_level.equals("1")){
@@ -656,8 +653,8 @@ public class Tray implements ActionListener, ItemListener {
 					
 			    	}else if(e.getSource() == okButton){
 			    		frame.dispose();
-			    		if(temp.contains(tipId)){
-			    			temp.remove(tipId);
+			    		if(alreadyTips.contains(tipId)){
+			    			alreadyTips.remove(tipId);
 			    		}
 			    	}
 			    }
@@ -703,7 +700,6 @@ public class Tray implements ActionListener, ItemListener {
 			// 总交易量小于配置值时，休眠一段时间再判断
 			while (MultiThreadHttpsAdapter.iCount < iTotalCount) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(longCheckIntervel);
 				} catch (InterruptedException e1) {
 				}
@@ -717,7 +713,6 @@ public class Tray implements ActionListener, ItemListener {
 				}
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(longCheckIntervel);
 				} catch (InterruptedException e1) {
 				}
