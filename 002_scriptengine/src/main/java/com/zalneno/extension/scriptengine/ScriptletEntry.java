@@ -40,7 +40,7 @@ public class ScriptletEntry {
 		EntityList propertyList = (EntityList) scripts.getEntity ("allProperties");
 
 		// Null means no properties are configured. The listeners are still attached below.
-		String[] names = ((Entity)propertyList).getEntityNames ();
+		String[] names = propertyList.getEntityNames ();
 		if (names != null)
 		{
 			String value = null;
@@ -50,7 +50,7 @@ public class ScriptletEntry {
 				// but the constructor still completes.
 				for (int i = 0; i < names.length; i++)
 				{
-					value = (String) ((Entity)propertyList).getEntity (names[i]).getProperty ("property-value").getValue ();
+					value = (String) propertyList.getEntity (names[i]).getProperty ("property-value").getValue ();
 					info.addProperty (names[i],value);
 				}
 			} catch (Exception e)
@@ -312,14 +312,14 @@ public class ScriptletEntry {
 		});
 
 		// listen to each property "property-value" change
-		String[] pNames = ((Entity)list).getEntityNames ();
+		String[] pNames = list.getEntityNames ();
 		if ( pNames == null ) 
 		{
 			return;
 		}
 
 		for (int i = 0; i < pNames.length; i++ ) {
-			Entity e =   ((Entity)list).getEntity (pNames[i]);
+			Entity e =   list.getEntity (pNames[i]);
 			e.getProperty ("property-value").setPropertyChangeListener (new PropertyChangeAdapter (null) {
 				public void propertyChanged (Property property, Object oldValue, Object newValue) throws PropertyChangeException {
 					info.removeProperty (property.getParent ().getName ());
