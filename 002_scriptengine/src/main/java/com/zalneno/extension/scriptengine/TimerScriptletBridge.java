@@ -80,7 +80,7 @@ public class TimerScriptletBridge
 		// Set before the entries are created; any entry that fails to create clears it.
 		connected = true;
 
-		String[] entryNames = ((Entity)entitylist).getEntityNames ();
+		String[] entryNames = entitylist.getEntityNames ();
 
 		// Declared outside the loop so the catch can name the failed entry. Entries after that one
 		// are not created.
@@ -90,7 +90,7 @@ public class TimerScriptletBridge
 			try
 			{
 				for (i = 0; i < entryNames.length; i++)
-					createTimerScriptEntry (((Entity)entitylist).getEntity (entryNames[i]));
+					createTimerScriptEntry (entitylist.getEntity (entryNames[i]));
 			}
 			catch (Exception e)
 			{
@@ -104,7 +104,7 @@ public class TimerScriptletBridge
 
 		// already add the listeners or
 		// reconnect ?
-		if (((Entity)entitylist).getEntityAddListener () != null) {
+		if (entitylist.getEntityAddListener () != null) {
 			// do nothing, event listeners already set...
 			return;
 		}
@@ -187,11 +187,11 @@ public class TimerScriptletBridge
 	{
 		if (traceSpace.enabled) traceSpace.trace (tracePrefix, "destroy timer script entry ...");
 
-		String[] entryNames = ((Entity)entitylist).getEntityNames ();
+		String[] entryNames = entitylist.getEntityNames ();
 
 		if (entryNames != null)
 			for (int i = 0; i < entryNames.length; i++)
-				destroyTimerScriptEntry (((Entity)entitylist).getEntity (entryNames[i]));
+				destroyTimerScriptEntry (entitylist.getEntity (entryNames[i]));
 
 		else
 			if (traceSpace.enabled) traceSpace.trace (tracePrefix, "no timer script entry defined");
