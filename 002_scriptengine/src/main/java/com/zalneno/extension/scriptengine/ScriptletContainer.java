@@ -15,7 +15,6 @@ import com.zalneno.swiftlet.queue.QueuePushTransaction;
 import com.zalneno.swiftlet.queue.QueueSender;
 import com.zalneno.swiftlet.topic.TopicManager;
 import com.zalneno.swiftlet.trace.TraceSpace;
-import com.zalneno.util.classloader.AdaptiveClassLoader;
 import com.zalneno.util.classloader.DynamicClassLoader;
 import com.zalneno.util.compiler.JavaCompiler;
 import com.zalneno.util.compiler.SunJavaCompiler;
@@ -141,7 +140,7 @@ public class ScriptletContainer {
 		// Script classes resolve through this loader over scriptPath, with the system loader as
 		// parent.
 		this.scriptLoader = new DynamicClassLoader();
-		((AdaptiveClassLoader) this.scriptLoader).setParent(ClassLoader
+		this.scriptLoader.setParent(ClassLoader
 				.getSystemClassLoader());
 
 		this.scriptLoader.addRepository(new File(scriptPath), null);
@@ -337,7 +336,7 @@ public class ScriptletContainer {
 			// redefined.
 			this.scriptLoader.reload();
 			this.scriptLoader = new DynamicClassLoader();
-			((AdaptiveClassLoader) this.scriptLoader).setParent(ClassLoader.getSystemClassLoader());
+			this.scriptLoader.setParent(ClassLoader.getSystemClassLoader());
 			this.scriptLoader.addRepository(new File(scriptPath), null);
 
 			// Every cached instance is destroyed, not just this one, since all came from the
