@@ -33,11 +33,11 @@ public class ScriptletEntry {
 	/**
 	 * Creates a new instance.
 	 */
-	public ScriptletEntry (Entity scripts) {
+	public ScriptletEntry (Entity scriptEntity) {
 		// Throws ClassCastException if "scriptlet-class" does not hold a String.
-		info.setClassName ( (String) scripts.getProperty ("scriptlet-class").getValue ());
+		info.setClassName ( (String) scriptEntity.getProperty ("scriptlet-class").getValue ());
 
-		EntityList propertyList = (EntityList) scripts.getEntity ("allProperties");
+		EntityList propertyList = (EntityList) scriptEntity.getEntity ("allProperties");
 
 		// Null means no properties are configured. The listeners are still attached below.
 		String[] names = propertyList.getEntityNames ();
