@@ -125,11 +125,11 @@ public class TimerScriptletBridge
 				}
 				catch (Exception e)
 				{
-					String s1= "onEntityAdd (bridgings): Exception creating TimerScriptEntry '"+newEntityName+"': "+ e;
-					if (traceSpace.enabled) traceSpace.trace (tracePrefix, s1);
-					logSwiftlet.logError (tracePrefix, s1);
+					String errorMessage= "onEntityAdd (bridgings): Exception creating TimerScriptEntry '"+newEntityName+"': "+ e;
+					if (traceSpace.enabled) traceSpace.trace (tracePrefix, errorMessage);
+					logSwiftlet.logError (tracePrefix, errorMessage);
 					// Rethrown so that the add fails for whoever made it.
-					throw new EntityAddException (s1);
+					throw new EntityAddException (errorMessage);
 
 				}                        
 			}
