@@ -32,7 +32,7 @@ public class TimerScriptletBridge
 	 * lock on the map.
 	 */
 	Map entries = Collections.synchronizedMap (new HashMap ());
-	EntityList   serverEntities;
+	EntityList   timerScriptEntities;
 
 	String tracePrefix;
 
@@ -47,11 +47,11 @@ public class TimerScriptletBridge
 	volatile boolean destroyInProgress;
 	volatile boolean connected;
 
-	TimerScriptletBridge (ScriptletContainer scriptletContainer, EntityList serverEntities)
+	TimerScriptletBridge (ScriptletContainer scriptletContainer, EntityList timerScriptEntities)
 	{
 		super ();
 		this.scriptletContainer = scriptletContainer;
-		this.serverEntities = serverEntities;
+		this.timerScriptEntities = timerScriptEntities;
 		// For example, "xt$dispatcher/TimerScriptletBridge".
 		tracePrefix = "xt$dispatcher/"+name;
 
@@ -63,14 +63,14 @@ public class TimerScriptletBridge
 
 	public void startup () throws Exception
 	{
-		createTimerScriptEntries (serverEntities);
+		createTimerScriptEntries (timerScriptEntities);
 	}
 
 	public void shutdown ()
 	{
 		destroyInProgress=true;
 		if (traceSpace.enabled) traceSpace.trace (tracePrefix, "destroying ...");
-		destroyTimerScriptEntries (serverEntities);
+		destroyTimerScriptEntries (timerScriptEntities);
 	}
 
 	private void createTimerScriptEntries (EntityList entitylist) throws Exception
