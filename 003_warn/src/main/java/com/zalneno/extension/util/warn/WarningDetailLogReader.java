@@ -34,7 +34,7 @@ public class WarningDetailLogReader {
 				line = reader.readLine();
 			}
 			int lineArrayCount = lineData.size();
-			String[] data = null, temp = null;
+			String[] data = null;
 			// With an empty log, tempData and warningFlag stay null.
 			if (lineArrayCount != 0) {
 				if (lineArrayCount <= 12) {
