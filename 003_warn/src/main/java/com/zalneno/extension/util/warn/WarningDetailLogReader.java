@@ -70,9 +70,9 @@ public class WarningDetailLogReader {
 					String sData = data[jIndex];
 					// A line needs at least six fields, each of 1..3 holding ';'; otherwise an
 					// exception ends reading and no rows or flags are returned.
-					int idxSemicosition = sData.indexOf(";");
-					tempData[iIndex][jIndex] = sData.substring(0, idxSemicosition);
-					String sFlag = sData.substring(idxSemicosition + 1).trim();
+					int idxSemicolon = sData.indexOf(";");
+					tempData[iIndex][jIndex] = sData.substring(0, idxSemicolon);
+					String sFlag = sData.substring(idxSemicolon + 1).trim();
 					// Only an exact "1" sets the flag.
 					if ("1".equalsIgnoreCase(sFlag))
 						warningFlag[iIndex][jIndex] = new Boolean(true);
