@@ -107,21 +107,21 @@ public class WarningDetailLogReader {
 	}
 
 	public WarnInfoModel getDataModel() {
-		WarnInfoModel obj = null;
-		String[][] temp = null;
-		temp = getRecentLog();
-		if (temp != null) {
-			obj = new WarnInfoModel(temp);
+		WarnInfoModel model = null;
+		String[][] rows = null;
+		rows = getRecentLog();
+		if (rows != null) {
+			model = new WarnInfoModel(rows);
 		}
-		return obj;
+		return model;
 	}
 
 	public DefaultTableModel getModel() {
 		DefaultTableModel obj = null;
-		String[][] temp = null;
-		temp = getRecentLog();
-		if (temp == null)
-			temp = new String[1][];
+		String[][] rows = null;
+		rows = getRecentLog();
+		if (rows == null)
+			rows = new String[1][];
 		String columnName[] = new String[6];
 		columnName[0] = new String("时间");
 		columnName[1] = new String("队列数");
@@ -131,7 +131,7 @@ public class WarningDetailLogReader {
 		columnName[5] = new String("成功笔数");
 		// getColumnName returns null until getModel has run.
 		colName = columnName;
-		obj = new DefaultTableModel(temp, columnName);
+		obj = new DefaultTableModel(rows, columnName);
 		return obj;
 	}
 
