@@ -117,7 +117,6 @@ public class WarningDetailLogReader {
 	}
 
 	public DefaultTableModel getModel() {
-		DefaultTableModel obj = null;
 		String[][] rows = null;
 		rows = getRecentLog();
 		if (rows == null)
@@ -131,8 +130,7 @@ public class WarningDetailLogReader {
 		columnName[5] = new String("成功笔数");
 		// getColumnName returns null until getModel has run.
 		colName = columnName;
-		obj = new DefaultTableModel(rows, columnName);
-		return obj;
+		return new DefaultTableModel(rows, columnName);
 	}
 
 	public static void main(String args[]) {
