@@ -18,7 +18,7 @@ public class WarningDetailLogReader {
 	}
 
 	String[][] getRecentLog() {
-		String[][] tempData = null;
+		String[][] rows = null;
 		BufferedReader reader = null;
 		warningFlag = null;
 		try {
@@ -35,17 +35,17 @@ public class WarningDetailLogReader {
 			}
 			int lineArrayCount = lineData.size();
 			String[] data = null;
-			// With an empty log, tempData and warningFlag stay null.
+			// With an empty log, rows and warningFlag stay null.
 			if (lineArrayCount != 0) {
 				if (lineArrayCount <= 12) {
-					tempData = new String[lineArrayCount][];
+					rows = new String[lineArrayCount][];
 					warningFlag = new Boolean[lineArrayCount][];
 				} else {
-					tempData = new String[12][];
+					rows = new String[12][];
 					warningFlag = new Boolean[12][];
 				}
 			} else
-				tempData = null;
+				rows = null;
 			// newest lines first, at most 12
 			for (int iIndex = 0; iIndex < lineArrayCount; iIndex++) {
 				if (iIndex >= 12)
@@ -54,7 +54,7 @@ public class WarningDetailLogReader {
 				data = (String[]) lineData.get(lineArrayCount - 1 - iIndex);
 				// The row shares the split array, so the loop below overwrites fields 1..3 in
 				// place with their value part.
-				tempData[iIndex] = data;
+				rows[iIndex] = data;
 				int iLen = data.length;
 				if (iLen == 0) {
 					data = null;
@@ -71,7 +71,7 @@ public class WarningDetailLogReader {
 					// A line needs at least six fields, each of 1..3 holding ';'; otherwise an
 					// exception ends reading and no rows or flags are returned.
 					int idxSemicolon = sData.indexOf(";");
-					tempData[iIndex][jIndex] = sData.substring(0, idxSemicolon);
+					rows[iIndex][jIndex] = sData.substring(0, idxSemicolon);
 					String sFlag = sData.substring(idxSemicolon + 1).trim();
 					// Only an exact "1" sets the flag.
 					if ("1".equalsIgnoreCase(sFlag))
@@ -84,7 +84,7 @@ public class WarningDetailLogReader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			tempData = null;
+			rows = null;
 			warningFlag = null;
 		} finally {
 			try {
@@ -94,7 +94,7 @@ public class WarningDetailLogReader {
 				e.printStackTrace();
 			}
 		}
-		return tempData;
+		return rows;
 	}
 
 	public Boolean[][] getWarningFlag() {
