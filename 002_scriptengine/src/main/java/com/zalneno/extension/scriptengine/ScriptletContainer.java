@@ -443,8 +443,7 @@ public class ScriptletContainer {
 			File confFile = new File(scriptConfPath, new StringBuffer().append(confName).append(".xml").toString());
 
 			if (!confFile.exists()) {
-				value = new DefaultXMLValue(confName, "/");
-				return value;
+				return new DefaultXMLValue(confName, "/");
 			}
 
 			FileInputStream fi = null;
