@@ -57,7 +57,7 @@ public class ScriptEngineSwiftlet extends Swiftlet
 	public Configuration getConfigurationTemplate()
 	{
 		// Builds a fresh template on every call; only the MetaData is shared.
-		return com.zalneno.extension.scriptengine.ConfigFactory
+		return ConfigFactory
 				.createTemplate();
 	}
 
@@ -91,9 +91,9 @@ public class ScriptEngineSwiftlet extends Swiftlet
 		scriptletContainer.setTracePrefix(getName()
 				+ "/ScriptletContainer");
 		scriptletContainer
-				.setTraceSpace(com.zalneno.extension.scriptengine.ScriptEngineSwiftlet.this.traceSpace);
+				.setTraceSpace(traceSpace);
 		scriptletContainer
-				.setLogSwiftlet(com.zalneno.extension.scriptengine.ScriptEngineSwiftlet.this.logSwiftlet);
+				.setLogSwiftlet(logSwiftlet);
 		// Runs last so the paths, mode, trace and log settings are all in place first.
 		scriptletContainer.initialize();
 	}
