@@ -127,9 +127,9 @@ public class ScriptletContainer {
 
 	public void initialize() {
 
-		queuemanager = (QueueManager) com.zalneno.swiftlet.SwiftletManager
+		queuemanager = (QueueManager) SwiftletManager
 				.getInstance().getSwiftlet("sys$queuemanager");
-		topicmanager = (TopicManager) com.zalneno.swiftlet.SwiftletManager
+		topicmanager = (TopicManager) SwiftletManager
 				.getInstance().getSwiftlet("sys$topicmanager");
 		// For router "r1" this gives "r1-xt$scriptlet-"; message IDs append millis and a counter
 		// to it.
