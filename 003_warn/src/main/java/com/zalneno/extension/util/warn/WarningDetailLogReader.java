@@ -29,8 +29,7 @@ public class WarningDetailLogReader {
 			while (true) {
 				if (line == null)
 					break;
-				Object lineArray[] = line.split("##");
-				lineData.add(lineArray);
+				lineData.add(line.split("##"));
 				line = reader.readLine();
 			}
 			int lineArrayCount = lineData.size();
