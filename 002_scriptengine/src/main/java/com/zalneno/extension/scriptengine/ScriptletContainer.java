@@ -15,7 +15,6 @@ import com.zalneno.swiftlet.queue.QueuePushTransaction;
 import com.zalneno.swiftlet.queue.QueueSender;
 import com.zalneno.swiftlet.topic.TopicManager;
 import com.zalneno.swiftlet.trace.TraceSpace;
-import com.zalneno.util.classloader.AdaptiveClassLoader;
 import com.zalneno.util.classloader.DynamicClassLoader;
 import com.zalneno.util.compiler.JavaCompiler;
 import com.zalneno.util.compiler.SunJavaCompiler;
@@ -128,9 +127,9 @@ public class ScriptletContainer {
 
 	public void initialize() {
 
-		queuemanager = (QueueManager) com.zalneno.swiftlet.SwiftletManager
+		queuemanager = (QueueManager) SwiftletManager
 				.getInstance().getSwiftlet("sys$queuemanager");
-		topicmanager = (TopicManager) com.zalneno.swiftlet.SwiftletManager
+		topicmanager = (TopicManager) SwiftletManager
 				.getInstance().getSwiftlet("sys$topicmanager");
 		// For router "r1" this gives "r1-xt$scriptlet-"; message IDs append millis and a counter
 		// to it.
@@ -141,7 +140,7 @@ public class ScriptletContainer {
 		// Script classes resolve through this loader over scriptPath, with the system loader as
 		// parent.
 		this.scriptLoader = new DynamicClassLoader();
-		((AdaptiveClassLoader) this.scriptLoader).setParent(ClassLoader
+		this.scriptLoader.setParent(ClassLoader
 				.getSystemClassLoader());
 
 		this.scriptLoader.addRepository(new File(scriptPath), null);
@@ -337,7 +336,7 @@ public class ScriptletContainer {
 			// redefined.
 			this.scriptLoader.reload();
 			this.scriptLoader = new DynamicClassLoader();
-			((AdaptiveClassLoader) this.scriptLoader).setParent(ClassLoader.getSystemClassLoader());
+			this.scriptLoader.setParent(ClassLoader.getSystemClassLoader());
 			this.scriptLoader.addRepository(new File(scriptPath), null);
 
 			// Every cached instance is destroyed, not just this one, since all came from the
@@ -444,8 +443,7 @@ public class ScriptletContainer {
 			File confFile = new File(scriptConfPath, new StringBuffer().append(confName).append(".xml").toString());
 
 			if (!confFile.exists()) {
-				value = new DefaultXMLValue(confName, "/");
-				return value;
+				return new DefaultXMLValue(confName, "/");
 			}
 
 			FileInputStream fi = null;

@@ -32,7 +32,7 @@ public class TimerScriptletBridge
 	 * lock on the map.
 	 */
 	Map entries = Collections.synchronizedMap (new HashMap ());
-	EntityList   serverEntities;
+	EntityList   timerScriptEntities;
 
 	String tracePrefix;
 
@@ -47,11 +47,11 @@ public class TimerScriptletBridge
 	volatile boolean destroyInProgress;
 	volatile boolean connected;
 
-	TimerScriptletBridge (ScriptletContainer scriptletContainer, EntityList serverEntities)
+	TimerScriptletBridge (ScriptletContainer scriptletContainer, EntityList timerScriptEntities)
 	{
 		super ();
 		this.scriptletContainer = scriptletContainer;
-		this.serverEntities = serverEntities;
+		this.timerScriptEntities = timerScriptEntities;
 		// For example, "xt$dispatcher/TimerScriptletBridge".
 		tracePrefix = "xt$dispatcher/"+name;
 
@@ -63,14 +63,14 @@ public class TimerScriptletBridge
 
 	public void startup () throws Exception
 	{
-		createTimerScriptEntries (serverEntities);
+		createTimerScriptEntries (timerScriptEntities);
 	}
 
 	public void shutdown ()
 	{
 		destroyInProgress=true;
 		if (traceSpace.enabled) traceSpace.trace (tracePrefix, "destroying ...");
-		destroyTimerScriptEntries (serverEntities);
+		destroyTimerScriptEntries (timerScriptEntities);
 	}
 
 	private void createTimerScriptEntries (EntityList entitylist) throws Exception
@@ -80,7 +80,7 @@ public class TimerScriptletBridge
 		// Set before the entries are created; any entry that fails to create clears it.
 		connected = true;
 
-		String[] entryNames = ((Entity)entitylist).getEntityNames ();
+		String[] entryNames = entitylist.getEntityNames ();
 
 		// Declared outside the loop so the catch can name the failed entry. Entries after that one
 		// are not created.
@@ -90,7 +90,7 @@ public class TimerScriptletBridge
 			try
 			{
 				for (i = 0; i < entryNames.length; i++)
-					createTimerScriptEntry (((Entity)entitylist).getEntity (entryNames[i]));
+					createTimerScriptEntry (entitylist.getEntity (entryNames[i]));
 			}
 			catch (Exception e)
 			{
@@ -104,7 +104,7 @@ public class TimerScriptletBridge
 
 		// already add the listeners or
 		// reconnect ?
-		if (((Entity)entitylist).getEntityAddListener () != null) {
+		if (entitylist.getEntityAddListener () != null) {
 			// do nothing, event listeners already set...
 			return;
 		}
@@ -125,11 +125,11 @@ public class TimerScriptletBridge
 				}
 				catch (Exception e)
 				{
-					String s1= "onEntityAdd (bridgings): Exception creating TimerScriptEntry '"+newEntityName+"': "+ e;
-					if (traceSpace.enabled) traceSpace.trace (tracePrefix, s1);
-					logSwiftlet.logError (tracePrefix, s1);
+					String errorMessage= "onEntityAdd (bridgings): Exception creating TimerScriptEntry '"+newEntityName+"': "+ e;
+					if (traceSpace.enabled) traceSpace.trace (tracePrefix, errorMessage);
+					logSwiftlet.logError (tracePrefix, errorMessage);
 					// Rethrown so that the add fails for whoever made it.
-					throw new EntityAddException (s1);
+					throw new EntityAddException (errorMessage);
 
 				}                        
 			}
@@ -187,11 +187,11 @@ public class TimerScriptletBridge
 	{
 		if (traceSpace.enabled) traceSpace.trace (tracePrefix, "destroy timer script entry ...");
 
-		String[] entryNames = ((Entity)entitylist).getEntityNames ();
+		String[] entryNames = entitylist.getEntityNames ();
 
 		if (entryNames != null)
 			for (int i = 0; i < entryNames.length; i++)
-				destroyTimerScriptEntry (((Entity)entitylist).getEntity (entryNames[i]));
+				destroyTimerScriptEntry (entitylist.getEntity (entryNames[i]));
 
 		else
 			if (traceSpace.enabled) traceSpace.trace (tracePrefix, "no timer script entry defined");

@@ -18,7 +18,7 @@ public class WarningDetailLogReader {
 	}
 
 	String[][] getRecentLog() {
-		String[][] tempData = null;
+		String[][] rows = null;
 		BufferedReader reader = null;
 		warningFlag = null;
 		try {
@@ -29,23 +29,22 @@ public class WarningDetailLogReader {
 			while (true) {
 				if (line == null)
 					break;
-				Object lineArray[] = line.split("##");
-				lineData.add(lineArray);
+				lineData.add(line.split("##"));
 				line = reader.readLine();
 			}
 			int lineArrayCount = lineData.size();
-			String[] data = null, temp = null;
-			// With an empty log, tempData and warningFlag stay null.
+			String[] data = null;
+			// With an empty log, rows and warningFlag stay null.
 			if (lineArrayCount != 0) {
 				if (lineArrayCount <= 12) {
-					tempData = new String[lineArrayCount][];
+					rows = new String[lineArrayCount][];
 					warningFlag = new Boolean[lineArrayCount][];
 				} else {
-					tempData = new String[12][];
+					rows = new String[12][];
 					warningFlag = new Boolean[12][];
 				}
 			} else
-				tempData = null;
+				rows = null;
 			// newest lines first, at most 12
 			for (int iIndex = 0; iIndex < lineArrayCount; iIndex++) {
 				if (iIndex >= 12)
@@ -54,7 +53,7 @@ public class WarningDetailLogReader {
 				data = (String[]) lineData.get(lineArrayCount - 1 - iIndex);
 				// The row shares the split array, so the loop below overwrites fields 1..3 in
 				// place with their value part.
-				tempData[iIndex] = data;
+				rows[iIndex] = data;
 				int iLen = data.length;
 				if (iLen == 0) {
 					data = null;
@@ -70,9 +69,9 @@ public class WarningDetailLogReader {
 					String sData = data[jIndex];
 					// A line needs at least six fields, each of 1..3 holding ';'; otherwise an
 					// exception ends reading and no rows or flags are returned.
-					int idxSemicosition = sData.indexOf(";");
-					tempData[iIndex][jIndex] = sData.substring(0, idxSemicosition);
-					String sFlag = sData.substring(idxSemicosition + 1).trim();
+					int idxSemicolon = sData.indexOf(";");
+					rows[iIndex][jIndex] = sData.substring(0, idxSemicolon);
+					String sFlag = sData.substring(idxSemicolon + 1).trim();
 					// Only an exact "1" sets the flag.
 					if ("1".equalsIgnoreCase(sFlag))
 						warningFlag[iIndex][jIndex] = new Boolean(true);
@@ -84,7 +83,7 @@ public class WarningDetailLogReader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			tempData = null;
+			rows = null;
 			warningFlag = null;
 		} finally {
 			try {
@@ -94,7 +93,7 @@ public class WarningDetailLogReader {
 				e.printStackTrace();
 			}
 		}
-		return tempData;
+		return rows;
 	}
 
 	public Boolean[][] getWarningFlag() {
@@ -107,21 +106,20 @@ public class WarningDetailLogReader {
 	}
 
 	public WarnInfoModel getDataModel() {
-		WarnInfoModel obj = null;
-		String[][] temp = null;
-		temp = getRecentLog();
-		if (temp != null) {
-			obj = new WarnInfoModel(temp);
+		WarnInfoModel model = null;
+		String[][] rows = null;
+		rows = getRecentLog();
+		if (rows != null) {
+			model = new WarnInfoModel(rows);
 		}
-		return obj;
+		return model;
 	}
 
 	public DefaultTableModel getModel() {
-		DefaultTableModel obj = null;
-		String[][] temp = null;
-		temp = getRecentLog();
-		if (temp == null)
-			temp = new String[1][];
+		String[][] rows = null;
+		rows = getRecentLog();
+		if (rows == null)
+			rows = new String[1][];
 		String columnName[] = new String[6];
 		columnName[0] = new String("时间");
 		columnName[1] = new String("队列数");
@@ -131,8 +129,7 @@ public class WarningDetailLogReader {
 		columnName[5] = new String("成功笔数");
 		// getColumnName returns null until getModel has run.
 		colName = columnName;
-		obj = new DefaultTableModel(temp, columnName);
-		return obj;
+		return new DefaultTableModel(rows, columnName);
 	}
 
 	public static void main(String args[]) {
